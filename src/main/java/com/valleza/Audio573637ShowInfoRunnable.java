@@ -1,0 +1,33 @@
+package com.valleza;
+
+/**
+ * Shows the info dialog from the item alone: title and description come from it, and every tag
+ * field is blanked.
+ */
+final class Audio573637ShowInfoRunnable implements Runnable {
+
+    final Audio573637 audio;
+    final AudioItem item;
+
+    Audio573637ShowInfoRunnable(Audio573637 audio, AudioItem  item) {
+    	this.audio = audio;
+    	this.item = item;
+    }
+
+    @Override
+    public final void run() {
+		audio.removeDialog(3);
+		audio.resetLastPlaylistItem();
+	    audio.updatePlaylistDisplay();
+		audio.trackInfoTitle = item.title;
+	    audio.trackInfoArtist = "";
+	    audio.trackInfoAlbum = "";
+	    audio.trackInfoYear = "";
+	    audio.trackInfoShoutcast = "";
+	    audio.trackInfoDescription = item.description;
+	    audio.fillTrackInfoFields();
+	    audio.showingTrackInfo = true;
+		audio.showDialog(2);
+    }
+
+}

@@ -1,0 +1,42 @@
+package com.valleza;
+
+final class Audio573637TrackDetailsCallback implements TrackTagsCallback {
+
+	final Audio573637 audio;
+	final AudioItem item;
+
+    Audio573637TrackDetailsCallback(Audio573637 audio, AudioItem item) {
+    	this.audio = audio;
+    	this.item = item;
+    }
+
+    @Override
+    public final void onTags(TrackTags trackDetails) {
+		audio.removeDialog(3);
+		audio.resetLastPlaylistItem();
+		audio.trackInfoTitle = item.title;
+		// Null tags blank artist, album and year, so values from a previously shown track never
+		// carry over.
+		if (trackDetails != null) {
+			audio.trackInfoArtist = trackDetails.artist;
+			audio.trackInfoAlbum = trackDetails.album;
+			audio.trackInfoYear = trackDetails.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		
+		audio.trackInfoShoutcast = "";
+	    audio.trackInfoDescription = item.description;
+
+	    // Called only after every trackInfo field for this item has been assigned above.
+	    audio.fillTrackInfoFields();
+
+	    audio.showingTrackInfo = true;
+		audio.updatePlaylistDisplay();
+		audio.showDialog(2);
+		
+    }
+
+}

@@ -1,0 +1,35 @@
+package com.valleza;
+
+final class Audio597505$17 implements TrackDetailsListener {
+    final Audio597505 outer;
+    final AudioItem val$item;
+
+    Audio597505$17(Audio597505 this$0, AudioItem item) {
+        this.outer = this$0;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void onDetailsLoaded(TrackDetails details) {
+        this.outer.removeDialog(3);
+        Audio597505.access$5300(this.outer);
+        this.outer.trackInfoTitle = this.val$item.title;
+        // A null result still opens dialog 2. Artist, album and year are set to empty strings, so
+        // no values from a track shown earlier remain.
+        if (details != null) {
+            this.outer.trackInfoArtist = details.artist;
+            this.outer.trackInfoAlbum = details.album;
+            this.outer.trackInfoYear = details.year;
+        } else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.val$item.description;
+        Audio597505.access$5100(this.outer);
+        this.outer.showingTrackInfo = true;
+        Audio597505.access$5500(this.outer);
+        this.outer.showDialog(2);
+    }
+}
