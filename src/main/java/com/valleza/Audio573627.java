@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -320,7 +322,7 @@ AudioListAdapter.ItemContextMenuListener
                     {
                         if (audioService != null)
                         {
-                            Audio573627.this.setTrackTitle(audioService.getNowPlayingTitle());
+                            Audio573627.this.setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -868,7 +870,7 @@ AudioListAdapter.ItemContextMenuListener
                 Playlist audioPlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, is given this activity's list
                 // without auto-resume.
-                if ((audioPlaylist == null) || (audioPlaylist.getCount() == 0))
+                if ((audioPlaylist == null) || (audioPlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
@@ -983,7 +985,7 @@ AudioListAdapter.ItemContextMenuListener
             {
                 if (progressBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         progressBar.setProgress(position);
@@ -1167,7 +1169,7 @@ AudioListAdapter.ItemContextMenuListener
                 if (audioService != null && audioService.isPrepared())
                 {
                     // Add the track title (if any)
-                    String title = audioService.getNowPlayingTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false)
                     {
                         msg = getString(R.string.listening_to, title);
@@ -1195,7 +1197,7 @@ AudioListAdapter.ItemContextMenuListener
                 if (msg.length() == 0)
                 {
                     // Falls back to the app's name when no track text was found.
-                    msg = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+                    msg = getString(R.string.listening_to, AppLabel.getLabel(this, themeIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1327,11 +1329,11 @@ AudioListAdapter.ItemContextMenuListener
                 // Kept in a field so that onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 dialog = builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int id)
@@ -1341,7 +1343,7 @@ AudioListAdapter.ItemContextMenuListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1349,7 +1351,7 @@ AudioListAdapter.ItemContextMenuListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             default:
@@ -1670,7 +1672,7 @@ AudioListAdapter.ItemContextMenuListener
                             try
                             {
                                 final String uri = item.uri;
-                                String assetPath = playlist.assetFolder; // May be "" (root) or null
+                                String assetPath = playlist.folder; // May be "" (root) or null
                                 // A null or empty asset folder means the file sits at the asset
                                 // root. Example: folder "music" with uri "a.mp3" opens
                                 // "music/a.mp3", and folder "" opens "a.mp3".
@@ -1693,7 +1695,7 @@ AudioListAdapter.ItemContextMenuListener
                                         public void run()
                                         {
                                             removeDialog(DIALOG_GETTING_METADATA);
-                                            showTrackInfo(item, StreamInfo.none());
+                                            showTrackInfo(item, StreamInfo.empty());
                                         }
                                     });
                                 }
@@ -1730,7 +1732,7 @@ AudioListAdapter.ItemContextMenuListener
                         else
                         {
                             // Show the dialog
-                            showTrackInfo(item, StreamInfo.none());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     }
                 }
@@ -1778,21 +1780,21 @@ AudioListAdapter.ItemContextMenuListener
                     removeDialog(DIALOG_GETTING_METADATA);
                     String title = item.title;
                     String status = "";
-                    // Both null and StreamInfo.none() mean no stream data. The title stays as it
+                    // Both null and StreamInfo.empty() mean no stream data. The title stays as it
                     // is and the status text stays empty.
-                    if (info != null && info != StreamInfo.none())
+                    if (info != null && info != StreamInfo.empty())
                     {
                         String eol = System.getProperty("line.separator");
-                        if (info.getSummary().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
                             // The summary follows the title after a blank line, using the platform
                             // line separator.
-                            title += eol + eol + info.getSummary();
+                            title += eol + eol + info.getSongTitle();
                         }
                         // Any online value other than 0 counts as online.
-                        status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         // Create status text
-                        status += eol + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
+                        status += eol + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         status += eol + getString(R.string.metadata_peak_listeners, info.peakListeners);
                         status += eol + getString(R.string.metadata_max_listeners, info.maxListeners);
                         status += eol + getString(R.string.metadata_bitrate, info.bitrate);
@@ -2303,7 +2305,7 @@ AudioListAdapter.ItemContextMenuListener
                 case ALL_TRACKS:
                     resId = R.drawable.ic_repeat_black_24dp;
                     repeatIndicator.setImageDrawable(getResources().getDrawable(resId));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2423,7 +2425,7 @@ AudioListAdapter.ItemContextMenuListener
         // Looked up once. It is used for the app name in share texts.
         if (themeIndex == -1)
         {
-            themeIndex = AppInfo.getIndex(this);
+            themeIndex = AppLabel.getLabelResId(this);
         }
 
         boolean showingTrackInfo = false;
@@ -2656,7 +2658,7 @@ AudioListAdapter.ItemContextMenuListener
             boolean changed = false;
             if (playlist != null && cacheService != null)
             {
-                boolean useCache = CacheSettings.isCacheEnabled();
+                boolean useCache = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null)
                 {
@@ -2665,7 +2667,7 @@ AudioListAdapter.ItemContextMenuListener
                     // instead of the service's item, and the current-track branch below is
                     // skipped.
                     AudioItem currentItem = (isCurrentPlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
-                    int count = playlist.getCount();
+                    int count = playlist.size();
                     // isCancelled is checked for every track, so the cancel in onStop ends the
                     // loop early.
                     for (int i = 0; i < count && !isCancelled(); ++i)
@@ -2675,7 +2677,7 @@ AudioListAdapter.ItemContextMenuListener
                         {
                             String id = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (cacheService.hasItem(id))
+                            if (cacheService.isDownloaded(id))
                             {
                                 CacheItem cacheItem = cacheService.getItem(id);
                                 // A pin is kept only while caching is enabled and the named file
@@ -2713,10 +2715,10 @@ AudioListAdapter.ItemContextMenuListener
                                 // and not live streams.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    boolean needDownload = item.isCacheable() && !item.type.isLiveStream();
+                                    boolean needDownload = item.isDownloadable() && !item.type.isLiveStream();
                                     if (needDownload)
                                     {
-                                        cacheService.startDownload(item.uri);
+                                        cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!(isCurrentPlaylist && isCurrentItem)))
@@ -2758,7 +2760,7 @@ AudioListAdapter.ItemContextMenuListener
                 else
                 {
                     // Just sync status for the current playlist
-                    int count = playlist.getCount();
+                    int count = playlist.size();
                     // Pinned and downloaded records are checked as above. Playing and paused
                     // states are left alone because there is no player to compare with.
                     for (int i = 0; i < count && !isCancelled(); ++i)
@@ -2767,7 +2769,7 @@ AudioListAdapter.ItemContextMenuListener
                         if (item != null)
                         {
                             String id = item.uri;
-                            if (cacheService.hasItem(id))
+                            if (cacheService.isDownloaded(id))
                             {
                                 CacheItem cacheItem = cacheService.getItem(id);
                                 if (cacheItem.pinned)
@@ -2943,7 +2945,7 @@ AudioListAdapter.ItemContextMenuListener
         // startProgressWhenReady, saved across rotation, and carried out by onCreateOptionsMenu.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -2957,7 +2959,7 @@ AudioListAdapter.ItemContextMenuListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing the flag also cancels a start that was still waiting for the menu.
         startProgressWhenReady = false;
@@ -2983,9 +2985,9 @@ AudioListAdapter.ItemContextMenuListener
                     // shown.
                     if (this.titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        this.setTrackTitle(audioService.getNowPlayingTitle());
+                        this.setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String posText;
                     if (position != -1)
                     {
@@ -3063,7 +3065,7 @@ AudioListAdapter.ItemContextMenuListener
     }
 
     @Override
-    public void onTrackSelected(int position)
+    public void onItemClick(int position)
     {
         if (position < 0) return;
         playTrack(position);
@@ -3231,7 +3233,7 @@ AudioListAdapter.ItemContextMenuListener
                                 String text = nowPlayingText(audio);
                                 if (text.length() == 0)
                                 {
-                                    text = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+                                    text = getString(R.string.listening_to, AppLabel.getLabel(this, themeIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -3272,7 +3274,7 @@ AudioListAdapter.ItemContextMenuListener
                     if (playlist != null)
                     {
                         final AudioItem item = playlist.getItem(trackIndex);
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream())
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                         {
                             // Each PendingIntent gets its own code from NotificationIds.next(),
                             // keeping it distinct from earlier ones for the same service.
@@ -3331,7 +3333,7 @@ AudioListAdapter.ItemContextMenuListener
                     if (playlist != null)
                     {
                         final AudioItem item = playlist.getItem(trackIndex);
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream())
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                         {
                             if (cacheService == null)
                             {
@@ -3342,7 +3344,7 @@ AudioListAdapter.ItemContextMenuListener
                             }
                             else
                             {
-                                cacheService.startDownload(item.uri);
+                                cacheService.downloadFile(item.uri);
                             }
                         }
                     }
@@ -3459,7 +3461,7 @@ AudioListAdapter.ItemContextMenuListener
                             }
                             else
                             {
-                                cacheService.deleteFile(item.uri);
+                                cacheService.deleteCachedFile(item.uri);
                             }
                         }
                     }
@@ -3525,7 +3527,7 @@ AudioListAdapter.ItemContextMenuListener
                         intent.putExtra("com.valleza.SetRingtoneService.AUDIO_ITEM", audio);
                         // The asset folder goes along with the item, which alone doesn't say where
                         // an asset track lives.
-                        intent.putExtra("com.valleza.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.valleza.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.valleza.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
@@ -3568,7 +3570,7 @@ AudioListAdapter.ItemContextMenuListener
     {
         // The same listener is passed with both labels. Its switch tells the buttons apart by
         // which, and anything other than positive drops the pending action.
-        new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     private Toast toast = null;
     private void showToast(String message)
@@ -3602,7 +3604,7 @@ AudioListAdapter.ItemContextMenuListener
             int styleId = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
             if (styleId != 0)
             {
-                statusBarColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyleAttributes(this, styleId));
+                statusBarColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, styleId));
                 themeColor = statusBarColor;
             }
         }
@@ -3615,7 +3617,7 @@ AudioListAdapter.ItemContextMenuListener
         int styleId2 = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
         if (styleId2 != 0)
         {
-            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyleAttributes(this, styleId2), themeColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, styleId2), themeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);

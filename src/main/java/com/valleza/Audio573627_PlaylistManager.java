@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * Handles LOAD, EXPAND and SAVE one at a time on the IntentService worker thread. CANCEL is also
  * seen in onStartCommand on the main thread, so it can flag work already running. Status is stored
- * in shared preferences, so other components can read it through getStatus.
+ * in shared preferences, so other components can read it through readStatus.
  */
 public class Audio573627_PlaylistManager extends IntentService
 {
@@ -54,7 +54,7 @@ public class Audio573627_PlaylistManager extends IntentService
         if (file != null) {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.playlistFile.open(this, fileName);
+                this.playlistFile.load(this, fileName);
                 // Returns null without changing status, so the caller's LOADING status remains.
                 if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
                     return null;
@@ -66,7 +66,7 @@ public class Audio573627_PlaylistManager extends IntentService
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.playlistFile.readPlaylist(this);
+                playlist = this.playlistFile.toPlaylist(this);
                 // FRESH is stored before AudioService is notified.
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
@@ -87,7 +87,7 @@ public class Audio573627_PlaylistManager extends IntentService
      * Returns UNKNOWN when no status was ever stored. valueOf throws IllegalArgumentException if
      * the stored name is not an enum constant.
      */
-    static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.valleza.Audio573627.PlaylistManager", 0);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
@@ -96,29 +96,29 @@ public class Audio573627_PlaylistManager extends IntentService
         return playlistStatus;
     }
     
-    public static String actionPrefix() {
+    public static String getActionPrefix() {
         return "com.valleza.Audio573627.PlaylistManager.";
     }
     
-    static void setPlaylist(final Playlist playlist) {
+    static void setCurrentPlaylist(final Playlist playlist) {
         Audio573627_PlaylistManager.currentPlaylist = playlist;
     }
     
     static boolean isExpanding(final ContextWrapper contextWrapper) {
-        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
-        final PlaylistStatus playlistStatus = getStatus(contextWrapper);
+    static boolean isLoading(final ContextWrapper contextWrapper) {
+        final PlaylistStatus playlistStatus = readStatus(contextWrapper);
         return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
-        final PlaylistStatus playlistStatus = getStatus(contextWrapper);
+    static boolean isSaving(final ContextWrapper contextWrapper) {
+        final PlaylistStatus playlistStatus = readStatus(contextWrapper);
         return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
     }
     
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return Audio573627_PlaylistManager.currentPlaylist;
     }
     
@@ -147,7 +147,7 @@ public class Audio573627_PlaylistManager extends IntentService
     
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        // Every change is written with commit, which is synchronous, so a getStatus call after
+        // Every change is written with commit, which is synchronous, so a readStatus call after
         // this returns sees the new value.
         this.saveStatus("STATUS", this.status);
     }
@@ -165,7 +165,7 @@ public class Audio573627_PlaylistManager extends IntentService
     
     private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
-        intent.setAction(actionPrefix() + "broadcast.ERROR");
+        intent.setAction(getActionPrefix() + "broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // The broadcast always carries the status name. File name and playlist id are added only
         // when non-null.
@@ -176,15 +176,15 @@ public class Audio573627_PlaylistManager extends IntentService
         if (playlistId != null) {
             intent.putExtra("com.valleza.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastSaved(final String fileName) {
         final Intent intent = new Intent();
-        intent.setAction(actionPrefix() + "broadcast.PLAYLIST_SAVED");
+        intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.valleza.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     @Override
@@ -230,32 +230,32 @@ public class Audio573627_PlaylistManager extends IntentService
                 }
                 if (playlist == null) {
                     final Intent notLoadedIntent = new Intent();
-                    notLoadedIntent.setAction(actionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                     // Carries the status that explains the failure, such as STALE, NOT_FOUND or
                     // ERROR_LOADING.
                     notLoadedIntent.putExtra("com.valleza.PlaylistManager.extra.STATUS", this.status.name());
                     notLoadedIntent.putExtra("com.valleza.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.a(notLoadedIntent);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
                 if (playlist != null) {
                     final Intent loadedIntent = new Intent();
-                    loadedIntent.setAction(actionPrefix() + "broadcast.PLAYLIST_LOADED");
+                    loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
                     loadedIntent.addCategory("android.intent.category.DEFAULT");
                     // Stored before the broadcast so receivers calling getPlaylist see the new
                     // playlist.
                     Audio573627_PlaylistManager.currentPlaylist = playlist;
                     loadedIntent.putExtra("com.valleza.PlaylistManager.extra.FILENAME", stringExtra);
                     loadedIntent.putExtra("com.valleza.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    this.broadcastManager.a(loadedIntent);
+                    this.broadcastManager.sendBroadcast(loadedIntent);
                     return;
                 }
             }
             else if ("com.valleza.Audio573627.PlaylistManager.action.EXPAND".equals(action)) {
                 // Expansion works on the current playlist and fails at once if none is loaded.
                 this.setStatus(PlaylistStatus.EXPANDING);
-                final Playlist source = getPlaylist();
+                final Playlist source = getCurrentPlaylist();
                 if (source == null) {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.broadcastError(null, null);
@@ -308,13 +308,13 @@ public class Audio573627_PlaylistManager extends IntentService
                 AudioService.onPlaylistExpanded(source);
                 if (expanded != null) {
                     final Intent expandedIntent = new Intent();
-                    expandedIntent.setAction(actionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                    expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                     expandedIntent.addCategory("android.intent.category.DEFAULT");
                     // Replaces the current playlist before the broadcast so receivers see the
                     // expanded version.
                     Audio573627_PlaylistManager.currentPlaylist = expanded;
                     expandedIntent.putExtra("com.valleza.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                    this.broadcastManager.a(expandedIntent);
+                    this.broadcastManager.sendBroadcast(expandedIntent);
                 }
                 final String fileName = intent.getStringExtra("com.valleza.PlaylistManager.extra.FILENAME");
                 // Saves only when the flag is set and the name is not empty. A null name passes
@@ -327,7 +327,7 @@ public class Audio573627_PlaylistManager extends IntentService
             else if ("com.valleza.Audio573627.PlaylistManager.action.SAVE".equals(action)) {
                 // savePlaylist sets SAVING again only if its arguments are valid.
                 this.setStatus(PlaylistStatus.SAVING);
-                this.savePlaylist(getPlaylist(), intent.getStringExtra("com.valleza.PlaylistManager.extra.FILENAME"));
+                this.savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.valleza.PlaylistManager.extra.FILENAME"));
             }
             else {
                 "com.valleza.Audio573627.PlaylistManager.action.CANCEL".equals(action);

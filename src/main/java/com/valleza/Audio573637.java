@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -3941,7 +3942,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
             // Run the animation if we've created the menu, otherwise start it once the menu is ready
             if (refreshMenuItem != null)
             {
-                  android.support.v4.view.g.b(refreshMenuItem);
+                  MenuItemCompat.expandActionView(refreshMenuItem);
                   startProgressOnReady = false;
             }
             else
@@ -3958,7 +3959,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
       {
             if (refreshMenuItem != null)
             {
-                  android.support.v4.view.g.a(refreshMenuItem);
+                  MenuItemCompat.collapseActionView(refreshMenuItem);
             }
 
             startProgressOnReady = false;

@@ -254,7 +254,7 @@ public class Audio573637_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 
 	}
 
@@ -265,7 +265,7 @@ public class Audio573637_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 
 	}
 	
@@ -373,7 +373,7 @@ public class Audio573637_PlaylistManager extends IntentService {
 					    currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 
 					}
 
@@ -385,7 +385,7 @@ public class Audio573637_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 
 				}
 				
@@ -473,7 +473,7 @@ public class Audio573637_PlaylistManager extends IntentService {
 						    // playlist too.
 						    currentPlaylist = expanded;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 
 						}
 

@@ -27,6 +27,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -826,7 +827,7 @@ public class Audio596649 extends AndromoActivity implements
         pendingPermissionTrack = trackIndex;
 
         // Check for WRITE_EXTERNAL_STORAGE permission
-        final int storagePerm = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final int storagePerm = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (storagePerm != PackageManager.PERMISSION_GRANTED)
         {
@@ -1841,7 +1842,7 @@ public class Audio596649 extends AndromoActivity implements
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else
@@ -1855,7 +1856,7 @@ public class Audio596649 extends AndromoActivity implements
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -1999,11 +2000,11 @@ public class Audio596649 extends AndromoActivity implements
         // Show permission rationale message
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener);
-        final Dialog dialog = builder.c();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        final Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2949,7 +2950,7 @@ public class Audio596649 extends AndromoActivity implements
                 // which reads the scroll offset.
                 trackInfoView = view;
 
-                final AlertDialog.Builder builder = new AlertDialog.Builder(context).a(R.string.track_info_dialog_title).a(view).a(android.R.string.ok, new DialogInterface.OnClickListener()
+                final AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(R.string.track_info_dialog_title).setView(view).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int i)
@@ -2958,7 +2959,7 @@ public class Audio596649 extends AndromoActivity implements
                         // marks the dialog as showing.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface)
@@ -2966,7 +2967,7 @@ public class Audio596649 extends AndromoActivity implements
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case GettingTrackInfoDialog:

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -87,7 +87,7 @@ public class Audio596649_PlaylistManager extends IntentService {
      */
     private volatile Playlist.PlaylistStore fileLoader;
     private volatile Playlist.PlaylistExpander playlistBuilder;
-    private c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     public Audio596649_PlaylistManager() {
         super("Audio596649_PlaylistManager");
@@ -275,7 +275,7 @@ public class Audio596649_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_ACTION_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_PREFIX+".FILENAME", filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -296,7 +296,7 @@ public class Audio596649_PlaylistManager extends IntentService {
         if(null != playlistId) {
             broadcast.putExtra(EXTRA_PREFIX+".PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -338,7 +338,7 @@ public class Audio596649_PlaylistManager extends IntentService {
         super.onCreate();
 
         // Must be assigned before any intent is handled, since every broadcast goes through it.
-        broadcastManager = c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -391,7 +391,7 @@ public class Audio596649_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PREFIX+".FILENAME", filename);
                             broadcast.putExtra(EXTRA_PREFIX+".PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         Intent broadcast = new Intent();
@@ -401,7 +401,7 @@ public class Audio596649_PlaylistManager extends IntentService {
                         // still LOADING if the store reported failure without throwing.
                         broadcast.putExtra(EXTRA_PREFIX+".STATUS", this.status.name());
                         broadcast.putExtra(EXTRA_PREFIX+".FILENAME", filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if(ACTION_EXPAND.equals(action)) {
@@ -475,7 +475,7 @@ public class Audio596649_PlaylistManager extends IntentService {
                             // runs, and EXPANDED is broadcast before any SAVED.
                             currentPlaylist = expandedPlaylist;
                             broadcast.putExtra(EXTRA_PREFIX+".PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         // And save to local storage if this flag has been passed.

@@ -282,7 +282,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private void addPendingDownload(String fileUri) {
 		if (pendingDownloads == null) {
-			pendingDownloads = new android.support.v4.f.b<>();
+			pendingDownloads = new android.support.v4.util.ArraySet<>();
 		}
 		pendingDownloads.add(fileUri);
 	}
@@ -335,6 +335,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public final void setItemPinned(String fileUri, boolean isPinned) {
 		if (cache != null) {
 			cache.setDownloaded(fileUri, isPinned);
+		}
+	}
+
+	/**
+	 * Sets where the track resumes, in milliseconds; 0 makes it start from the beginning.
+	 */
+	public final void setPlaybackPosition(String fileUri, int position) {
+		if (cache != null) {
+			cache.setPlaybackPosition(fileUri, position);
 		}
 	}
 

@@ -1,0 +1,15 @@
+package com.valleza;
+
+/**
+ * What the download cache offers its clients.
+ */
+public interface AudioCacheApi
+{
+    /**
+     * Told each time a cached track's state changes.
+     */
+    interface StatusListener
+    {
+        void onStatusChanged(String key, CacheItem.CacheState state);
+    }
+}

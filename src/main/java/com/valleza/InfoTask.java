@@ -1,0 +1,10 @@
+package com.valleza;
+
+import android.os.AsyncTask;
+
+/**
+ * A background lookup of a track's details, which the screen can cancel.
+ */
+public abstract class InfoTask<Params, Result> extends AsyncTask<Params, Void, Result>
+{
+}

@@ -1,0 +1,5 @@
+[playlist]
+NumberOfEntries=1
+File1=http://localhost:8080/stream
+Length1=-1
+Version=2
