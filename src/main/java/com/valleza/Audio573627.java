@@ -1995,7 +1995,7 @@ AudioListAdapter.ItemContextMenuListener
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(Audio573627.this);
         // Same id string as the one built in onCreate; keep the two equal.
         final String id = "Audio573627" + "/playlist_" + 1013661 + "_" + 796455 + "_" + 573627;
-        playlistBuilder.id = id;
+        playlistBuilder.name = id;
         playlistBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
@@ -2486,7 +2486,7 @@ AudioListAdapter.ItemContextMenuListener
                 // A list that needs no expansion is built at once from the four resource arrays.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(Audio573627.this);
                 final String id = "Audio573627" + "/playlist_" + 1013661 + "_" + 796455 + "_" + 573627;
-                playlistBuilder.id = id;
+                playlistBuilder.name = id;
                 playlistBuilder = playlistBuilder.fromResources(Audio573627.this, R.array.Audio573627_track_files, R.array.Audio573627_track_titles, R.array.Audio573627_track_descriptions, R.array.Audio573627_track_types);
                 playlistBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();

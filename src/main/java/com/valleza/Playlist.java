@@ -43,12 +43,24 @@ public class Playlist
      */
     static final String DEFAULT_ASSET_FOLDER = "audio";
 
+    /**
+     * Tells playlists apart; a built playlist takes its name when given no id.
+     */
     public String id;
     public String name;
+    public String title;
     public String description;
     public String author;
     public String genre;
+    public String category;
+    public String language;
+    public String source;
     public String coverUrl;
+    /**
+     * Where playback resumes: the track and the position in it in milliseconds.
+     */
+    public int trackIndex = -1;
+    public int trackPosition;
     public String folder = DEFAULT_ASSET_FOLDER;
     public String ownerClassName;
     public PlaylistOrigin origin = PlaylistOrigin.AUTOMATIC;
@@ -288,22 +300,33 @@ public class Playlist
     {
         private enum State { PENDING, READING, BUILDING, DONE, CANCELLED }
 
-        public String id;
+        /**
+         * The playlist's name, such as "Audio573627/playlist_1", which is also its id unless the
+         * builder is given one.
+         */
         public String name;
+        public String title;
         public String description;
         public String author;
         public String genre;
+        public String category;
+        public String language;
+        public String source;
         public String coverUrl;
+        public int trackIndex = -1;
+        public int trackPosition;
         public String ownerClassName;
         public PlaylistOrigin origin = PlaylistOrigin.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
 
+        private final String id;
         private final List<String[]> entries = new ArrayList<>();
         private volatile State state = State.PENDING;
 
         public PlaylistBuilder(Context context)
         {
+            id = null;
         }
 
         public PlaylistBuilder(String id, String name)
@@ -371,12 +394,22 @@ public class Playlist
                 return null;
             }
             Playlist playlist = new Playlist(items);
-            playlist.id = id;
+            playlist.id = id != null ? id : name;
             playlist.name = name;
+            playlist.title = title;
             playlist.description = description;
             playlist.author = author;
             playlist.genre = genre;
+            playlist.category = category;
+            playlist.language = language;
+            playlist.source = source;
             playlist.coverUrl = coverUrl;
+            playlist.trackIndex = trackIndex;
+            playlist.trackPosition = trackPosition;
+            if (playlist.isValidIndex(trackIndex))
+            {
+                playlist.setCurrentIndex(trackIndex);
+            }
             playlist.ownerClassName = ownerClassName;
             playlist.origin = origin;
             playlist.shuffleMode = shuffleMode;
@@ -634,10 +667,16 @@ public class Playlist
             JSONObject json = new JSONObject();
             json.put("id", playlist.id);
             json.put("name", playlist.name);
+            json.put("title", playlist.title);
             json.put("description", playlist.description);
             json.put("author", playlist.author);
             json.put("genre", playlist.genre);
+            json.put("category", playlist.category);
+            json.put("language", playlist.language);
+            json.put("source", playlist.source);
             json.put("coverUrl", playlist.coverUrl);
+            json.put("trackIndex", playlist.trackIndex);
+            json.put("trackPosition", playlist.trackPosition);
             json.put("folder", playlist.folder);
             json.put("ownerClassName", playlist.ownerClassName);
             json.put("origin", playlist.origin.name());
@@ -678,10 +717,16 @@ public class Playlist
             Playlist playlist = new Playlist(items);
             playlist.id = json.optString("id", null);
             playlist.name = json.optString("name", null);
+            playlist.title = json.optString("title", null);
             playlist.description = json.optString("description", null);
             playlist.author = json.optString("author", null);
             playlist.genre = json.optString("genre", null);
+            playlist.category = json.optString("category", null);
+            playlist.language = json.optString("language", null);
+            playlist.source = json.optString("source", null);
             playlist.coverUrl = json.optString("coverUrl", null);
+            playlist.trackIndex = json.optInt("trackIndex", -1);
+            playlist.trackPosition = json.optInt("trackPosition", 0);
             playlist.folder = json.optString("folder", DEFAULT_ASSET_FOLDER);
             playlist.ownerClassName = json.optString("ownerClassName", null);
             playlist.origin = PlaylistOrigin.valueOf(json.getString("origin"));
