@@ -32,7 +32,7 @@ public class AspectRatioImageView extends ImageView {
 
     // Indices are positions in the styleable array: 0 is the mode bitmask, 1 the height ratio, 2
     // the parent id and 3 the width ratio.
-    TypedArray ta = context.obtainStyledAttributes(attrs, ViewAttrs.styleable.AspectRatioImageView,
+    TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
         defStyle, 0);
     widthRatioEnabled = (ta.getInt(0, 0) & 1) == 1;
     heightRatioEnabled = (ta.getInt(0, 0) & 2) == 2;
@@ -62,11 +62,11 @@ public class AspectRatioImageView extends ImageView {
     // 1. With both ratios at 1 the lookup is skipped entirely.
     if (parentViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
       // Find parent view that defines size.
-      View parent = (View) getParent();
+      View parent = getParent() instanceof View ? (View) getParent() : null;
       // Walks up the ancestors until one has the configured id. If none matches, parent ends up
-      // null and no limit is applied.
+      // null at the window's root, which is not a View, and no limit is applied.
       while (parent != null && parent.getId() != parentViewId) {
-        parent = (View) parent.getParent();
+        parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
       }
 
       if (parent != null) {
