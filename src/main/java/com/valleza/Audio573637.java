@@ -158,7 +158,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                               // The service is given this window's playlist before play, so it
                               // plays the row selected here.
                               audioService.setPlaylist(playlist);
-                              audioService.retryCount = 0;
+                              audioService.startPosition = 0;
 
                               final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -286,11 +286,11 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
             // If the toolbar theme attribute is missing, activeColor keeps its previous value.
             if (color == -1)
             {
-                  final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+                  final int toolbarTheme = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
 
                   if (toolbarTheme != 0)
                   {
-                        activeColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                        activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                   }
             }
             else
@@ -302,7 +302,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
             // variant.
             inactiveColor = activeColor;
 
-            final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
             {
@@ -478,7 +478,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                               summary += ")";
                         }
 
-                        if (item.isUrl())
+                        if (item.isRemote())
                         {
                               if (summary.length() > 0)
                               {
@@ -623,7 +623,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
             playlistBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
             playlistBuilder.shuffleMode = getEffectiveShuffleMode();
             playlistBuilder.repeatMode = getEffectiveRepeatMode();
-            playlistBuilder.activityClassName = getClass().getName();
+            playlistBuilder.ownerClassName = getClass().getName();
 
             // The builder's name and modes reach the manager through the static current playlist.
             // The intent carries only resource ids and the file name.
@@ -814,7 +814,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                                     else
                                     {
                                           // Download and save it in the cache
-                                          cacheService.queueDownload(audioItem.uri);
+                                          cacheService.downloadFile(audioItem.uri);
                                     }
                               }
                         }
@@ -852,7 +852,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                                     else
                                     {
                                           // Remove it from the cache
-                                          cacheService.removeFromCache(audioItem.uri);
+                                          cacheService.deleteCachedFile(audioItem.uri);
                                     }
                               }
                         }
@@ -953,8 +953,8 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
 
                               if (atCurrentPosition)
                               {
-                                    audioService.retryCount = 0;
-                                    audioService.setAutoPlay(false);
+                                    audioService.startPosition = 0;
+                                    audioService.setAutoResume(false);
 
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                               }
@@ -968,8 +968,8 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
 
                               if (atCurrentPosition)
                               {
-                                    audioService.retryCount = 0;
-                                    audioService.setAutoPlay(false);
+                                    audioService.startPosition = 0;
+                                    audioService.setAutoResume(false);
 
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                               }
@@ -984,8 +984,8 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
 
                               if (atCurrentPosition)
                               {
-                                    audioService.retryCount = 0;
-                                    audioService.setAutoPlay(false);
+                                    audioService.startPosition = 0;
+                                    audioService.setAutoResume(false);
 
                                     // Rewinding the playing track moves the player to 0 and also
                                     // zeroes the cached resume position. For any other track, only
@@ -994,14 +994,14 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
 
                                     if (cacheService != null)
                                     {
-                                          cacheService.setPosition(playlist.getUri(position), 0);
+                                          cacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
                                     }
 
                                     refreshAdapter = true;
                               }
                               else if (cacheService != null)
                               {
-                                    cacheService.setPosition(playlist.getUri(position), 0);
+                                    cacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
                                     refreshAdapter = true;
                               }
 
@@ -1064,9 +1064,9 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
             if ((audioItem != null) && (audioService != null))
             {
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
+                  audioService.startPosition = 0;
 
-                  audioService.setAutoPlay(false);
+                  audioService.setAutoResume(false);
 
                   final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                   intent.putExtra("com.valleza.extra.TRACK_INDEX", position);
@@ -1156,7 +1156,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
        */
       private boolean isFileCached(final String fileName)
       {
-            return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getCachePath(fileName)).exists();
+            return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getFilePath(fileName)).exists();
       }
 
       /**
@@ -1188,12 +1188,12 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
 
                   if (servicePlaylist != null)
                   {
-                        Playlist.logState();
+                        Playlist.sync();
 
                         // The index is recomputed only when the service's playlist differs from
                         // this window's. When they are equal, the new playlist keeps whatever
                         // index it came with.
-                        if (!servicePlaylist.isEqualTo(playlist))
+                        if (!servicePlaylist.isIdenticalTo(playlist))
                         {
                               // Only a reload of the same playlist may take over the service's
                               // position. Returning here also skips the setPlaylist call below, so
@@ -1215,7 +1215,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
 
                                     if (currentItem != null)
                                     {
-                                          currentIndex = newPlaylist.indexOfItem(currentItem);
+                                          currentIndex = newPlaylist.indexOf(currentItem);
 
                                           // If it's still bad, try matching just the URI
                                           if (currentIndex == -1)
@@ -1239,13 +1239,13 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
 
                         // The play state is copied even when the index was left alone, so the list
                         // rows can show the service's state.
-                        newPlaylist.playerState = audioService.getState();
+                        newPlaylist.playbackState = audioService.getState();
                   }
 
                   // The retry count is reset each time the service is given a playlist. Every
                   // other place that calls setPlaylist in this class does the same.
                   audioService.setPlaylist(newPlaylist);
-                  audioService.retryCount = 0;
+                  audioService.startPosition = 0;
             }
       }
 
@@ -1313,7 +1313,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
             {
                   // The binder carries a reference to the service rather than the service itself.
                   // The result can be null, which is why the code below checks audioService again.
-                  audioService = (AudioService)((ServiceBinder)connectedService).serviceReference.get();
+                  audioService = (AudioService)((ServiceBinder)connectedService).serviceRef.get();
                   serviceBound = true;
 
                   updateNowPlayingUi();
@@ -1345,8 +1345,8 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
 
                                     // Auto-play is switched off whenever the playlists are joined,
                                     // so that binding alone never starts a track.
-                                    audioService.retryCount = 0;
-                                    audioService.setAutoPlay(false);
+                                    audioService.startPosition = 0;
+                                    audioService.setAutoResume(false);
 
                                     final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 
@@ -1361,8 +1361,8 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                               // Give the playlist to the service
                               audioService.setPlaylist(playlist);
 
-                              audioService.retryCount = 0;
-                              audioService.setAutoPlay(false);
+                              audioService.startPosition = 0;
+                              audioService.setAutoResume(false);
                         }
 
                         // An explicit track from the launching intent takes precedence over
@@ -1403,7 +1403,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onServiceConnected(final ComponentName name, final IBinder connectedService)
             {
-                  cacheService = (AudioCacheService)((ServiceBinder)connectedService).serviceReference.get();
+                  cacheService = (AudioCacheService)((ServiceBinder)connectedService).serviceRef.get();
                   cacheBound = true;
 
                   cacheService.setCurrentKey("audio_cache.dat");
@@ -1467,7 +1467,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                               if (playingServiceList)
                               {
                                     audioService.setPlaylist(playlist);
-                                    audioService.retryCount = 0;
+                                    audioService.startPosition = 0;
                               }
 
                               updateNowPlayingUi();
@@ -1512,7 +1512,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                               if (playingServiceList)
                               {
                                     audioService.setPlaylist(playlist);
-                                    audioService.retryCount = 0;
+                                    audioService.startPosition = 0;
                               }
                         }
 
@@ -1920,7 +1920,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
 
                         case ALL_TRACKS:
                               imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                              imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                              imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                               color = activeColor;
                               break;
 
@@ -2015,7 +2015,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                   servicePlaylist.shuffleMode = shuffleMode;
 
                   // Don't shuffle the same list twice
-                  if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.isSameInstance(playlist)))
+                  if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)))
                   {
                         servicePlaylist.shuffle();
                   }
@@ -2060,7 +2060,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                               if (playlist != null)
                               {
                                     // playerState and currentTrack are written here only.
-                                    editor.putString("playerState", playlist.playerState.name());
+                                    editor.putString("playerState", playlist.playbackState.name());
                                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                               }
 
@@ -2357,7 +2357,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
        * id selects the action in onContextItemSelected.
        */
       @Override
-      public void onItemContextMenu(final ContextMenu menu, int position)
+      public void onCreateTrackMenu(final ContextMenu menu, int position)
       {
             if ((playlist != null) && (playlist.isValidIndex(position) == true))
             {
@@ -2609,12 +2609,12 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
 
                         playlistBuilder.name = ("Audio573637/playlist_1013661_796455_573637");
 
-                        final Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addTracks(this, R.array.Audio573637_track_files, R.array.Audio573637_track_titles, R.array.Audio573637_track_descriptions, R.array.Audio573637_track_types);
+                        final Playlist.PlaylistBuilder trackBuilder = playlistBuilder.fromResources(this, R.array.Audio573637_track_files, R.array.Audio573637_track_titles, R.array.Audio573637_track_descriptions, R.array.Audio573637_track_types);
 
                         trackBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                         trackBuilder.shuffleMode = getEffectiveShuffleMode();
                         trackBuilder.repeatMode = getEffectiveRepeatMode();
-                        trackBuilder.activityClassName = getClass().getName();
+                        trackBuilder.ownerClassName = getClass().getName();
 
                         playlist = trackBuilder.build();
 
@@ -2644,7 +2644,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
             // Let the hardware volume keys control the music volume
             setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-            AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+            AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
             Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2806,7 +2806,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
       {
             super.onDelayedAdLoad();
 
-            AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+            AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
       }
 
       /**
@@ -2936,7 +2936,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
 
                               final AudioItem audioItem = audioService.getCurrentItem();
 
-                              if ((audioItem != null) && audioItem.isUrl())
+                              if ((audioItem != null) && audioItem.isRemote())
                               {
                                     if (shareMessage.length() > 0)
                                     {
@@ -3661,16 +3661,16 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
 
                   if ((owner.playlist != null) && (owner.cacheService != null))
                   {
-                        final boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                        final boolean cachingEnabled = CacheSettings.isEnabled();
                         final boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                         if (owner.audioService != null)
                         {
                               // The player state below is applied only when the service is playing
-                              // this same playlist. Otherwise AudioItem.none() stands in for the
+                              // this same playlist. Otherwise AudioItem.empty() stands in for the
                               // playing item, so that no row matches it.
                               final boolean playingServiceList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                              final AudioItem playingServiceItem = playingServiceList ? owner.audioService.getCurrentItem() : AudioItem.none();
+                              final AudioItem playingServiceItem = playingServiceList ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                               final int count = owner.playlist.size();
 
@@ -3684,21 +3684,21 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                                     if (audioItem != null)
                                     {
                                           final String uri = audioItem.uri;
-                                          final boolean matchesPlayer = audioItem.matches(playingServiceItem);
+                                          final boolean matchesPlayer = audioItem.isSameAs(playingServiceItem);
 
-                                          if (owner.cacheService.contains(uri))
+                                          if (owner.cacheService.isDownloaded(uri))
                                           {
-                                                final CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+                                                final CacheItem cacheItem = owner.cacheService.getItem(uri);
 
                                                 // A permanent entry stays permanent only while
                                                 // caching is enabled and its file is still present
                                                 // at the cache path. Otherwise it is demoted.
-                                                if (cacheItem.permanent)
+                                                if (cacheItem.pinned)
                                                 {
                                                       // The file is gone so it's no longer permanently cached
                                                       if (!(cachingEnabled && owner.isFileCached(cacheItem.fileName)))
                                                       {
-                                                            owner.cacheService.setPermanent(uri, false);
+                                                            owner.cacheService.setItemPinned(uri, false);
                                                             changes = true;
                                                       }
                                                 }
@@ -3706,11 +3706,11 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                                                 {
                                                       if (cachingEnabled && owner.isFileCached(cacheItem.fileName))
                                                       {
-                                                            owner.cacheService.setPermanent(uri, true);
+                                                            owner.cacheService.setItemPinned(uri, true);
                                                       }
                                                       else
                                                       {
-                                                            owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                                            owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                                       }
 
                                                       // A DOWNLOADED entry always changes here: it either
@@ -3731,7 +3731,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                                                 {
                                                       if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                                       {
-                                                            owner.cacheService.queueDownload(audioItem.uri);
+                                                            owner.cacheService.downloadFile(audioItem.uri);
                                                       }
                                                 }
                                                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && (!playingServiceList || !matchesPlayer))
@@ -3740,7 +3740,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                                                       // not the track the service is playing is reset to
                                                       // STOPPED. This keeps at most one row marked as
                                                       // active.
-                                                      owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                                      owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                                       changes = true;
                                                 }
                                           }
@@ -3754,11 +3754,11 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                                                 {
                                                       if (owner.audioService.isStreaming())
                                                       {
-                                                            owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                                            owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                                       }
                                                       else
                                                       {
-                                                            owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                                            owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                                       }
                                                 }
                                                 else
@@ -3768,7 +3768,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                                                             continue;
                                                       }
 
-                                                      owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                                      owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                                 }
 
                                                 changes = true;
@@ -3790,21 +3790,21 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                                     {
                                           final String uri = audioItem.uri;
 
-                                          if (owner.cacheService.contains(uri))
+                                          if (owner.cacheService.isDownloaded(uri))
                                           {
-                                                final CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+                                                final CacheItem cacheItem = owner.cacheService.getItem(uri);
 
                                                 // An entry that is already permanent with its file
                                                 // present is skipped, so it does not count as a
                                                 // change.
-                                                if (cacheItem.permanent)
+                                                if (cacheItem.pinned)
                                                 {
                                                       if (cachingEnabled && owner.isFileCached(cacheItem.fileName))
                                                       {
                                                             continue;
                                                       }
 
-                                                      owner.cacheService.setPermanent(uri, false);
+                                                      owner.cacheService.setItemPinned(uri, false);
                                                 }
                                                 else
                                                 {
@@ -3818,11 +3818,11 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
 
                                                       if (cachingEnabled && owner.isFileCached(cacheItem.fileName))
                                                       {
-                                                            owner.cacheService.setPermanent(uri, true);
+                                                            owner.cacheService.setItemPinned(uri, true);
                                                       }
                                                       else
                                                       {
-                                                            owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                                            owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                                       }
                                                 }
 

@@ -111,7 +111,7 @@ public class Audio573637_PlaylistManager extends IntentService {
 				// Taken before reading, so time spent in the read does not count toward the file's
 				// age.
 				long now = System.currentTimeMillis();
-				playlistStore.read(this, filename);
+				playlistStore.load(this, filename);
 
 				// On cancel or failure no status is set here, so it stays LOADING from
 				// onHandleIntent.
@@ -190,7 +190,7 @@ public class Audio573637_PlaylistManager extends IntentService {
 		    	
 		        try {
 		        	
-		            playlistStore.write(this,filename);
+		            playlistStore.save(this,filename);
 		            setStatus(PlaylistStatus.SAVED);
 		            broadcastPlaylistSaved(filename);
 		            // Returning here keeps the failure status and broadcast below for the error
@@ -312,8 +312,8 @@ public class Audio573637_PlaylistManager extends IntentService {
 
 		if (status != PlaylistStatus.SAVING
 				&& playlistStore != null
-				&& (playlistStore.isReading()
-				|| playlistStore.isWriting())) {
+				&& (playlistStore.isPending()
+				|| playlistStore.isRunning())) {
 			playlistStore.state = State.CANCELLED;
 		}
 

@@ -91,8 +91,8 @@ public class Audio596649 extends AndromoActivity implements
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean cacheKeepDownloads = CacheSettings.isKeepDownloads();
-                boolean cacheWifiOnly = CacheSettings.isAutoDownload();
+                boolean cacheKeepDownloads = CacheSettings.isEnabled();
+                boolean cacheWifiOnly = CacheSettings.isAutoDownloadEnabled();
 
                 AudioItem playingTrack = null;
 
@@ -101,7 +101,7 @@ public class Audio596649 extends AndromoActivity implements
                     // Statuses for the playing track are written only when the service plays this
                     // same playlist. If it plays another one, every PLAYING or STREAMING status in
                     // this list is turned into STOPPED below.
-                    boolean isPlayingCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     if (isPlayingCurrentPlaylist)
                     {
@@ -122,8 +122,8 @@ public class Audio596649 extends AndromoActivity implements
 
                         if (e != null)
                         {
-                            String trackSource = e.source;
-                            boolean isPlayingTrack = e.isSame(playingTrack);
+                            String trackSource = e.uri;
+                            boolean isPlayingTrack = e.isSameAs(playingTrack);
 
                             if (activity.cacheService.isDownloaded(trackSource))
                             {
@@ -139,7 +139,7 @@ public class Audio596649 extends AndromoActivity implements
                                     if (cacheKeepDownloads && activity.cacheService != null)
                                     {
                                         // Keep the pin if the cached file still exists
-                                        String key = cacheItem.key;
+                                        String key = cacheItem.fileName;
 
                                         if (key != null && key.length() > 0)
                                         {
@@ -158,7 +158,7 @@ public class Audio596649 extends AndromoActivity implements
                                         hasChanges = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // An unpinned DOWNLOADED item is pinned when keep-downloads is
                                     // on and its file exists. In every other case its status drops
@@ -167,7 +167,7 @@ public class Audio596649 extends AndromoActivity implements
                                     {
                                         // Pin the item if the cached file still exists, otherwise reset its status
                                         boolean hasPinnedCache = false;
-                                        String key = cacheItem.key;
+                                        String key = cacheItem.fileName;
 
                                         if (key != null && key.length() > 0)
                                         {
@@ -193,15 +193,15 @@ public class Audio596649 extends AndromoActivity implements
                                     hasChanges = true;
                                 }
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
 
                                 // Items still QUEUED are started here when auto download is on.
                                 // Live streams and items that are not downloadable stay queued.
                                 if (cacheWifiOnly && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (e.isDownloadable() && !e.trackType.isLiveStream())
+                                    if (e.isDownloadable() && !e.type.isLiveStream())
                                     {
-                                        activity.cacheService.startDownload(e.source);
+                                        activity.cacheService.downloadFile(e.uri);
                                     }
                                 }
                                 else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -254,7 +254,7 @@ public class Audio596649 extends AndromoActivity implements
 
                         if (e != null)
                         {
-                            String trackSource = e.source;
+                            String trackSource = e.uri;
 
                             if (activity.cacheService.isDownloaded(trackSource))
                             {
@@ -267,7 +267,7 @@ public class Audio596649 extends AndromoActivity implements
                                     if (cacheKeepDownloads && activity.cacheService != null)
                                     {
                                         // Keep the pin if the cached file still exists
-                                        String key = cacheItem.key;
+                                        String key = cacheItem.fileName;
 
                                         if (key != null && key.length() > 0)
                                         {
@@ -286,13 +286,13 @@ public class Audio596649 extends AndromoActivity implements
                                         hasChanges = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (cacheKeepDownloads && activity.cacheService != null)
                                     {
                                         // Pin the item if the cached file still exists, otherwise reset its status
                                         boolean hasPinnedCache = false;
-                                        String key = cacheItem.key;
+                                        String key = cacheItem.fileName;
 
                                         if (key != null && key.length() > 0)
                                         {
@@ -677,19 +677,19 @@ public class Audio596649 extends AndromoActivity implements
                     audioService.setPlaylist(playlist);
 
                     audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoResume(false);
                 }
                 else // Service has a playlist
                 {
                     // When the service already holds an equal playlist, the activity adopts the
                     // service's instance, so both share one object and one current index. The
                     // adapter is pointed at it as well.
-                    if (playlist.isSame(serviceList)) // Service has our playlist, so use the service one
+                    if (playlist.isSamePlaylist(serviceList)) // Service has our playlist, so use the service one
                     {
                         playlist = serviceList;
 
                         audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoResume(false);
 
                         // recyclerView is set in onCreate, which runs before onStart binds.
                         final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -762,7 +762,7 @@ public class Audio596649 extends AndromoActivity implements
             audioService.setPlaylist(playlist);
             // The track plays from the beginning, and restoring a saved position is turned off.
             audioService.startPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.setAutoResume(false);
 
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.valleza.extra.TRACK_INDEX", trackIndex);
@@ -923,7 +923,7 @@ public class Audio596649 extends AndromoActivity implements
 
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         final String typeName = getSetTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
@@ -938,7 +938,7 @@ public class Audio596649 extends AndromoActivity implements
                         // The service receives the item itself together with the playlist's audio
                         // folder.
                         intent.putExtra("com.valleza.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.valleza.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.valleza.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.valleza.SetRingtoneService.RINGTONE_TYPE", type);
 
                         startService(intent);
@@ -1036,11 +1036,11 @@ public class Audio596649 extends AndromoActivity implements
         final Intent expandIntent = new Intent("com.valleza.Audio596649.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio596649_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same path as the resource playlist built in onCreate.
-        builder.path = "Audio596649/playlist_1013661_796455_596649";
+        builder.name = "Audio596649/playlist_1013661_796455_596649";
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         final Playlist expandlist = builder.build();
         // The playlist reaches the manager through this static slot, not through the intent, so it
         // is set before the intent is sent.
@@ -1068,15 +1068,15 @@ public class Audio596649 extends AndromoActivity implements
 
             if (serviceList != null)
             {
-                Playlist.verify();
+                Playlist.sync();
 
                 // Callers assign the playlist field to newPlaylist before calling, so this
                 // compares the service list with the new list. If the service holds a list that is
                 // neither sameAs nor isSame to the new one, the method returns and the service is
                 // left alone.
-                if (!serviceList.sameAs((Object)playlist))
+                if (!serviceList.isIdenticalTo(playlist))
                 {
-                    if (!serviceList.isSame(newPlaylist))
+                    if (!serviceList.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -1099,7 +1099,7 @@ public class Audio596649 extends AndromoActivity implements
 
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfSource(currentItem.source);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -1342,11 +1342,11 @@ public class Audio596649 extends AndromoActivity implements
         {
             // Get selected theme
 
-            final int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            final int toolbarThemeAttr = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
 
             if (toolbarThemeAttr != 0)
             {
-                final int selectedThemeResId = ThemeUtils.obtainTheme(this, toolbarThemeAttr);
+                final Context selectedThemeResId = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
                 activeColor = ThemeUtils.getForegroundColor(selectedThemeResId);
             }
         }
@@ -1360,11 +1360,11 @@ public class Audio596649 extends AndromoActivity implements
         // default.
         inactiveColor = activeColor;
 
-        final int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        final int toolbarThemeAttr = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
 
         if (toolbarThemeAttr != 0)
         {
-            final int selectedThemeResId = ThemeUtils.obtainTheme(this, toolbarThemeAttr);
+            final Context selectedThemeResId = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
             inactiveColor = ThemeUtils.getInactiveColor(selectedThemeResId, activeColor);
         }
 
@@ -1682,7 +1682,7 @@ public class Audio596649 extends AndromoActivity implements
                 }
                 else if (audioService.isPaused())
                 {
-                    if (!playlist.isSame(svcPlaylist))
+                    if (!playlist.isSamePlaylist(svcPlaylist))
                     {
                         shouldStart = true;
                     }
@@ -1712,7 +1712,7 @@ public class Audio596649 extends AndromoActivity implements
                 }
                 else if (audioService.isPaused())
                 {
-                    if (!playlist.isSame(svcPlaylist))
+                    if (!playlist.isSamePlaylist(svcPlaylist))
                     {
                         shouldStart = true;
                     }
@@ -1803,7 +1803,7 @@ public class Audio596649 extends AndromoActivity implements
     {
         // False while unbound or before a playlist is loaded. Most playback controls and the
         // service receiver depend on this.
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setCurrentTimeText(final String time)
@@ -2071,13 +2071,13 @@ public class Audio596649 extends AndromoActivity implements
                     else
                     {
                         String separator = System.getProperty("line.separator");
-                        String titleText = info.getTitle();
+                        String titleText = info.getSongTitle();
 
                         if (titleText.length() > 0)
                         {
                             // The stream title follows a blank line. Item "A" and stream title "B"
                             // give "A", the line separator twice, then "B".
-                            trackInfoTitle = item.title + separator + separator + info.getTitle();
+                            trackInfoTitle = item.title + separator + separator + info.getSongTitle();
 
                         }
                         else
@@ -2109,7 +2109,7 @@ public class Audio596649 extends AndromoActivity implements
                     // Show the data
 
                     showDialog(TrackInfoDialog);
-                    isNewHtml(item.source);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2194,7 +2194,7 @@ public class Audio596649 extends AndromoActivity implements
      * Callback for item click in the playlist list.
      */
     @Override
-    public final void onPlaylistItemClick(final int index)
+    public final void onItemClick(final int index)
     {
         // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
         if (index < 0)
@@ -2215,7 +2215,7 @@ public class Audio596649 extends AndromoActivity implements
      * Builds the context menu for an item in the playlist list.
      */
     @Override
-    public final void onCreatePlaylistContextMenu(final ContextMenu menu, final int index)
+    public final void onCreateTrackMenu(final ContextMenu menu, final int index)
     {
         // Each menu item's group selects the action and its item id is the track index.
         // onContextItemSelected relies on both.
@@ -2503,7 +2503,7 @@ public class Audio596649 extends AndromoActivity implements
                         {
                             if (audioItem.isDownloadable())
                             {
-                                if (!audioItem.trackType.isLiveStream())
+                                if (!audioItem.type.isLiveStream())
                                 {
                                     // The play intent is wrapped as the download's completion
                                     // action, so the track starts once it is cached. Each
@@ -2539,12 +2539,12 @@ public class Audio596649 extends AndromoActivity implements
                                     {
                                         if (cacheService != null)
                                         {
-                                            cacheService.download(audioItem.source, false, true, completionIntent);
+                                            cacheService.download(audioItem.uri, false, true, completionIntent);
                                         }
                                         else
                                         {
                                             Intent downloadIntent = new Intent("com.valleza.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.valleza.extra.FROM_URI", audioItem.source);
+                                            downloadIntent.putExtra("com.valleza.extra.FROM_URI", audioItem.uri);
                                             downloadIntent.putExtra("com.valleza.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.valleza.extra.AUTOPLAY_INTENT", completionIntent);
                                             startService(downloadIntent);
@@ -2574,20 +2574,20 @@ public class Audio596649 extends AndromoActivity implements
                         {
                             if (audioItem.isDownloadable())
                             {
-                                if (!audioItem.trackType.isLiveStream())
+                                if (!audioItem.type.isLiveStream())
                                 {
                                     // Without a bound cache service the download is started
                                     // through an intent, with AUTOPLAY off.
                                     if (cacheService == null)
                                     {
                                         Intent intent = new Intent("com.valleza.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.valleza.extra.FROM_URI", audioItem.source);
+                                        intent.putExtra("com.valleza.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.valleza.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
                                     else
                                     {
-                                        cacheService.startDownload(audioItem.source);
+                                        cacheService.downloadFile(audioItem.uri);
                                     }
                                 }
                             }
@@ -2604,7 +2604,7 @@ public class Audio596649 extends AndromoActivity implements
 
                         if (audioItem != null)
                         {
-                            cacheService.pauseDownload(audioItem.source);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2623,12 +2623,12 @@ public class Audio596649 extends AndromoActivity implements
                             if (cacheService == null)
                             {
                                 Intent intent = new Intent("com.valleza.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.valleza.extra.FROM_URI", audioItem.source);
+                                intent.putExtra("com.valleza.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                             else
                             {
-                                cacheService.deleteItem(audioItem.source);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -2654,7 +2654,7 @@ public class Audio596649 extends AndromoActivity implements
 
                         if (this.playlist != null)
                         {
-                            if (this.playlist.isSame(audioService.getPlaylist()))
+                            if (this.playlist.isSamePlaylist(audioService.getPlaylist()))
                             {
                                 isCurrentTrack = this.playlist.isCurrentIndex(index);
                             }
@@ -2667,7 +2667,7 @@ public class Audio596649 extends AndromoActivity implements
                             // Pause the track being played
 
                             audioService.startPosition = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.setAutoResume(false);
 
                             final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2684,7 +2684,7 @@ public class Audio596649 extends AndromoActivity implements
 
                         if (this.playlist != null)
                         {
-                            if (this.playlist.isSame(audioService.getPlaylist()))
+                            if (this.playlist.isSamePlaylist(audioService.getPlaylist()))
                             {
                                 isCurrentTrack = this.playlist.isCurrentIndex(index);
                             }
@@ -2697,7 +2697,7 @@ public class Audio596649 extends AndromoActivity implements
                             // Stop the track being played
 
                             audioService.startPosition = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.setAutoResume(false);
 
                             final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2716,7 +2716,7 @@ public class Audio596649 extends AndromoActivity implements
 
                         Playlist svcPLaylist = audioService.getPlaylist();
 
-                        if (this.playlist.isSame(svcPLaylist))
+                        if (this.playlist.isSamePlaylist(svcPLaylist))
                         {
                             continuePlaylist = this.playlist.isCurrentIndex(index);
                         }
@@ -2728,19 +2728,19 @@ public class Audio596649 extends AndromoActivity implements
                         {
                             // Rewind the track being played
                             audioService.startPosition = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
                             {
-                                cacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+                                cacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
                             }
 
                             needRefresh = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+                            cacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
                             needRefresh = true;
                         }
 
@@ -2844,9 +2844,9 @@ public class Audio596649 extends AndromoActivity implements
 
             if (title != null && title.length() > 0)
             {
-                String composedBy = audioItem.composedBy;
-                String performedBy = audioItem.performedBy;
-                String forListeners = audioItem.forListeners;
+                String composedBy = audioItem.artist;
+                String performedBy = audioItem.album;
+                String forListeners = audioItem.year;
 
                 boolean haveComposers = false;
                 boolean havePerformers = false;
@@ -2906,23 +2906,23 @@ public class Audio596649 extends AndromoActivity implements
 
                 // Append the track URL
 
-                if (audioItem.isWebUrl())
+                if (audioItem.isRemote())
                 {
                     if (nowPlayingText.length() > 0)
                     {
                         nowPlayingText += " ";
                     }
 
-                    nowPlayingText += audioItem.source;
+                    nowPlayingText += audioItem.uri;
                 }
             }
             else // No title, use the URL
             {
-                String uri = audioItem.source;
+                String uri = audioItem.uri;
 
                 if (uri != null && uri.length() > 0)
                 {
-                    nowPlayingText = audioItem.source;
+                    nowPlayingText = audioItem.uri;
                 }
             }
         }
@@ -3141,14 +3141,14 @@ public class Audio596649 extends AndromoActivity implements
 
                     if (audioItem != null)
                     {
-                        if (audioItem.isWebUrl())
+                        if (audioItem.isRemote())
                         {
                             if (playingText.length() > 0)
                             {
                                 playingText += " ";
                             }
 
-                            playingText += audioItem.source;
+                            playingText += audioItem.uri;
                         }
                     }
                 }
@@ -3490,17 +3490,17 @@ public class Audio596649 extends AndromoActivity implements
 
                 if (audioItem != null)
                 {
-                    if (audioItem.trackType.isLiveStream()) // Stream
+                    if (audioItem.type.isLiveStream()) // Stream
                     {
                         // When isNewHtml is false, the fetch is skipped and empty stream info is
                         // shown.
-                        if (isNewHtml(audioItem.source))
+                        if (isNewHtml(audioItem.uri))
                         {
                             pendingTrackInfoItem = audioItem;
                             final StreamInfoTaskHandler callback = new StreamInfoTaskHandler(this, audioItem);
                             final MetadataTask streamInfoTask = new MetadataTask(callback);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(audioItem.source);
+                            streamInfoTask.execute(audioItem.uri);
                         }
                         else
                         {
@@ -3522,12 +3522,12 @@ public class Audio596649 extends AndromoActivity implements
 
                             // Get asset sub-path from path to asset
 
-                            String assetPath = audioItem.source;
-                            String audioFolder = playlist.audioFolder;
+                            String assetPath = audioItem.uri;
+                            String audioFolder = playlist.folder;
 
                             if (audioFolder != null && !"".equals(audioFolder))
                             {
-                                assetPath = audioFolder + "/" + audioItem.source;
+                                assetPath = audioFolder + "/" + audioItem.uri;
                             }
 
                             // Start getting metadata from the asset
@@ -3598,7 +3598,7 @@ public class Audio596649 extends AndromoActivity implements
                         {
                             StreamMetadataTask metadataTask = new StreamMetadataTask(callback);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(audioItem.source);
+                            metadataTask.execute(audioItem.uri);
                         }
                     }
                 }
@@ -3765,7 +3765,7 @@ public class Audio596649 extends AndromoActivity implements
         // status does nothing.
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             final PlaylistStatus status = Audio596649_PlaylistManager.readStatus(this);
 
@@ -4092,7 +4092,7 @@ public class Audio596649 extends AndromoActivity implements
 
         if (appLabel == -1)
         {
-            appLabel = AppLabel.getLabelRes(this);
+            appLabel = AppLabel.getLabelResId(this);
         }
 
         // True if track info was being shown or fetched before the activity was recreated
@@ -4176,13 +4176,13 @@ public class Audio596649 extends AndromoActivity implements
                 // A playlist that is not expandable is built straight from the resource arrays and
                 // shown at once.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio596649/playlist_1013661_796455_596649";
+                builder.name = "Audio596649/playlist_1013661_796455_596649";
                 final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio596649_track_files, R.array.Audio596649_track_titles, R.array.Audio596649_track_descriptions,
                         R.array.Audio596649_track_types);
                 resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
 
                 Playlist defaultPlaylist = resourceBuilder.build();
                 playlist = defaultPlaylist;
@@ -4209,7 +4209,7 @@ public class Audio596649 extends AndromoActivity implements
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Cache display rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -4246,7 +4246,7 @@ public class Audio596649 extends AndromoActivity implements
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -4282,7 +4282,7 @@ public class Audio596649 extends AndromoActivity implements
             {
                 // Computed before playlist is replaced, so it compares the service list with the
                 // previous playlist. It is true when the service has no list or was on ours.
-                boolean isSettingAudioServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean isSettingAudioServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Get repeat and shuffle modes
 
@@ -4333,7 +4333,7 @@ public class Audio596649 extends AndromoActivity implements
             else if ("com.valleza.Audio596649.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Same check as for PLAYLIST_LOADED, made against the playlist before expansion.
-                boolean isSettingAudioServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean isSettingAudioServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Get repeat and shuffle modes
 

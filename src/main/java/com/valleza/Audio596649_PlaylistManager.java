@@ -85,8 +85,8 @@ public class Audio596649_PlaylistManager extends IntentService {
      * Replaced on every load and save. onStartCommand and onDestroy cancel whichever store is
      * current at that moment.
      */
-    private volatile Playlist.PlaylistStore fileLoader;
-    private volatile Playlist.PlaylistExpander playlistBuilder;
+    private volatile Playlist.PlaylistFile fileLoader;
+    private volatile Playlist.PlaylistBuilder playlistBuilder;
     private LocalBroadcastManager broadcastManager;
 
     public Audio596649_PlaylistManager() {
@@ -120,7 +120,7 @@ public class Audio596649_PlaylistManager extends IntentService {
         // Stays null on every unsuccessful path: a stale file, a missing file, an I/O error, or a
         // store that reports cancelled or failed.
         Playlist playlist = null;
-        fileLoader = new Playlist.PlaylistStore();
+        fileLoader = new Playlist.PlaylistFile();
         if(null != fileLoader) {
             try {
                 // We measure the current time
@@ -130,7 +130,7 @@ public class Audio596649_PlaylistManager extends IntentService {
                 fileLoader.load(this, filename);
                 // A cancelled or failed store returns null without setting a status here. The
                 // caller checks for cancellation separately.
-                if(!fileLoader.isCancelled() && !fileLoader.isFailed()) {
+                if(!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     // If elapsed time is greater than maxAgeMillis, do nothing and exit
                     final long elapsed = now - fileLoader.timestamp;
                     // The age check runs only for a positive limit, so 0 accepts a file of any
@@ -201,7 +201,7 @@ public class Audio596649_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // This replaces fileLoader, so a CANCEL arriving now targets the save. onDestroy, however,
         // leaves the store alone while the status is SAVING.
-        fileLoader = new Playlist.PlaylistStore(playlist);
+        fileLoader = new Playlist.PlaylistFile(playlist);
         if(null != fileLoader) {
             try {
                 fileLoader.save(this, filename);
@@ -346,7 +346,7 @@ public class Audio596649_PlaylistManager extends IntentService {
         // While saving, the store is left untouched so a save in progress can complete. Otherwise
         // a pending or running load is cancelled by setting its state directly.
         if(this.status != PlaylistStatus.SAVING && null != fileLoader && (fileLoader.isPending() || fileLoader.isRunning())) {
-            fileLoader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
+            fileLoader.state = Playlist.PlaylistFile.State.CANCELLED;
         }
         if(null != playlistBuilder && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
@@ -435,7 +435,7 @@ public class Audio596649_PlaylistManager extends IntentService {
                         if(null != playlist) {
                             final Resources resources = getResources();
                             if(null != resources) {
-                                playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                                 if(null != playlistBuilder) {
                                     final String[] fileNamesArray = resources.getStringArray(filesId);
                                     final String[] titlesArray = resources.getStringArray(titlesId);
@@ -513,7 +513,7 @@ public class Audio596649_PlaylistManager extends IntentService {
             // lets it reach an operation already running instead of waiting in the queue.
             cancelled = true;
             if(null != fileLoader) {
-                fileLoader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
+                fileLoader.state = Playlist.PlaylistFile.State.CANCELLED;
             }
             if(null != playlistBuilder) {
                 playlistBuilder.cancel();

@@ -91,7 +91,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 	private boolean serviceBound = false;
 	private boolean serviceBindRequested = false;
 	private boolean cacheBound;
-	private CacheProgressListener cacheProgressListener;
+	private AudioCacheApi cacheProgressListener;
 	private CacheSyncTask cacheTask;
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -385,7 +385,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 		// While the playlist manager is busy, no load or build starts here; its broadcast supplies
 		// the playlist later. Otherwise an expandable playlist is loaded from file and a plain one
 		// is built at once from resource arrays.
-		if (!Audio597505_PlaylistManager.isBusy(this)) {
+		if (!Audio597505_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio597505_track_types,
 					R.array.Audio597505_track_files);
 			if (playlistExpandable) {
@@ -401,7 +401,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio597505/playlist_1013661_796455_597505";
-				builder = builder.loadResources(this, R.array.Audio597505_track_files,
+				builder = builder.fromResources(this, R.array.Audio597505_track_files,
 						R.array.Audio597505_track_titles,
 						R.array.Audio597505_track_descriptions,
 						R.array.Audio597505_track_types);
@@ -429,7 +429,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBannerAd(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -656,24 +656,24 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 			// error.
 			AudioItem trackItem = pendingTrackItem;
 			if (trackItem != null) {
-				if (trackItem.trackType.isLiveStream()) {
+				if (trackItem.type.isLiveStream()) {
 					// Live streams are queried for metadata unless this URI is the one recorded in
 					// lastBadHtml. In that case the dialog opens with empty metadata at once.
 					if (isNewStreamUri(trackItem.uri)) {
 						pendingTrackItem = trackItem;
-						StreamInfoListener listener = new StreamInfoListener(this, trackItem);
-						StreamMetadataTask task = new StreamMetadataTask(listener);
+						Audio597505$16 listener = new Audio597505$16(this, trackItem);
+						MetadataTask task = new MetadataTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{trackItem.uri});
 						return;
 					}
-					showTrackInfo(trackItem, StreamMetadata.none());
+					showTrackInfo(trackItem, StreamInfo.empty());
 					return;
 				}
 				pendingTrackItem = trackItem;
-				TagInfoListener listener = new TagInfoListener(this, trackItem);
+				Audio597505$17 listener = new Audio597505$17(this, trackItem);
 				if (trackItem.isAsset()) {
-					AssetTagTask task = new AssetTagTask(listener);
+					AssetInfoTask task = new AssetInfoTask(listener);
 					trackInfoTask = task;
 					try {
 						String uri = trackItem.uri;
@@ -691,12 +691,12 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 						if (mainHandler != null) {
 							// Failure is reported through the handler rather than directly, so it
 							// runs after showDialog has finished preparing this dialog.
-							mainHandler.post(new TagErrorRunnable(this, trackItem));
+							mainHandler.post(new Audio597505$18(this, trackItem));
 						}
 						return;
 					}
 				}
-				FileTagTask task = new FileTagTask(listener);
+				StreamMetadataTask task = new StreamMetadataTask(listener);
 				trackInfoTask = task;
 				task.execute(new String[]{trackItem.uri});
 				return;
@@ -704,7 +704,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 			// No pending track, as after a restore without one, so the "no info" path runs after
 			// preparation completes.
 			if (mainHandler != null) {
-				mainHandler.post(new NoTrackInfoRunnable(this));
+				mainHandler.post(new Audio597505$19(this));
 			}
 		}
 	}
@@ -835,7 +835,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 						bodyText = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasWebUri()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (bodyText.length() > 0) {
 							bodyText = bodyText + " ";
 						}
@@ -887,7 +887,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reload();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio597505_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1034,7 +1034,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						int playlistPosition = item.getItemId();
 						AudioItem trackItem = playlist.getItem(playlistPosition);
-						if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
+						if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 							// notificationId becomes the request code of the play PendingIntent. A
 							// second next() value is used for the load intent so the two
 							// PendingIntents stay distinct. With flags 0, a reused request code
@@ -1098,7 +1098,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						int playlistPosition = item.getItemId();
 						AudioItem trackItem = playlist.getItem(playlistPosition);
-						if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
+						if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 							if (cacheService == null) {
 								Intent updateIntent = new Intent("com.valleza.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1108,7 +1108,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 								startService(updateIntent);
 							}
 							else {
-								cacheService.queueDownload(trackItem.uri);
+								cacheService.downloadFile(trackItem.uri);
 							}
 						}
 					}
@@ -1120,7 +1120,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 						int playlistPosition = item.getItemId();
 						AudioItem trackItem = playlist.getItem(playlistPosition);
 						if (trackItem != null) {
-							cacheService.editCache(trackItem.uri);
+							cacheService.cancelDownload(trackItem.uri);
 						}
 					}
 					break;
@@ -1144,12 +1144,12 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 					int playlistPosition = item.getItemId();
 					if (audioService != null && playlist != null) {
 						Playlist audioServicePlaylist = audioService.getPlaylist();
-						if (playlist.matches(audioServicePlaylist)) {
+						if (playlist.isSamePlaylist(audioServicePlaylist)) {
 							// Pause and stop act only when this list is the one the service is
 							// playing and the row is its current track. Other rows leave playback
 							// alone.
 							if (playlist.isCurrentIndex(playlistPosition)) {
-								audioService.retryCount = 0;
+								audioService.startPosition = 0;
 								audioService.setAutoResume(false);
 								Intent intent = new Intent(audioService.getPauseAction(),
 										null, this, audioService.getClass());
@@ -1164,9 +1164,9 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 					int playlistPosition = item.getItemId();
 					if (audioService != null && playlist != null) {
 						Playlist audioServicePlaylist = audioService.getPlaylist();
-						if (playlist.matches(audioServicePlaylist)) {
+						if (playlist.isSamePlaylist(audioServicePlaylist)) {
 							if (playlist.isCurrentIndex(playlistPosition)) {
-								audioService.retryCount = 0;
+								audioService.startPosition = 0;
 								audioService.setAutoResume(false);
 
 								Intent intent = new Intent(audioService.getStopAction(),
@@ -1185,17 +1185,17 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 						// For the playing track, the player is rewound and the saved cache
 						// position is cleared too. For any other track, only the saved position is
 						// cleared, and only when the cache service is bound.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition)) {
-							audioService.retryCount = 0;
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition)) {
+							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getCacheKey(playlistPosition), 0);
+								cacheService.setPlaybackPosition(playlist.getItemKey(playlistPosition), 0);
 							}
 							positionReset = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setPosition(playlist.getCacheKey(playlistPosition), 0);
+							cacheService.setPlaybackPosition(playlist.getItemKey(playlistPosition), 0);
 							positionReset = true;
 						}
 						// Rows show the saved position, so they are redrawn after a reset.
@@ -1222,7 +1222,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 								startService(updateIntent);
 							}
 							else {
-								cacheService.deleteCache(trackItem.uri);
+								cacheService.deleteCachedFile(trackItem.uri);
 							}
 						}
 					}
@@ -1253,7 +1253,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 		}
 		if (trackItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -1366,7 +1366,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 				trackItem = playlist.getItem(position);
 			}
 			if (trackItem != null) {
-				if (trackItem.trackType.isLiveStream()) {
+				if (trackItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					return;
@@ -1555,7 +1555,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 			// service is stopped, or paused on a different playlist, so current playback is not
 			// interrupted.
 			if (autoPlayTrack >= 0) {
-				boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+				boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !playlistMatch)) {
 					playTrack(autoPlayTrack);
@@ -1568,7 +1568,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			else {
-				boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+				boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !playlistMatch)) {
 					playTrack(0);
@@ -1606,10 +1606,10 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int statusBarColor) {
 		if (statusBarColor == -1) {
-			int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				int defaultStatusBarColor = ThemeUtils.getThemeColor(this, toolbarThemeResId);
-				statusBarColor = ThemeUtils.getContrastColor(defaultStatusBarColor);
+				Context defaultStatusBarColor = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+				statusBarColor = ThemeUtils.getForegroundColor(defaultStatusBarColor);
 				textColor = statusBarColor;
 			}
 		}
@@ -1618,10 +1618,10 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 		}
 		iconColor = textColor;
 
-		int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			int defaultStatusBarColor = ThemeUtils.getThemeColor(this, toolbarThemeResId);
-			iconColor = ThemeUtils.getIconColor(defaultStatusBarColor, textColor);
+			Context defaultStatusBarColor = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+			iconColor = ThemeUtils.getInactiveColor(defaultStatusBarColor, textColor);
 		}
 
 		ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1675,7 +1675,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					int trackIndex = 0;
@@ -1711,7 +1711,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1730,7 +1730,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1873,7 +1873,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				text = trackItem.hasWebUri() ? (title.length() > 0 ? title + " " : title) + trackItem.uri : title;
+				text = trackItem.isRemote() ? (title.length() > 0 ? title + " " : title) + trackItem.uri : title;
 			}
 			else {
 				String uri = trackItem.uri;
@@ -1889,7 +1889,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 	 * The task and pending-item fields are cleared immediately, while the dialog swap is posted to
 	 * the main thread, because lookup listeners may call this off it.
 	 */
-	private void showTrackInfo(final AudioItem trackItem, final StreamMetadata metadata) {
+	private void showTrackInfo(final AudioItem trackItem, final StreamInfo metadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (mainHandler != null) {
@@ -1907,11 +1907,11 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setStreamTrackInfo(AudioItem trackItem, StreamMetadata metadata) {
+	private void setStreamTrackInfo(AudioItem trackItem, StreamInfo metadata) {
 		String shoutcastText;
-		// StreamMetadata.none() is compared by identity. It and null both mean no metadata: title
+		// StreamInfo.empty() is compared by identity. It and null both mean no metadata: title
 		// only and an empty stream section.
-		if (metadata != null && metadata != StreamMetadata.none()) {
+		if (metadata != null && metadata != StreamInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			// The stream's current song goes under the track title after a blank line, but only
 			// when it is not empty.
@@ -1956,19 +1956,19 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceCurrentPlaylist = audioService.getPlaylist();
 			if (serviceCurrentPlaylist != null) {
-				Playlist.checkState();
-				if (!serviceCurrentPlaylist.isSame(playlist)) {
+				Playlist.sync();
+				if (!serviceCurrentPlaylist.isIdenticalTo(playlist)) {
 					// A service playing some other playlist keeps it; the service's playlist is
 					// not replaced.
-					if (!serviceCurrentPlaylist.matches(newPlaylist)) {
+					if (!serviceCurrentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int playlistIndex = serviceCurrentPlaylist.getCurrentIndex();
-					if (playlistIndex == -1 || !AudioItem.same(serviceCurrentPlaylist.getItem(playlistIndex),
+					if (playlistIndex == -1 || !AudioItem.areSame(serviceCurrentPlaylist.getItem(playlistIndex),
 							audioService.getCurrentItem())) {
 						AudioItem trackItem = audioService.getCurrentItem();
 						if (trackItem != null) {
-							playlistIndex = newPlaylist.indexOfItem(trackItem);
+							playlistIndex = newPlaylist.indexOf(trackItem);
 							if (playlistIndex == -1) {
 								playlistIndex = newPlaylist.indexOfUri(trackItem.uri);
 							}
@@ -1982,10 +1982,10 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// Copies the service's playback state so the list can mark the playing row.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2041,7 +2041,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 				// condition for handing it the new one.
 				boolean playlistMatch = false;
 				if (audioService != null) {
-					if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
 						playlistMatch = true;
 					}
 				}
@@ -2062,7 +2062,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (playlistMatch) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateProgress();
@@ -2081,7 +2081,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 			else if ("com.valleza.Audio597505.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playlistMatch = false;
 				if (audioService != null) {
-					if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
 						playlistMatch = true;
 					}
 				}
@@ -2097,7 +2097,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 					updateModeIcons();
 					if (playlistMatch) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2228,12 +2228,12 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 				// instead, so both sides share the service's object and its current index.
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
-				else if (playlist.matches(currentPlaylist)) {
+				else if (playlist.isSamePlaylist(currentPlaylist)) {
 					playlist = currentPlaylist;
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
 					if (adapter != null) {
@@ -2270,8 +2270,8 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// The shared cache file name and this playlist's cache file name are set as soon as
 			// the binding arrives.
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setPlaylistCacheFileName("Audio597505_cache.dat");
+			cacheService.setCurrentKey("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio597505_cache.dat");
 		}
 
 		@Override
@@ -2304,13 +2304,13 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 			boolean writeCacheFile = false;
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.cacheService != null) {
-				boolean downloadToInternal = CacheSettings.isDownloadToInternal();
-				boolean deleteCacheFiles = CacheSettings.isDeleteCacheFiles();
+				boolean downloadToInternal = CacheSettings.isEnabled();
+				boolean deleteCacheFiles = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playlistIsCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, an empty item stands in so that
 					// isCurrentTrack is false for every row.
-					AudioItem serviceCurrentItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+					AudioItem serviceCurrentItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int playlistSize = activity.playlist.size();
 
 					for (int i = 0; i < playlistSize && !isCancelled(); i++) {
@@ -2318,13 +2318,13 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String fromUri = item.uri;
 							boolean isCurrentTrack = item.isSameAs(serviceCurrentItem);
-							boolean hasCacheItem = activity.cacheService.hasCacheItem(fromUri);
+							boolean hasCacheItem = activity.cacheService.isDownloaded(fromUri);
 							if (hasCacheItem) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 								// This applies to records whose state is DOWNLOADED but whose
 								// downloaded flag is false. The flag is set if the file exists;
 								// otherwise the state drops to NONE.
-								if (!cacheItem.downloaded) {
+								if (!cacheItem.pinned) {
 									boolean fileExists = false;
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										// A file is looked for only when downloading to internal
@@ -2332,13 +2332,13 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 										// records are reset.
 										if (downloadToInternal && activity.cacheService != null && cacheItem.fileName != null &&
 												cacheItem.fileName.length() > 0 &&
-												(new File(activity.cacheService.getCachedFilePath(cacheItem.fileName))).exists()) {
+												(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
 											fileExists = true;
 										}
 										if (fileExists) {
-											activity.cacheService.setDownloaded(fromUri, true);
+											activity.cacheService.setItemPinned(fromUri, true);
 										} else {
-											activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+											activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 										}
 										writeCacheFile = true;
 									}
@@ -2346,11 +2346,11 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 									boolean fileExists = false;
 									if (downloadToInternal && activity.cacheService != null && cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
-											(new File(activity.cacheService.getCachedFilePath(cacheItem.fileName))).exists()) {
+											(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
 										fileExists = true;
 									}
 									if (!fileExists) {
-										activity.cacheService.setDownloaded(fromUri, false);
+										activity.cacheService.setItemPinned(fromUri, false);
 										writeCacheFile = true;
 									}
 								}
@@ -2359,15 +2359,15 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 								// the cache service, but only if they are downloadable and not
 								// live streams.
 								if (deleteCacheFiles && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-										activity.cacheService.queueDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.downloadFile(item.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING record is stale unless it is the
 									// service's current track on this playlist, so it becomes
 									// STOPPED.
 									if (!playlistIsCurrent || !isCurrentTrack) {
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
 										writeCacheFile = true;
 									}
 								}
@@ -2387,7 +2387,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 									newState = CacheItem.CacheState.PAUSED;
 								}
 								if (newState != null) {
-									activity.cacheService.setState(fromUri, newState);
+									activity.cacheService.setItemStatus(fromUri, newState);
 									writeCacheFile = true;
 								}
 							}
@@ -2401,31 +2401,31 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
-							boolean hasCacheItem = activity.cacheService.hasCacheItem(fromUri);
+							boolean hasCacheItem = activity.cacheService.isDownloaded(fromUri);
 							if (hasCacheItem) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-								if (cacheItem.downloaded) {
+								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+								if (cacheItem.pinned) {
 									boolean fileExists = false;
 									if (downloadToInternal && activity.cacheService != null && cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
-											(new File(activity.cacheService.getCachedFilePath(cacheItem.fileName))).exists()) {
+											(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
 										fileExists = true;
 									}
 									if (!fileExists) {
-										activity.cacheService.setDownloaded(fromUri, false);
+										activity.cacheService.setItemPinned(fromUri, false);
 										writeCacheFile = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
 									if (downloadToInternal && activity.cacheService != null && cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
-											(new File(activity.cacheService.getCachedFilePath(cacheItem.fileName))).exists()) {
+											(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
 										fileExists = true;
 									}
 									if (fileExists) {
-										activity.cacheService.setDownloaded(fromUri, true);
+										activity.cacheService.setItemPinned(fromUri, true);
 									} else {
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 									writeCacheFile = true;
 								}
@@ -2792,7 +2792,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		if (playlistExpandable) {
-			if (!Audio597505_PlaylistManager.isSaving(this)) {
+			if (!Audio597505_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2828,7 +2828,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void restoreListScroll() {
@@ -2858,7 +2858,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 
 					}
@@ -2881,7 +2881,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem trackItem = playlist.getItem(position);
 

@@ -151,7 +151,7 @@ public class Audio597505_PlaylistManager extends IntentService
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Yes. So check how old the saved data is.
-                    long opData = startTime - loader.savedTime;
+                    long opData = startTime - loader.timestamp;
                     // A maxAge of 0 or less turns the age check off, which is how
                     // createLoadIntent() loads any saved file. A negative age means the save time
                     // is later than the start time, and that also counts as stale. Example: with
@@ -169,7 +169,7 @@ public class Audio597505_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
 
                         // update the service with the latest playlist
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnfe)
@@ -433,11 +433,11 @@ public class Audio597505_PlaylistManager extends IntentService
     {
         // Skipped while the status is SAVING, so a save under way is not marked cancelled when the
         // service is destroyed.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
         {
             loader.state = Playlist.PlaylistFile.State.CANCELLED;
         }
-        if (expander != null && (expander.isReading() || expander.isBuilding()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -588,7 +588,7 @@ public class Audio597505_PlaylistManager extends IntentService
                             {
                                 expander = new Playlist.PlaylistBuilder(
                                         builtPlaylist.id,
-                                        builtPlaylist.title);
+                                        builtPlaylist.name);
 
                                 if (expander != null)
                                 {
@@ -618,7 +618,7 @@ public class Audio597505_PlaylistManager extends IntentService
                                     expander.shuffleMode = builtPlaylist.shuffleMode;
                                     expander.trackPosition = builtPlaylist.trackPosition;
 
-                                    expandedPlaylist = expander.setTracks
+                                    expandedPlaylist = expander.addTracks
                                             (
                                                     fileSources,
                                                     memoTitles,
@@ -644,7 +644,7 @@ public class Audio597505_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify the AudioService that the playlist has been modified
-                        AudioService.updatePlaylist(builtPlaylist);
+                        AudioService.onPlaylistExpanded(builtPlaylist);
 
                         if (expandedPlaylist != null)
                         {
