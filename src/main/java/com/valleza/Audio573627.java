@@ -543,6 +543,7 @@ AudioListAdapter.ItemContextMenuListener
                     PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
                     switch (status)
                     {
+                        case CANCELLED_EXPANDING:
                         case ERROR_EXPANDING:
                         {
                             stopRefreshAnimation();

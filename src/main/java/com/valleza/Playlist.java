@@ -16,11 +16,16 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * A screen's list of tracks, with its current track, the order shuffle gives and the repeat mode.
@@ -320,9 +325,15 @@ public class Playlist
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
 
+        private static final Pattern PLS_ENTRY = Pattern.compile("(?i)(File|Title)(\\d+)=(.*)");
+
         private final String id;
         private final List<String[]> entries = new ArrayList<>();
         private volatile State state = State.PENDING;
+        /**
+         * The playlist file being read, so that cancel() can break off the read.
+         */
+        private volatile HttpURLConnection reading;
 
         public PlaylistBuilder(Context context)
         {
@@ -386,7 +397,10 @@ public class Playlist
             }
             catch (IOException e)
             {
-                e.printStackTrace();
+                if (!isCancelled())
+                {
+                    e.printStackTrace();
+                }
                 return null;
             }
             if (!moveTo(State.BUILDING))
@@ -433,13 +447,19 @@ public class Playlist
 
         /**
          * Reads an .m3u or .pls file and adds the tracks it lists, with the type, title and
-         * description of the entry where the file gives none.
+         * description of the entry where the file gives none. A track given by a relative path
+         * is taken relative to the file's URL.
          */
-        private static void readPlaylistFile(String url, String title, String description, AudioItem.TrackType type, List<AudioItem> items) throws IOException
+        private void readPlaylistFile(String url, String title, String description, AudioItem.TrackType type, List<AudioItem> items) throws IOException
         {
             HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection();
+            reading = connection;
             try
             {
+                if (isCancelled())
+                {
+                    throw new IOException("Cancelled before reading " + url);
+                }
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
                 {
                     throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
@@ -447,40 +467,68 @@ public class Playlist
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
                 List<String> files = new ArrayList<>();
                 List<String> titles = new ArrayList<>();
+                // .pls entries by their number: File<n> and Title<n>, in any order.
+                Map<Integer, String[]> numbered = new TreeMap<>();
                 String pendingTitle = null;
                 String line;
                 while ((line = reader.readLine()) != null)
                 {
                     line = line.trim();
+                    Matcher pls = PLS_ENTRY.matcher(line);
                     if (line.startsWith("#EXTINF:") && line.indexOf(',') > 0)
                     {
                         pendingTitle = line.substring(line.indexOf(',') + 1).trim();
                     }
-                    else if (line.matches("(?i)File\\d+=.*"))
+                    else if (pls.matches())
                     {
-                        files.add(line.substring(line.indexOf('=') + 1).trim());
-                        titles.add(null);
+                        int number = Integer.parseInt(pls.group(2));
+                        if (!numbered.containsKey(number))
+                        {
+                            numbered.put(number, new String[2]);
+                        }
+                        numbered.get(number)[pls.group(1).equalsIgnoreCase("File") ? 0 : 1] = pls.group(3).trim();
                     }
-                    else if (line.matches("(?i)Title\\d+=.*") && !titles.isEmpty())
-                    {
-                        titles.set(titles.size() - 1, line.substring(line.indexOf('=') + 1).trim());
-                    }
-                    else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[") && !line.contains("="))
+                    else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[") && !line.matches("\\w+=.*"))
                     {
                         files.add(line);
                         titles.add(pendingTitle);
                         pendingTitle = null;
                     }
                 }
+                for (String[] entry : numbered.values())
+                {
+                    if (entry[0] != null)
+                    {
+                        files.add(entry[0]);
+                        titles.add(entry[1]);
+                    }
+                }
                 for (int i = 0; i < files.size(); i++)
                 {
                     String trackTitle = TextUtils.isEmpty(titles.get(i)) ? title : titles.get(i);
-                    items.add(new AudioItem(files.get(i), trackTitle, description, type));
+                    items.add(new AudioItem(resolve(connection.getURL(), files.get(i)), trackTitle, description, type));
                 }
             }
             finally
             {
+                reading = null;
                 connection.disconnect();
+            }
+        }
+
+        /**
+         * The track's URL: a relative path is taken relative to the playlist file's URL, and
+         * anything that is no URL is kept as it is.
+         */
+        private static String resolve(URL playlistUrl, String track)
+        {
+            try
+            {
+                return new URL(playlistUrl, track).toString();
+            }
+            catch (MalformedURLException e)
+            {
+                return track;
             }
         }
 
@@ -509,6 +557,11 @@ public class Playlist
             if (state != State.DONE)
             {
                 state = State.CANCELLED;
+                HttpURLConnection connection = reading;
+                if (connection != null)
+                {
+                    connection.disconnect();
+                }
             }
         }
 
@@ -549,8 +602,8 @@ public class Playlist
         }
 
         /**
-         * Reads the file; a missing file throws FileNotFoundException, unreadable content leaves
-         * hasFailed() true.
+         * Reads the file; a missing file throws FileNotFoundException, and content that is no
+         * saved playlist throws IOException; both leave hasFailed() true.
          */
         public void load(Context context, String fileName) throws IOException
         {
@@ -579,11 +632,16 @@ public class Playlist
             {
                 json = new JSONObject(text);
                 timestamp = json.getLong("timestamp");
+                fromJson(json);
                 finish(State.DONE);
             }
-            catch (JSONException e)
+            catch (JSONException | IllegalArgumentException e)
             {
                 finish(State.FAILED);
+                if (!isCancelled())
+                {
+                    throw new IOException("Unreadable playlist file " + fileName, e);
+                }
             }
         }
 
@@ -597,7 +655,7 @@ public class Playlist
             {
                 return fromJson(json);
             }
-            catch (JSONException e)
+            catch (JSONException | IllegalArgumentException e)
             {
                 state = State.FAILED;
                 return null;

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -48,6 +49,7 @@ public class Host
 
     public Host() throws IOException
     {
+        freshBroadcasts();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange ->
         {
@@ -94,6 +96,24 @@ public class Host
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         bindable(AudioCacheService.class, null, "com.valleza.AudioCache.action.START");
         bindable(AudioService.class, null, AudioService.ACTION_PLAY, AudioService.ACTION_PAUSE, AudioService.ACTION_STOP, "com.valleza.audio.action.START");
+    }
+
+    /**
+     * Drops the LocalBroadcastManager kept in a static field from an earlier test, so that the
+     * screens of earlier tests, still registered with it, hear nothing of this one.
+     */
+    private static void freshBroadcasts()
+    {
+        try
+        {
+            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
     }
 
     static byte[] readAll(InputStream in) throws IOException
