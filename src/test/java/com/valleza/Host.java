@@ -4,10 +4,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,6 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -27,6 +35,7 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -42,6 +51,7 @@ public class Host
 {
     public final Application app = RuntimeEnvironment.getApplication();
     public final HttpServer server;
+    public final MediaStoreStandIn media = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
     private final ProxySelector jvmProxySelector = ProxySelector.getDefault();
@@ -219,5 +229,69 @@ public class Host
     {
         server.stop(0);
         ProxySelector.setDefault(jvmProxySelector);
+    }
+
+    /**
+     * Stands in for the media store: keeps the rows inserted into it, each with the file written
+     * to it through the content resolver.
+     */
+    public static class MediaStoreStandIn extends ContentProvider
+    {
+        public final Map<Uri, ContentValues> rows = new LinkedHashMap<>();
+
+        @Override
+        public boolean onCreate()
+        {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values)
+        {
+            Uri row = ContentUris.withAppendedId(uri, rows.size() + 1);
+            rows.put(row, new ContentValues(values));
+            shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(row, () ->
+            {
+                try
+                {
+                    return new FileOutputStream(file(row));
+                }
+                catch (IOException e)
+                {
+                    throw new IllegalStateException(e);
+                }
+            });
+            return row;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
+        {
+            rows.get(uri).putAll(values);
+            return 1;
+        }
+
+        @Override
+        public String getType(Uri uri)
+        {
+            return rows.containsKey(uri) ? rows.get(uri).getAsString(MediaStore.MediaColumns.MIME_TYPE) : null;
+        }
+
+        public File file(Uri uri)
+        {
+            return new File(getContext().getCacheDir(), "media-" + ContentUris.parseId(uri));
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+        {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs)
+        {
+            return 0;
+        }
     }
 }
