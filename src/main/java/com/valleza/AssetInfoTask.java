@@ -2,29 +2,39 @@ package com.valleza;
 
 import android.content.res.AssetFileDescriptor;
 
-import java.util.HashMap;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
- * Reads the tags of an asset track.
+ * Reads the tags of an asset track from its AssetFileDescriptor.
  */
-public class AssetInfoTask extends InfoTask<AssetFileDescriptor, HashMap<String, String>>
+public class AssetInfoTask extends InfoTask<AssetFileDescriptor, TrackDetails>
 {
-    private final TextMetadataRetriever.OnMetaRetrievedCallback callback;
+    private final TrackDetailsListener listener;
 
-    public AssetInfoTask(TextMetadataRetriever.OnMetaRetrievedCallback callback)
+    public AssetInfoTask(TrackDetailsListener listener)
     {
-        this.callback = callback;
+        this.listener = listener;
     }
 
     @Override
-    protected HashMap<String, String> doInBackground(AssetFileDescriptor... files)
+    protected TrackDetails doInBackground(AssetFileDescriptor... files)
     {
-        return new HashMap<>();
+        TrackDetails details = new TrackDetails();
+        try (InputStream in = files[0].createInputStream())
+        {
+            TextMetadataRetriever.retrieve(in, files[0].getLength(), details);
+        }
+        catch (IOException e)
+        {
+            return null;
+        }
+        return details.error == null ? details : null;
     }
 
     @Override
-    protected void onPostExecute(HashMap<String, String> metadata)
+    protected void onPostExecute(TrackDetails details)
     {
-        callback.onMetaRetrieved(metadata);
+        listener.onTags(details);
     }
 }

@@ -13,14 +13,14 @@ final class Audio573627$16 implements MetadataTask.TrackListener {
     }
     
     @Override
-    public final void onStreamInfo(final StreamInfo streamInfo) {
+    public final void onTrackDetails(final StreamInfo streamInfo) {
         this.this$0.showTrackInfo(this.val$currentAudio, streamInfo);
     }
     
     @Override
-    public final void onFailure(final String lastBadHtml, final int code) {
-        // Only codes -3 and -1 store the page text. Other failure codes leave lastBadHtml
-        // unchanged.
+    public final void onError(final String lastBadHtml, final int code) {
+        // Only codes -3 and -1 store the stream's URL, so that hasNewHtml skips this stream next
+        // time. Other failure codes leave lastBadHtml unchanged.
         if (code == -3 || code == -1) {
             this.this$0.lastBadHtml = lastBadHtml;
         }

@@ -13,7 +13,7 @@ final class Audio573627$17 implements TrackDetailsListener {
     }
     
     @Override
-    public final void onTrackDetails(final TrackDetails trackDetails) {
+    public final void onTags(final TrackDetails trackDetails) {
         this.this$0.removeDialog(3);
         this.this$0.stopProgressDialog();
         this.this$0.trackInfoTitle = this.val$currentAudio.title;
@@ -32,10 +32,10 @@ final class Audio573627$17 implements TrackDetailsListener {
         // The shoutcast field is always cleared for this kind of track.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$currentAudio.description;
-        Audio573627.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         // All fields and the flag are set before showDialog so the dialog reads current values.
         this.this$0.showingTrackInfo = true;
-        Audio573627.access$5500(this.this$0);
+        this.this$0.refreshList();
         this.this$0.showDialog(2);
     }
 }

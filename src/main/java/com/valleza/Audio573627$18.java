@@ -18,14 +18,14 @@ final class Audio573627$18 implements Runnable {
         this.this$0.removeDialog(3);
         this.this$0.stopProgressDialog();
         // Unlike the details listener, this runs before the fields are assigned.
-        Audio573627.access$5500(this.this$0);
+        this.this$0.refreshList();
         this.this$0.trackInfoTitle = this.val$currentAudio.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$currentAudio.description;
-        Audio573627.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -1600,6 +1600,7 @@ AudioListAdapter.ItemContextMenuListener
                     if (!item.type.isLiveStream())
                     {
                         // Playlist item
+                        // Left in place: the tag tasks report to Audio573627$17, which also ends the fetch.
                         TextMetadataRetriever.OnMetaRetrievedCallback callback = new TextMetadataRetriever.OnMetaRetrievedCallback()
                         {
                             @Override
@@ -1667,12 +1668,12 @@ AudioListAdapter.ItemContextMenuListener
                         };
                         if (item.isAsset())
                         {
-                            AssetInfoTask task = new AssetInfoTask(callback);
+                            AssetInfoTask task = new AssetInfoTask(new Audio573627$17(this, item));
                             infoTask = task;
                             try
                             {
                                 final String uri = item.uri;
-                                String assetPath = playlist.folder; // May be "" (root) or null
+                                String assetPath = playlist != null ? playlist.folder : Playlist.DEFAULT_ASSET_FOLDER; // May be "" (root) or null; no list yet after a rotation
                                 // A null or empty asset folder means the file sits at the asset
                                 // root. Example: folder "music" with uri "a.mp3" opens
                                 // "music/a.mp3", and folder "" opens "a.mp3".
@@ -1689,7 +1690,8 @@ AudioListAdapter.ItemContextMenuListener
                                 pendingItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
+                                    // Left in place: Audio573627$18 does the same and also ends the fetch.
+                                    Runnable inlineFallback = new Runnable()
                                     {
                                         @Override
                                         public void run()
@@ -1697,13 +1699,14 @@ AudioListAdapter.ItemContextMenuListener
                                             removeDialog(DIALOG_GETTING_METADATA);
                                             showTrackInfo(item, StreamInfo.empty());
                                         }
-                                    });
+                                    };
+                                    handler.post(new Audio573627$18(this, item));
                                 }
                             }
                         }
                         else
                         {
-                            StreamMetadataTask task = new StreamMetadataTask(callback);
+                            StreamMetadataTask task = new StreamMetadataTask(new Audio573627$17(this, item));
                             infoTask = task;
                             // Remote files are read by StreamMetadataTask from the item's uri.
                             task.execute(new String[]{item.uri});
@@ -1712,6 +1715,7 @@ AudioListAdapter.ItemContextMenuListener
                     else
                     {
                         // Live stream; supports ICY tags
+                        // Left in place: the task reports to Audio573627$16, which also handles failures.
                         MetadataTask.StreamMetadataListener listener = new MetadataTask.StreamMetadataListener()
                         {
                             @Override
@@ -1725,7 +1729,7 @@ AudioListAdapter.ItemContextMenuListener
                         if (hasNewHtml(item.uri))
                         {
                             pendingItem = item;
-                            MetadataTask task = new MetadataTask(listener);
+                            MetadataTask task = new MetadataTask(new Audio573627$16(this, item));
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -1740,16 +1744,18 @@ AudioListAdapter.ItemContextMenuListener
                 {
                     // With nothing pending, the progress dialog has no work to do, so its removal
                     // is posted to run after this preparation returns.
+                    // Audio573627$19 also shows the unable_to_get_track_info toast.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
+                        Runnable inlineRemoval = new Runnable()
                         {
                             @Override
                             public void run()
                             {
                                 removeDialog(DIALOG_GETTING_METADATA);
                             }
-                        });
+                        };
+                        handler.post(new Audio573627$19(this));
                     }
                 }
                 break;
@@ -1759,13 +1765,22 @@ AudioListAdapter.ItemContextMenuListener
 
     volatile String lastBadHtml;
 
+    /**
+     * Ends the pending track-info fetch, so that no later rotation starts it again.
+     */
+    void stopProgressDialog()
+    {
+        infoTask = null;
+        pendingItem = null;
+    }
+
     private boolean hasNewHtml(String str)
     {
         // False for null and for the value in lastBadHtml, which is kept across rotation.
         return (str != null) && (!str.equals(lastBadHtml));
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         // Cleared at once on the calling thread, so no later save or rotation restarts the fetch.
         infoTask = null;
@@ -2019,7 +2034,7 @@ AudioListAdapter.ItemContextMenuListener
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    private void refreshList()
+    void refreshList()
     {
         if (playlistView == null)
         {

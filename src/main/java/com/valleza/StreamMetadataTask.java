@@ -1,28 +1,44 @@
 package com.valleza;
 
-import java.util.HashMap;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * Reads the tags of a remote file from its URL.
  */
-public class StreamMetadataTask extends InfoTask<String, HashMap<String, String>>
+public class StreamMetadataTask extends InfoTask<String, TrackDetails>
 {
-    private final TextMetadataRetriever.OnMetaRetrievedCallback callback;
+    private final TrackDetailsListener listener;
 
-    public StreamMetadataTask(TextMetadataRetriever.OnMetaRetrievedCallback callback)
+    public StreamMetadataTask(TrackDetailsListener listener)
     {
-        this.callback = callback;
+        this.listener = listener;
     }
 
     @Override
-    protected HashMap<String, String> doInBackground(String... urls)
+    protected TrackDetails doInBackground(String... urls)
     {
-        return new HashMap<>();
+        TrackDetails details = new TrackDetails();
+        try
+        {
+            URLConnection connection = new URL(urls[0]).openConnection();
+            try (InputStream in = connection.getInputStream())
+            {
+                TextMetadataRetriever.retrieve(in, connection.getContentLengthLong(), details);
+            }
+        }
+        catch (IOException e)
+        {
+            return null;
+        }
+        return details.error == null ? details : null;
     }
 
     @Override
-    protected void onPostExecute(HashMap<String, String> metadata)
+    protected void onPostExecute(TrackDetails details)
     {
-        callback.onMetaRetrieved(metadata);
+        listener.onTags(details);
     }
 }
