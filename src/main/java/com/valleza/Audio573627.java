@@ -931,6 +931,8 @@ AudioListAdapter.ItemContextMenuListener
             cacheBound = true;
             cacheService.setCurrentKey("audio_cache.dat");
             cacheService.mergeAndDelete(CACHE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2545,6 +2547,13 @@ AudioListAdapter.ItemContextMenuListener
             intent.putExtra("com.valleza.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is started too, so that downloads go on after this screen stops.
+        if (!cacheBound)
+        {
+            Intent intent = new Intent("com.valleza.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(intent);
+            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered with the local broadcast manager here and removed in onStop, so
         // broadcasts reach this screen only while it is started.
         if (audioServiceReceiver == null)
@@ -2685,7 +2694,7 @@ AudioListAdapter.ItemContextMenuListener
                                 if (cacheItem.pinned)
                                 {
                                     // Pinned file; unpin it if it's no longer present
-                                    boolean present = useCache && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean present = useCache && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(id)).exists();
                                     if (!present)
                                     {
                                         // Remove the pin
@@ -2698,7 +2707,7 @@ AudioListAdapter.ItemContextMenuListener
                                     // A finished download whose file exists becomes pinned. If the
                                     // file is gone, the record goes back to NONE. Either way the
                                     // pass counts as a change.
-                                    boolean present = useCache && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean present = useCache && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(id)).exists();
                                     if (present)
                                     {
                                         cacheService.setItemPinned(id, true);
@@ -2774,7 +2783,7 @@ AudioListAdapter.ItemContextMenuListener
                                 CacheItem cacheItem = cacheService.getItem(id);
                                 if (cacheItem.pinned)
                                 {
-                                    boolean present = useCache && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean present = useCache && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(id)).exists();
                                     if (!present)
                                     {
                                         // Remove the pin
@@ -2784,7 +2793,7 @@ AudioListAdapter.ItemContextMenuListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean present = useCache && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean present = useCache && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(id)).exists();
                                     if (present)
                                     {
                                         cacheService.setItemPinned(id, true);
@@ -2898,6 +2907,11 @@ AudioListAdapter.ItemContextMenuListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -3157,6 +3171,51 @@ AudioListAdapter.ItemContextMenuListener
             {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (item != null)
+            {
+                addCacheItems(menu, position, item);
+            }
+        }
+    }
+
+    /**
+     * Adds the cache and player items (groups 11 to 19) whose actions in onContextItemSelected
+     * would act on this row.
+     */
+    private void addCacheItems(ContextMenu menu, int position, AudioItem item)
+    {
+        CacheItem cacheItem = (cacheService != null) ? cacheService.getItem(item.uri) : CacheItem.empty();
+        boolean cached = cacheService != null && cacheService.isCached(item.uri);
+        boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING;
+        if (item.isDownloadable() && !item.type.isLiveStream() && !cached && !downloading)
+        {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading)
+        {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        if (audioService != null)
+        {
+            boolean current = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+            menu.add(cached ? 15 : 14, position, 0, cached ? R.string.audio_context_menu_play_downloaded : R.string.audio_context_menu_play);
+            if (current && audioService.isPlaying())
+            {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            }
+            if (current && !audioService.isStopped())
+            {
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (current || cacheItem.position > 0)
+            {
+                menu.add(18, position, 0, R.string.audio_context_menu_restart);
+            }
+        }
+        if (cached)
+        {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
         }
     }
 

@@ -1,12 +1,18 @@
 package com.valleza;
 
+import android.content.Context;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
  * The download cache's records, by track uri, at most a given number of them: adding one more
- * drops the oldest, and deletes its downloaded file.
+ * drops the oldest, and deletes its downloaded file. It is kept in a cache file in the app's files
+ * folder (writeTo, readFrom).
  */
 public class AudioCacheMap
 {
@@ -20,13 +26,10 @@ public class AudioCacheMap
         void onDelete(String fileUri, String filePath, boolean result);
     }
 
-    /**
-     * The folder downloaded files go to; set by the cache service from the app's cache folder.
-     */
-    static volatile String cacheDirectory = "";
-
     public DeleteListener deleteListener;
     public AudioCacheApi.StatusListener statusListener;
+
+    private static final int FORMAT = 1;
 
     private final int capacity;
     private final LinkedHashMap<String, CacheItem> items = new LinkedHashMap<>();
@@ -69,7 +72,7 @@ public class AudioCacheMap
 
     public String getCacheDirectory()
     {
-        return cacheDirectory;
+        return CacheSettings.getCacheDirectory();
     }
 
     /**
@@ -78,7 +81,7 @@ public class AudioCacheMap
     public synchronized String getFilePath(String uri)
     {
         String fileName = getItem(uri).fileName;
-        return fileName.length() > 0 ? new File(cacheDirectory, fileName).getPath() : "";
+        return fileName.length() > 0 ? new File(getCacheDirectory(), fileName).getPath() : "";
     }
 
     /**
@@ -150,6 +153,59 @@ public class AudioCacheMap
                 }
             }
         }
+    }
+
+    /**
+     * Writes the records to the cache file of that name in the app's files folder.
+     */
+    public synchronized void writeTo(Context context, String fileName) throws IOException
+    {
+        try (DataOutputStream out = new DataOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE)))
+        {
+            out.writeInt(FORMAT);
+            out.writeInt(items.size());
+            for (Map.Entry<String, CacheItem> entry : items.entrySet())
+            {
+                CacheItem item = entry.getValue();
+                out.writeUTF(entry.getKey());
+                out.writeUTF(item.title);
+                out.writeUTF(item.fileName);
+                out.writeUTF(item.state.name());
+                out.writeBoolean(item.pinned);
+                out.writeInt(item.position);
+            }
+        }
+    }
+
+    /**
+     * A map of the default size holding the records of the cache file of that name.
+     */
+    public static AudioCacheMap readFrom(Context context, String fileName) throws IOException
+    {
+        AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+        try (DataInputStream in = new DataInputStream(context.openFileInput(fileName)))
+        {
+            if (in.readInt() != FORMAT)
+            {
+                throw new IOException("Not a cache file: " + fileName);
+            }
+            for (int count = in.readInt(); count > 0; count--)
+            {
+                String uri = in.readUTF();
+                CacheItem item = new CacheItem();
+                item.title = in.readUTF();
+                item.fileName = in.readUTF();
+                item.state = CacheItem.CacheState.valueOf(in.readUTF());
+                item.pinned = in.readBoolean();
+                item.position = in.readInt();
+                map.put(uri, item);
+            }
+        }
+        catch (IllegalArgumentException e)
+        {
+            throw new IOException("Not a cache file: " + fileName, e);
+        }
+        return map;
     }
 
     private CacheItem obtain(String uri)

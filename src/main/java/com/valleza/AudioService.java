@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -52,6 +53,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private String pendingPlaylistId;
     private int pendingTrackIndex = -1;
+    /**
+     * The cache file the screens' cache service keeps (AudioCacheService.setCurrentKey), and
+     * whether the current track plays from a file downloaded to it.
+     */
+    private static final String CACHE_KEY = "audio_cache.dat";
+    private boolean playingCachedFile;
 
     @Override
     public void onCreate()
@@ -281,7 +288,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public boolean isStreaming()
     {
         AudioItem item = getCurrentItem();
-        return item != null && item.isRemote();
+        return item != null && item.isRemote() && !playingCachedFile;
     }
 
     /**
@@ -331,8 +338,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Prepares and plays the track at index: an asset from the playlist's folder, or the remote
-     * file or stream itself.
+     * Prepares and plays the track at index: an asset from the playlist's folder, the file the
+     * download cache holds for it, or the remote file or stream itself.
      */
     void play(int index)
     {
@@ -351,6 +358,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setNowPlayingText(TextUtils.isEmpty(item.title) ? item.uri : item.title);
         setState(PlaybackState.Preparing);
         send(broadcast("com.valleza.broadcast.TRACK_CHANGED"));
+        String cachedPath = cachedFilePath(item.uri);
+        playingCachedFile = !item.isAsset() && cachedPath.length() > 0;
         try
         {
             if (item.isAsset())
@@ -359,6 +368,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AssetFileDescriptor fd = getAssets().openFd(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
+            }
+            else if (playingCachedFile)
+            {
+                player.setDataSource(cachedPath);
             }
             else
             {
@@ -370,6 +383,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         {
             fail(e.toString());
         }
+    }
+
+    /**
+     * The downloaded file the cache holds for the uri, or "" when it holds none.
+     */
+    private static String cachedFilePath(String uri)
+    {
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_KEY);
+        String path = cache != null && cache.isCached(uri) ? cache.getFilePath(uri) : "";
+        return path.length() > 0 && new File(path).exists() ? path : "";
     }
 
     @Override

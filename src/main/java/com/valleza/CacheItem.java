@@ -20,7 +20,8 @@ public class CacheItem
      */
     public boolean pinned;
     /**
-     * Where playback of the track resumes, in milliseconds.
+     * The track's saved playback position in milliseconds, kept in the cache file; the restart
+     * action sets it to 0. Playback starts from AudioService.startPosition, which the screens set.
      */
     public int position;
 

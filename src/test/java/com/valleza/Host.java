@@ -213,10 +213,17 @@ public class Host
     }
 
     /**
-     * Stops the local server and hands network lookups back to the JVM's default.
+     * Destroys the services, as when the app ends (so that none of them, registered with the
+     * process-wide LocalBroadcastManager, hears a later test's broadcasts), stops the local server
+     * and hands network lookups back to the JVM's default.
      */
     public void close()
     {
+        for (Service service : services.values())
+        {
+            service.onDestroy();
+        }
+        services.clear();
         server.stop(0);
         ProxySelector.setDefault(jvmProxySelector);
     }
