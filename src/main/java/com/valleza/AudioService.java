@@ -37,7 +37,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static AudioService instance;
 
     /**
-     * Where in milliseconds the next track starts; screens set it to 0 when they hand over a list.
+     * Where in milliseconds the next track prepared starts (then back to 0); screens set it to 0
+     * when they hand over a list.
      */
     public int startPosition;
     private boolean autoResume;
@@ -151,6 +152,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         else
         {
+            if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+            {
+                // A track the user picks starts a new shuffled run, which plays every other track
+                // after it.
+                playlist.setCurrentIndex(index);
+                playlist.shuffle();
+            }
             play(index);
         }
     }
@@ -353,22 +361,32 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         send(broadcast("com.valleza.broadcast.TRACK_CHANGED"));
         try
         {
-            if (item.isAsset())
-            {
-                String folder = playlist.folder;
-                AssetFileDescriptor fd = getAssets().openFd(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
-            }
-            else
-            {
-                player.setDataSource(item.uri);
-            }
+            setDataSource(item);
             player.prepareAsync();
         }
         catch (IOException | RuntimeException e)
         {
             fail(e.toString());
+        }
+    }
+
+    /**
+     * Points the player at the track's audio: an asset through its AssetFileDescriptor under the
+     * playlist's asset folder, a remote file or a live stream by its URL. Another source for a
+     * track (such as a copy kept on the device) is chosen here, before the URL.
+     */
+    private void setDataSource(AudioItem item) throws IOException
+    {
+        if (item.isAsset())
+        {
+            String folder = playlist.folder;
+            AssetFileDescriptor fd = getAssets().openFd(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
+            player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+            fd.close();
+        }
+        else
+        {
+            player.setDataSource(item.uri);
         }
     }
 
@@ -379,6 +397,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (startPosition > 0)
         {
             mp.seekTo(startPosition);
+            startPosition = 0;
         }
         mp.start();
         setState(PlaybackState.Playing);
@@ -389,7 +408,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     {
         if (playlist != null && playlist.next(Playlist.AdvanceReason.COMPLETED) != -1)
         {
-            startPosition = 0;
             play(playlist.getCurrentIndex());
         }
         else

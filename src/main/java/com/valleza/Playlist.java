@@ -223,11 +223,17 @@ public class Playlist
     }
 
     /**
-     * Draws a new play order.
+     * Draws a new play order. The current track leads it, so that next() goes on through every
+     * other track.
      */
     public void shuffle()
     {
         Collections.shuffle(order);
+        if (isValidIndex(currentIndex))
+        {
+            order.remove(Integer.valueOf(currentIndex));
+            order.add(0, currentIndex);
+        }
     }
 
     private int position(int index)
