@@ -47,6 +47,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private PlaybackState state = PlaybackState.Stopped;
     private boolean prepared;
+    /**
+     * The track the player holds. Screens move the playlist's current index before they send
+     * PLAY, so a paused track is told by this.
+     */
+    private AudioItem playerItem;
     private String nowPlayingText = "";
     /**
      * A PLAY intent for a playlist the service does not hold waits here for that playlist to load.
@@ -146,7 +151,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         {
             index = playlist.getCurrentIndex() != -1 ? playlist.getCurrentIndex() : 0;
         }
-        if (state == PlaybackState.Paused && playlist.isCurrentIndex(index))
+        if (state == PlaybackState.Paused && AudioItem.areSame(playlist.getItem(index), playerItem))
         {
             resume();
         }
@@ -351,6 +356,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         playlist.setCurrentIndex(index);
         releasePlayer();
+        playerItem = item;
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnPreparedListener(this);
@@ -454,6 +460,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void releasePlayer()
     {
         prepared = false;
+        playerItem = null;
         if (player != null)
         {
             player.release();

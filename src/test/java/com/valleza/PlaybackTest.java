@@ -117,14 +117,20 @@ public class PlaybackTest
     }
 
     @Test
-    public void tappingARowPlaysThatTrack()
+    public void tappingARowPlaysThatTrackAlsoWhileAnotherIsPaused()
     {
         open();
         tapRow(1);
-
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals("Evening Tide", text(R.id.track_title));
         assertEquals("3:00", text(R.id.time_total));
+        assertTrue(shown(R.id.pause));
+
+        play(5000);
+        tap(R.id.pause);
+        tapRow(0);
+        assertEquals("Morning Bells", text(R.id.track_title));
+        assertEquals("0:00", text(R.id.time_current));
         assertTrue(shown(R.id.pause));
     }
 
@@ -184,7 +190,7 @@ public class PlaybackTest
      * The rules at the ends of the list that the screen's tests do not reach.
      */
     @Test
-    public void theListsEndsFollowTheRepeatMode()
+    public void theListEndsFollowTheRepeatMode()
     {
         Playlist list = new Playlist.PlaylistBuilder("rules", "rules").addTracks(new String[]{"a", "b", "c"}, new String[0], new String[0], new String[0]).build();
         list.setCurrentIndex(2);
