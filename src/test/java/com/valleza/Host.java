@@ -4,10 +4,17 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,6 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -27,6 +36,7 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -42,12 +52,14 @@ public class Host
 {
     public final Application app = RuntimeEnvironment.getApplication();
     public final HttpServer server;
+    public final MediaStoreStandIn media = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
     private final ProxySelector jvmProxySelector = ProxySelector.getDefault();
 
     public Host() throws IOException
     {
+        freshBroadcasts();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange ->
         {
@@ -94,6 +106,24 @@ public class Host
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         bindable(AudioCacheService.class, null, "com.valleza.AudioCache.action.START");
         bindable(AudioService.class, null, AudioService.ACTION_PLAY, AudioService.ACTION_PAUSE, AudioService.ACTION_STOP, "com.valleza.audio.action.START");
+    }
+
+    /**
+     * Drops the LocalBroadcastManager kept in a static field from an earlier test, so that the
+     * screens of earlier tests, still registered with it, hear nothing of this one.
+     */
+    private static void freshBroadcasts()
+    {
+        try
+        {
+            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
     }
 
     static byte[] readAll(InputStream in) throws IOException
@@ -219,5 +249,69 @@ public class Host
     {
         server.stop(0);
         ProxySelector.setDefault(jvmProxySelector);
+    }
+
+    /**
+     * Stands in for the media store: keeps the rows inserted into it, each with the file written
+     * to it through the content resolver.
+     */
+    public static class MediaStoreStandIn extends ContentProvider
+    {
+        public final Map<Uri, ContentValues> rows = new LinkedHashMap<>();
+
+        @Override
+        public boolean onCreate()
+        {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values)
+        {
+            Uri row = ContentUris.withAppendedId(uri, rows.size() + 1);
+            rows.put(row, new ContentValues(values));
+            shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(row, () ->
+            {
+                try
+                {
+                    return new FileOutputStream(file(row));
+                }
+                catch (IOException e)
+                {
+                    throw new IllegalStateException(e);
+                }
+            });
+            return row;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
+        {
+            rows.get(uri).putAll(values);
+            return 1;
+        }
+
+        @Override
+        public String getType(Uri uri)
+        {
+            return rows.containsKey(uri) ? rows.get(uri).getAsString(MediaStore.MediaColumns.MIME_TYPE) : null;
+        }
+
+        public File file(Uri uri)
+        {
+            return new File(getContext().getCacheDir(), "media-" + ContentUris.parseId(uri));
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+        {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs)
+        {
+            return 0;
+        }
     }
 }
