@@ -38,7 +38,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static AudioService instance;
 
     /**
-     * Where in milliseconds the next track starts; screens set it to 0 when they hand over a list.
+     * Where in milliseconds the next track prepared starts (then back to 0); screens set it to 0
+     * when they hand over a list.
      */
     public int startPosition;
     private boolean autoResume;
@@ -47,6 +48,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private PlaybackState state = PlaybackState.Stopped;
     private boolean prepared;
+    /**
+     * The track the player holds. Screens move the playlist's current index before they send
+     * PLAY, so a paused track is told by this.
+     */
+    private AudioItem playerItem;
     private String nowPlayingText = "";
     /**
      * A PLAY intent for a playlist the service does not hold waits here for that playlist to load.
@@ -152,12 +158,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         {
             index = playlist.getCurrentIndex() != -1 ? playlist.getCurrentIndex() : 0;
         }
-        if (state == PlaybackState.Paused && playlist.isCurrentIndex(index))
+        if (state == PlaybackState.Paused && AudioItem.areSame(playlist.getItem(index), playerItem))
         {
             resume();
         }
         else
         {
+            if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+            {
+                // A track the user picks starts a new shuffled run, which plays every other track
+                // after it.
+                playlist.setCurrentIndex(index);
+                playlist.shuffle();
+            }
             play(index);
         }
     }
@@ -350,6 +363,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         playlist.setCurrentIndex(index);
         releasePlayer();
+        playerItem = item;
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnPreparedListener(this);
@@ -362,21 +376,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playingCachedFile = !item.isAsset() && cachedPath.length() > 0;
         try
         {
-            if (item.isAsset())
-            {
-                String folder = playlist.folder;
-                AssetFileDescriptor fd = getAssets().openFd(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
-            }
-            else if (playingCachedFile)
-            {
-                player.setDataSource(cachedPath);
-            }
-            else
-            {
-                player.setDataSource(item.uri);
-            }
+            setDataSource(item, cachedPath);
             player.prepareAsync();
         }
         catch (IOException | RuntimeException e)
@@ -395,6 +395,30 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return path.length() > 0 && new File(path).exists() ? path : "";
     }
 
+    /**
+     * Points the player at the track's audio: an asset through its AssetFileDescriptor under the
+     * playlist's asset folder, the downloaded file the cache holds for a remote track, or a remote
+     * file or a live stream by its URL.
+     */
+    private void setDataSource(AudioItem item, String cachedPath) throws IOException
+    {
+        if (item.isAsset())
+        {
+            String folder = playlist.folder;
+            AssetFileDescriptor fd = getAssets().openFd(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
+            player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+            fd.close();
+        }
+        else if (playingCachedFile)
+        {
+            player.setDataSource(cachedPath);
+        }
+        else
+        {
+            player.setDataSource(item.uri);
+        }
+    }
+
     @Override
     public void onPrepared(MediaPlayer mp)
     {
@@ -402,6 +426,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (startPosition > 0)
         {
             mp.seekTo(startPosition);
+            startPosition = 0;
         }
         mp.start();
         setState(PlaybackState.Playing);
@@ -412,7 +437,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     {
         if (playlist != null && playlist.next(Playlist.AdvanceReason.COMPLETED) != -1)
         {
-            startPosition = 0;
             play(playlist.getCurrentIndex());
         }
         else
@@ -459,6 +483,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void releasePlayer()
     {
         prepared = false;
+        playerItem = null;
         if (player != null)
         {
             player.release();
