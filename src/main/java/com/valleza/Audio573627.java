@@ -3189,51 +3189,11 @@ AudioListAdapter.ItemContextMenuListener
             }
             if (item != null)
             {
-                addCacheItems(menu, position, item);
+                AudioListAdapter.addCacheItems(menu, position, playlist, audioService, cacheService);
             }
         }
     }
 
-    /**
-     * Adds the cache and player items (groups 11 to 19) whose actions in onContextItemSelected
-     * would act on this row.
-     */
-    private void addCacheItems(ContextMenu menu, int position, AudioItem item)
-    {
-        CacheItem cacheItem = (cacheService != null) ? cacheService.getItem(item.uri) : CacheItem.empty();
-        boolean cached = cacheService != null && cacheService.isCached(item.uri);
-        boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING;
-        if (item.isDownloadable() && !item.type.isLiveStream() && !cached && !downloading)
-        {
-            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-            menu.add(12, position, 0, R.string.audio_context_menu_download);
-        }
-        if (downloading)
-        {
-            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-        }
-        if (audioService != null)
-        {
-            boolean current = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-            menu.add(cached ? 15 : 14, position, 0, cached ? R.string.audio_context_menu_play_downloaded : R.string.audio_context_menu_play);
-            if (current && audioService.isPlaying())
-            {
-                menu.add(16, position, 0, R.string.audio_context_menu_pause);
-            }
-            if (current && !audioService.isStopped())
-            {
-                menu.add(17, position, 0, R.string.audio_context_menu_stop);
-            }
-            if (current || cacheItem.position > 0)
-            {
-                menu.add(18, position, 0, R.string.audio_context_menu_restart);
-            }
-        }
-        if (cached)
-        {
-            menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
-        }
-    }
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem)
