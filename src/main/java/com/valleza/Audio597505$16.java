@@ -10,13 +10,13 @@ final class Audio597505$16 implements MetadataTask.TrackListener {
     }
 
     @Override
-    public final void onTrackInfo(StreamInfo info) {
-        Audio597505.access$3300(this.outer, this.val$item, info);
+    public final void onTrackDetails(StreamInfo info) {
+        this.outer.showTrackInfo(this.val$item, info);
     }
 
     @Override
-    public final void onTrackError(String result, int resultCode) {
-        // Only codes -3 and -1 keep the result text in lastBadHtml. Other error codes are dropped.
+    public final void onError(String result, int resultCode) {
+        // Only codes -3 and -1 keep the result, the stream's URL, in lastBadHtml. Others are dropped.
         if (resultCode == -3 || resultCode == -1) {
             this.outer.lastBadHtml = result;
         }

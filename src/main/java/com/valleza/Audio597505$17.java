@@ -10,9 +10,9 @@ final class Audio597505$17 implements TrackDetailsListener {
     }
 
     @Override
-    public final void onDetailsLoaded(TrackDetails details) {
+    public final void onTags(TrackDetails details) {
         this.outer.removeDialog(3);
-        Audio597505.access$5300(this.outer);
+        this.outer.stopProgressDialog();
         this.outer.trackInfoTitle = this.val$item.title;
         // A null result still opens dialog 2. Artist, album and year are set to empty strings, so
         // no values from a track shown earlier remain.
@@ -27,9 +27,9 @@ final class Audio597505$17 implements TrackDetailsListener {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.val$item.description;
-        Audio597505.access$5100(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Audio597505.access$5500(this.outer);
+        this.outer.refreshPlaylistAdapter();
         this.outer.showDialog(2);
     }
 }

@@ -677,7 +677,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = task;
 					try {
 						String uri = trackItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_ASSET_FOLDER; // No list yet after a rotation
 						// The asset path gets the folder prefix when the playlist has one. For
 						// example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1534,7 +1534,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 		startProgressWhenReady = false;
 	}
 
-	private void refreshPlaylistAdapter() {
+	void refreshPlaylistAdapter() {
 		if (playlistView == null) {
 			return;
 		}
@@ -1889,7 +1889,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 	 * The task and pending-item fields are cleared immediately, while the dialog swap is posted to
 	 * the main thread, because lookup listeners may call this off it.
 	 */
-	private void showTrackInfo(final AudioItem trackItem, final StreamInfo metadata) {
+	void showTrackInfo(final AudioItem trackItem, final StreamInfo metadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (mainHandler != null) {
@@ -1938,6 +1938,14 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 		trackInfoAlbum = "";
 		trackInfoYear = "";
 		trackInfoDescription = trackItem.description;
+	}
+
+	/**
+	 * Ends the pending track-info lookup, so that no later rotation starts it again.
+	 */
+	void stopProgressDialog() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
 	}
 
 	/**
@@ -2107,10 +2115,11 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 			else if ("com.valleza.Audio597505.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusString = intent.getStringExtra("com.valleza.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
-					// An unknown status string makes valueOf throw. Only ERROR_EXPANDING needs
+					// An unknown status string makes valueOf throw. Only the expansion errors need
 					// handling, to stop the spinner started by expandPlaylist.
 					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 					switch (status) {
+						case CANCELLED_EXPANDING:
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();
 							break;
@@ -2272,6 +2281,9 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 			// the binding arrives.
 			cacheService.setCurrentKey("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio597505_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio597505.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2332,7 +2344,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 										// records are reset.
 										if (downloadToInternal && activity.cacheService != null && cacheItem.fileName != null &&
 												cacheItem.fileName.length() > 0 &&
-												(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
+												(new File(activity.cacheService.getFilePath(fromUri))).exists()) {
 											fileExists = true;
 										}
 										if (fileExists) {
@@ -2346,7 +2358,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 									boolean fileExists = false;
 									if (downloadToInternal && activity.cacheService != null && cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
-											(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
+											(new File(activity.cacheService.getFilePath(fromUri))).exists()) {
 										fileExists = true;
 									}
 									if (!fileExists) {
@@ -2408,7 +2420,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 									boolean fileExists = false;
 									if (downloadToInternal && activity.cacheService != null && cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
-											(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
+											(new File(activity.cacheService.getFilePath(fromUri))).exists()) {
 										fileExists = true;
 									}
 									if (!fileExists) {
@@ -2419,7 +2431,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 									boolean fileExists = false;
 									if (downloadToInternal && activity.cacheService != null && cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
-											(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
+											(new File(activity.cacheService.getFilePath(fromUri))).exists()) {
 										fileExists = true;
 									}
 									if (fileExists) {
@@ -2744,6 +2756,12 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 				bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		// The cache service is started too, so that downloads go on after this screen stops.
+		if (!cacheBound) {
+			Intent intent = new Intent("com.valleza.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(intent);
+			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.valleza.broadcast.STATE_CHANGED");
@@ -2807,6 +2825,10 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2911,6 +2933,9 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 
 			if (shareMenuEnabled) {
 				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
+			}
+			if (trackItem != null) {
+				AudioListAdapter.addCacheItems(menu, position, playlist, audioService, cacheService);
 			}
 		}
 	}
