@@ -266,7 +266,7 @@ public class Audio573627_PlaylistManager extends IntentService
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, source.id);
-                    expanded = null;
+                    return;
                 }
                 else if (source != null) {
                     final Resources resources = this.getResources();

@@ -577,6 +577,7 @@ public class Audio597505_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, builtPlaylist.id);
+                        return;
                     } else
                     {
                         if (builtPlaylist != null)

@@ -165,6 +165,21 @@ public class PlaylistManagerTest
     }
 
     @Test
+    public void anExpandAfterACancelReportsTheCancelOnly()
+    {
+        String prefix = Audio573627_PlaylistManager.getActionPrefix();
+        Audio573627_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(ID, ID).build());
+        for (String action : new String[]{"CANCEL", "EXPAND", "SAVE"})
+        {
+            host.app.startService(new Intent(prefix + "action." + action, null, host.app, Audio573627_PlaylistManager.class));
+        }
+        // The SAVE, given no file name, answers last with its error.
+        host.waitFor("the three answers", () -> heard.contains("ERROR:ERROR_SAVING"));
+
+        assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING", "ERROR:ERROR_SAVING"), heard);
+    }
+
+    @Test
     public void aSavedListOlderThanADayIsExpandedAnew() throws Exception
     {
         saveList("Old Song", System.currentTimeMillis() - 2 * 24 * 3600 * 1000L);
