@@ -1151,6 +1151,23 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
       }
 
       /**
+       * The inline track-info listeners' type; the tasks report to the Audio573637 helpers.
+       */
+      interface TrackInfoListener
+      {
+            void onTrackInfoCompleted(String html, StreamInfo streamInfo);
+      }
+
+      /**
+       * Ends the pending track-info lookup, so that no later rotation starts it again.
+       */
+      void resetLastPlaylistItem()
+      {
+            infoTask = null;
+            gettingTrackInfoItem = null;
+      }
+
+      /**
        * A file counts as cached only with a bound cache service, a non-empty name, and an existing
        * file at the service's cache path.
        */
@@ -1409,6 +1426,10 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                   cacheService.setCurrentKey("audio_cache.dat");
 
                   cacheService.mergeAndDelete("Audio573637_cache.dat");
+
+                  cacheSyncTask = new CacheSyncTask();
+                  cacheSyncTask.owner = Audio573637.this;
+                  cacheSyncTask.execute();
             }
 
             @Override
@@ -1527,9 +1548,10 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                         if (playlistStatus != null)
                         {
                               // valueOf throws if the status string is not a PlaylistStatus name.
-                              // Only ERROR_EXPANDING changes anything here.
+                              // Only ERROR_EXPANDING and CANCELLED_EXPANDING change anything here.
                               switch (PlaylistStatus.valueOf(playlistStatus))
                               {
+                                    case CANCELLED_EXPANDING:
                                     case ERROR_EXPANDING:
                                           stopRefreshAnimation();
                                           break;
@@ -2393,6 +2415,11 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                   if (shareMenuEnabled)
                   {
                         menu.add(4, position, 0, R.string.audio_context_menu_share);
+                  }
+
+                  if (audioItem != null)
+                  {
+                        AudioListAdapter.addCacheItems(menu, position, playlist, audioService, cacheService);
                   }
             }
       }
@@ -3311,6 +3338,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                                     {
                                           gettingTrackInfoItem = audioItem;
 
+                                          // Left in place: the task reports to Audio573637TrackListener, which also keeps a failed stream's URL.
                                           final TrackInfoListener done = new TrackInfoListener()
                                           {
                                                 @Override
@@ -3332,7 +3360,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                                           };
 
                                           // Getting stream info from a URL is slow so it runs in a background task
-                                          final MetadataTask metadataTask = new MetadataTask(done);
+                                          final MetadataTask metadataTask = new MetadataTask(new Audio573637TrackListener(this, audioItem));
                                           infoTask = metadataTask;
                                           metadataTask.execute(new String[]{audioItem.uri});
                                           return;
@@ -3344,6 +3372,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
 
                               gettingTrackInfoItem = audioItem;
 
+                              // Left in place: the tag tasks report to Audio573637TrackDetailsCallback, which also shows the tags.
                               final TrackInfoListener done = new TrackInfoListener()
                               {
                                     @Override
@@ -3355,7 +3384,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
 
                               if (audioItem.isAsset())
                               {
-                                    final AssetInfoTask assetInfoTask = new AssetInfoTask(done);
+                                    final AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio573637TrackDetailsCallback(this, audioItem));
                                     infoTask = assetInfoTask;
 
                                     try
@@ -3383,14 +3412,16 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                                           if (handler != null)
                                           {
                                                 // Run in UI thread
-                                                handler.post(new Runnable()
+                                                // Left in place: Audio573637ShowInfoRunnable does the same and also redraws the list.
+                                                Runnable inlineFallback = new Runnable()
                                                 {
                                                       @Override
                                                       public void run()
                                                       {
                                                             showTrackInfo(audioItem, StreamInfo.empty());
                                                       }
-                                                });
+                                                };
+                                                handler.post(new Audio573637ShowInfoRunnable(this, audioItem));
                                           }
                                     }
 
@@ -3399,7 +3430,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
 
                               // Other items get their metadata from a StreamMetadataTask started
                               // with the item URI.
-                              final StreamMetadataTask streamMetadataTask = new StreamMetadataTask(done);
+                              final StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new Audio573637TrackDetailsCallback(this, audioItem));
                               infoTask = streamMetadataTask;
                               streamMetadataTask.execute(new String[]{audioItem.uri});
                               return;
@@ -3410,7 +3441,8 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                         if (handler != null)
                         {
                               // Run in UI thread
-                              handler.post(new Runnable()
+                              // Left in place: Audio573637ErrorToastRunnable does the same with the unable_to_get_track_info toast.
+                              Runnable inlineError = new Runnable()
                               {
                                     @Override
                                     public void run()
@@ -3419,7 +3451,8 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
 
                                           Toast.makeText(Audio573637.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                     }
-                              });
+                              };
+                              handler.post(new Audio573637ErrorToastRunnable(this));
                         }
 
                         break;
@@ -3587,6 +3620,14 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                   bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
 
+            // The cache service is started too, so that downloads go on after this screen stops.
+            if (!cacheBound)
+            {
+                  final Intent intent = new Intent("com.valleza.AudioCache.action.START", null, this, AudioCacheService.class);
+                  startService(intent);
+                  bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            }
+
             // Register to receive notifications from the audio service
             if (audioServiceReceiver == null)
             {
@@ -3696,7 +3737,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                                                 if (cacheItem.pinned)
                                                 {
                                                       // The file is gone so it's no longer permanently cached
-                                                      if (!(cachingEnabled && owner.isFileCached(cacheItem.fileName)))
+                                                      if (!(cachingEnabled && owner.isFileCached(uri)))
                                                       {
                                                             owner.cacheService.setItemPinned(uri, false);
                                                             changes = true;
@@ -3704,7 +3745,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                                                 }
                                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                                 {
-                                                      if (cachingEnabled && owner.isFileCached(cacheItem.fileName))
+                                                      if (cachingEnabled && owner.isFileCached(uri))
                                                       {
                                                             owner.cacheService.setItemPinned(uri, true);
                                                       }
@@ -3799,7 +3840,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                                                 // change.
                                                 if (cacheItem.pinned)
                                                 {
-                                                      if (cachingEnabled && owner.isFileCached(cacheItem.fileName))
+                                                      if (cachingEnabled && owner.isFileCached(uri))
                                                       {
                                                             continue;
                                                       }
@@ -3816,7 +3857,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                                                             continue;
                                                       }
 
-                                                      if (cachingEnabled && owner.isFileCached(cacheItem.fileName))
+                                                      if (cachingEnabled && owner.isFileCached(uri))
                                                       {
                                                             owner.cacheService.setItemPinned(uri, true);
                                                       }
@@ -3863,7 +3904,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
        * Attaches or updates the list adapter, restores the scroll position, then plays any pending
        * auto-play track.
        */
-      private void refreshPlaylistView()
+      void refreshPlaylistView()
       {
             if (recyclerView != null)
             {
@@ -4002,6 +4043,12 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                   serviceBindRequested = false;
             }
 
+            if (cacheBound)
+            {
+                  unbindService(cacheServiceConnection);
+                  cacheBound = false;
+            }
+
             if (audioServiceReceiver != null)
             {
                   localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -4043,7 +4090,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
        * Fills the track info fields and opens dialog 2. It can be called from a background task,
        * so the UI work is posted to the handler.
        */
-      private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo)
+      void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo)
       {
             // These are cleared first so that a later cancel of dialog 3 does not act on a
             // finished task.

@@ -419,6 +419,7 @@ public class Audio573637_PlaylistManager extends IntentService {
 						// The current expand process has been cancelled, so abort.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 	
 					} else if (original != null) {
 						
