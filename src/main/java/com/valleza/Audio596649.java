@@ -143,7 +143,7 @@ public class Audio596649 extends AndromoActivity implements
 
                                         if (key != null && key.length() > 0)
                                         {
-                                            File file = new File(activity.cacheService.getFilePath(key));
+                                            File file = new File(activity.cacheService.getFilePath(trackSource));
 
                                             if (file.exists())
                                             {
@@ -171,7 +171,7 @@ public class Audio596649 extends AndromoActivity implements
 
                                         if (key != null && key.length() > 0)
                                         {
-                                            File file = new File(activity.cacheService.getFilePath(key));
+                                            File file = new File(activity.cacheService.getFilePath(trackSource));
 
                                             if (file.exists())
                                             {
@@ -271,7 +271,7 @@ public class Audio596649 extends AndromoActivity implements
 
                                         if (key != null && key.length() > 0)
                                         {
-                                            File file = new File(activity.cacheService.getFilePath(key));
+                                            File file = new File(activity.cacheService.getFilePath(trackSource));
 
                                             if (file.exists())
                                             {
@@ -296,7 +296,7 @@ public class Audio596649 extends AndromoActivity implements
 
                                         if (key != null && key.length() > 0)
                                         {
-                                            File file = new File(activity.cacheService.getFilePath(key));
+                                            File file = new File(activity.cacheService.getFilePath(trackSource));
 
                                             if (file.exists())
                                             {
@@ -570,6 +570,9 @@ public class Audio596649 extends AndromoActivity implements
             cacheService.setCurrentKey("audio_cache.dat");
 
             cacheService.mergeAndDelete("Audio596649_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio596649.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1640,7 +1643,7 @@ public class Audio596649 extends AndromoActivity implements
         startService(intent);
     }
 
-    private void refreshList()
+    void refreshList()
     {
         if (recyclerView == null)
         {
@@ -2025,6 +2028,15 @@ public class Audio596649 extends AndromoActivity implements
     }
 
     /**
+     * Ends the pending track-info fetch, so that no later rotation starts it again.
+     */
+    void resetLastPlaylistItem()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
      * True for a non-null value that differs from lastBadHtml; null always gives false.
      * onPrepareDialog uses it to skip the stream fetch and show empty stream info instead.
      */
@@ -2045,7 +2057,7 @@ public class Audio596649 extends AndromoActivity implements
      * pending item and the task are cleared first, so onSaveInstanceState no longer saves a
      * finished request.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         pendingTrackInfoItem = null;
         trackInfoTask = null;
@@ -2256,6 +2268,11 @@ public class Audio596649 extends AndromoActivity implements
             if (shareMenuEnabled)
             {
                 menu.add(ShareItemGroup, index, 0, R.string.audio_context_menu_share);
+            }
+
+            if (item != null)
+            {
+                AudioListAdapter.addCacheItems(menu, index, playlist, audioService, cacheService);
             }
         }
     }
@@ -3497,7 +3514,7 @@ public class Audio596649 extends AndromoActivity implements
                         if (isNewHtml(audioItem.uri))
                         {
                             pendingTrackInfoItem = audioItem;
-                            final StreamInfoTaskHandler callback = new StreamInfoTaskHandler(this, audioItem);
+                            final Audio596649TrackListener callback = new Audio596649TrackListener(this, audioItem);
                             final MetadataTask streamInfoTask = new MetadataTask(callback);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(audioItem.uri);
@@ -3510,7 +3527,7 @@ public class Audio596649 extends AndromoActivity implements
                     else
                     {
                         pendingTrackInfoItem = audioItem;
-                        final StreamMetadataTaskHandler callback = new StreamMetadataTaskHandler(this, audioItem);
+                        final Audio596649TrackDetailsCallback callback = new Audio596649TrackDetailsCallback(this, audioItem);
 
                         // Asset tracks are read from the package assets. playlist must be non-null
                         // here. The source is relative to the audio folder when one is set: folder
@@ -3535,7 +3552,7 @@ public class Audio596649 extends AndromoActivity implements
                             try
                             {
                                 // openFd throws IOException for a missing asset or one stored
-                                // compressed. In that case a dialog marked missing is shown
+                                // compressed. Then the item's title and description are shown
                                 // instead.
                                 AssetFileDescriptor descriptor = getAssets().openFd(assetPath);
                                 metadataTask.execute(descriptor);
@@ -3548,7 +3565,8 @@ public class Audio596649 extends AndromoActivity implements
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
+                                    // Left in place: Audio596649ShowInfoRunnable also shows the description and ends the fetch.
+                                    Runnable inlineMissing = new Runnable()
                                     {
                                         @Override
                                         public final void run()
@@ -3590,7 +3608,8 @@ public class Audio596649 extends AndromoActivity implements
 
                                             removeDialog(GettingTrackInfoDialog);
                                         }
-                                    });
+                                    };
+                                    handler.post(new Audio596649ShowInfoRunnable(this, audioItem));
                                 }
                             }
                         }
@@ -3604,10 +3623,11 @@ public class Audio596649 extends AndromoActivity implements
                 }
                 else
                 {
-                    // With no pending item, an untitled info dialog marked missing is shown.
+                    // With no pending item, the progress dialog goes and the failure toast is shown.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
+                        // Left in place: Audio596649ErrorToastRunnable shows the failure toast instead.
+                        Runnable inlineMissing = new Runnable()
                         {
                             @Override
                             public final void run()
@@ -3642,7 +3662,8 @@ public class Audio596649 extends AndromoActivity implements
 
                                 removeDialog(GettingTrackInfoDialog);
                             }
-                        });
+                        };
+                        handler.post(new Audio596649ErrorToastRunnable(this));
                     }
                 }
                 break;
@@ -3864,6 +3885,13 @@ public class Audio596649 extends AndromoActivity implements
             startIntent.putExtra("com.valleza.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, BIND_AUTO_CREATE);
         }
+        // The cache service is started too, so that downloads go on after this screen stops.
+        if (!cacheServiceBound)
+        {
+            final Intent cacheIntent = new Intent("com.valleza.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Register for audio service status changes
 
@@ -3964,6 +3992,11 @@ public class Audio596649 extends AndromoActivity implements
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Unregister from updates
@@ -4379,6 +4412,7 @@ public class Audio596649 extends AndromoActivity implements
 
                     switch (status)
                     {
+                        case CANCELLED_EXPANDING:
                         case ERROR_EXPANDING:
                             stopRefreshSpinner();
                             break;

@@ -18,14 +18,14 @@ final class Audio596649ShowInfoRunnable implements Runnable {
     public final void run() {
 		audio.removeDialog(3);
 		audio.resetLastPlaylistItem();
-	    audio.updatePlaylistDisplay();
+	    audio.refreshList();
 		audio.trackInfoTitle = item.title;
 	    audio.trackInfoArtist = "";
 	    audio.trackInfoAlbum = "";
 	    audio.trackInfoYear = "";
 	    audio.trackInfoShoutcast = "";
 	    audio.trackInfoDescription = item.description;
-	    audio.fillTrackInfoFields();
+	    audio.trackInfoScrollY = 0;
 	    audio.showingTrackInfo = true;
 		audio.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.valleza;
 
-final class Audio596649TrackDetailsCallback implements TrackTagsCallback {
+final class Audio596649TrackDetailsCallback implements TrackDetailsListener {
 
 	final Audio596649 audio;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio596649TrackDetailsCallback implements TrackTagsCallback {
     }
 
     @Override
-    public final void onTags(TrackTags trackDetails) {
+    public final void onTags(TrackDetails trackDetails) {
 		audio.removeDialog(3);
 		audio.resetLastPlaylistItem();
 		audio.trackInfoTitle = item.title;
@@ -31,10 +31,10 @@ final class Audio596649TrackDetailsCallback implements TrackTagsCallback {
 	    audio.trackInfoDescription = item.description;
 
 	    // Called only after every trackInfo field for this item has been assigned above.
-	    audio.fillTrackInfoFields();
+	    audio.trackInfoScrollY = 0;
 
 	    audio.showingTrackInfo = true;
-		audio.updatePlaylistDisplay();
+		audio.refreshList();
 		audio.showDialog(2);
 		
     }

@@ -1,9 +1,9 @@
 package com.valleza;
 
-import com.valleza.TrackDetailsFetcher.TrackListener;
+import com.valleza.MetadataTask.TrackListener;
 
 /**
- * Relays track details for one item to the activity. On error it only keeps the page content, so
+ * Relays track details for one item to the activity. On error it only keeps the stream's URL, so
  * nothing reaches the user from here.
  */
 final class Audio596649TrackListener implements TrackListener {
@@ -17,17 +17,17 @@ final class Audio596649TrackListener implements TrackListener {
     }
 
     @Override
-    public final void onTrackDetails(TrackDetails trackDetails) {
-    	audio.onStatusUpdate(item,trackDetails);
+    public final void onTrackDetails(StreamInfo trackDetails) {
+    	audio.showTrackInfo(item,trackDetails);
     }
 
     @Override
-    public final void onError(String pageContent, int error) {
+    public final void onError(String streamUrl, int error) {
     	
-        // Keep the page content for these two error codes.
+        // Keep the stream's URL for these two error codes, so that isNewHtml skips it next time.
         if (error == -3
         		|| error == -1) {
-        	audio.lastBadHtml = pageContent;
+        	audio.lastBadHtml = streamUrl;
         }
         
     }
