@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -111,8 +113,10 @@ public class TrackInfoTest
     @Test
     public void streamWithoutStatusPageShowsItsTitleAndIsNotAskedAgain()
     {
+        AtomicInteger asked = new AtomicInteger();
         host.server.createContext("/7.html", exchange ->
         {
+            asked.incrementAndGet();
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
         });
@@ -121,10 +125,8 @@ public class TrackInfoTest
         assertEquals(null, text(dialog, R.id.shoutcast_text));
         ((AlertDialog)dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        // The server now has the page, but a stream known to have none is not asked again.
-        host.server.removeContext("/7.html");
-        dialog = trackInfo(3);
-        assertEquals("Valleza Radio", text(dialog, R.id.title_text));
-        assertEquals(null, text(dialog, R.id.shoutcast_text));
+        // A stream known to have no status page is not asked again.
+        trackInfo(3);
+        assertEquals(1, asked.get());
     }
 }
