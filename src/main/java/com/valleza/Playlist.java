@@ -548,12 +548,12 @@ public class Playlist
             return isReading() || isBuilding();
         }
 
-        public boolean isReading()
+        private boolean isReading()
         {
             return state == State.READING;
         }
 
-        public boolean isBuilding()
+        private boolean isBuilding()
         {
             return state == State.BUILDING;
         }
