@@ -3393,7 +3393,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                                           // An asset path is prefixed with the playlist folder
                                           // when one is set. For example, folder "music" and uri
                                           // "a.mp3" give "music/a.mp3".
-                                          String assetPath = (playlist == null) ? null : playlist.folder;
+                                          String assetPath = (playlist == null) ? Playlist.DEFAULT_ASSET_FOLDER : playlist.folder; // No list yet after a rotation
 
                                           if ((assetPath != null) && !"".equals(assetPath))
                                           {

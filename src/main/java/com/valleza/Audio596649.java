@@ -3529,7 +3529,7 @@ public class Audio596649 extends AndromoActivity implements
                         pendingTrackInfoItem = audioItem;
                         final Audio596649TrackDetailsCallback callback = new Audio596649TrackDetailsCallback(this, audioItem);
 
-                        // Asset tracks are read from the package assets. playlist must be non-null
+                        // Asset tracks are read from the package assets. playlist may be null
                         // here. The source is relative to the audio folder when one is set: folder
                         // "audio" and source "a.mp3" give "audio/a.mp3".
                         if (audioItem.isAsset())
@@ -3540,7 +3540,7 @@ public class Audio596649 extends AndromoActivity implements
                             // Get asset sub-path from path to asset
 
                             String assetPath = audioItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : Playlist.DEFAULT_ASSET_FOLDER; // No list yet after a rotation
 
                             if (audioFolder != null && !"".equals(audioFolder))
                             {

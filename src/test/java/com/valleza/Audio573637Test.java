@@ -152,4 +152,23 @@ public class Audio573637Test
         assertEquals("Valleza Radio", trackInfoTitle(3));
         assertEquals(1, asked.get());
     }
+
+    /**
+     * A rotation while an asset's tags are being read: the restored progress dialog starts the
+     * read again before the saved list has been loaded.
+     */
+    @Test
+    public void aRotationDuringTrackInfoOfAnAssetReadsItsTagsAgain()
+    {
+        list.getChildAt(0).performLongClick();
+        host.pump();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(0);
+        controller.recreate();
+        // Robolectric keeps managed dialogs out of the saved state; this is Android's restore of
+        // the progress dialog.
+        controller.get().showDialog(3);
+        host.waitFor("the track info dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+
+        assertEquals("Valleza Ensemble", ((TextView)ShadowDialog.getLatestDialog().findViewById(R.id.artist_text)).getText().toString());
+    }
 }

@@ -136,4 +136,24 @@ public class Audio596649Test
         });
         assertTrue(cache.isCached(URI));
     }
+
+    /**
+     * A rotation while an asset's tags are being read: the restored progress dialog starts the
+     * read again before the saved list has been loaded.
+     */
+    @Test
+    public void aRotationDuringTrackInfoOfAnAssetReadsItsTagsAgain()
+    {
+        open();
+        list.getChildAt(0).performLongClick();
+        host.pump();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(0);
+        controller.recreate();
+        // Robolectric keeps managed dialogs out of the saved state; this is Android's restore of
+        // the progress dialog.
+        controller.get().showDialog(3);
+        host.waitFor("the track info dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+
+        assertEquals("Valleza Ensemble", text(ShadowDialog.getLatestDialog().getWindow(), R.id.artist_text));
+    }
 }
