@@ -2477,10 +2477,10 @@ AudioListAdapter.ItemContextMenuListener
         }
 
         Intent intent = this.getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. refreshList or onServiceConnected plays the track
-            // once both the list and the service are there.
+            // once both the list and the service are there; a recreated screen has used it up.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

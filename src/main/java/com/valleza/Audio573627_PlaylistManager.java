@@ -304,8 +304,7 @@ public class Audio573627_PlaylistManager extends IntentService
                     return;
                 }
                 this.setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the source playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(source);
+                AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null) {
                     final Intent expandedIntent = new Intent();
                     expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

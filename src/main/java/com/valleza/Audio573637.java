@@ -2591,10 +2591,10 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
 
             Intent intent = getIntent();
 
-            if (intent != null)
+            if (intent != null && savedInstanceState == null)
             {
                   // -1 means no track was requested. refreshPlaylistView and onServiceConnected
-                  // consume it once.
+                  // consume it once; a recreated screen has used it up.
                   autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
                   intent.getBooleanExtra("fromNotification", false);
             }

@@ -462,8 +462,8 @@ public class Audio573637_PlaylistManager extends IntentService {
 						
 						Intent broadcast = new Intent();
 
-						// Pass the original playlist to AudioService.
-						AudioService.onPlaylistExpanded(original);
+						// Pass the expanded playlist to AudioService.
+						AudioService.onPlaylistExpanded(expanded);
 						
 						// Broadcast the expanded playlist to listeners.
 						if (expanded != null) {

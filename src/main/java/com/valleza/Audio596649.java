@@ -4170,10 +4170,10 @@ public class Audio596649 extends AndromoActivity implements
         // Get track to autoplay, if one was set
         final Intent intent = this.getIntent();
 
-        if (intent != null)
+        if (intent != null && state == null)
         {
             // An AutoPlayTrack extra picks a track to start once both the playlist and the service
-            // are ready; -1 means none.
+            // are ready; -1 means none. A recreated screen has used it up.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

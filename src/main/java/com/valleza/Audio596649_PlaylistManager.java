@@ -430,6 +430,7 @@ public class Audio596649_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         expandedPlaylist = null;
                         if(null != playlist) {
@@ -464,7 +465,7 @@ public class Audio596649_PlaylistManager extends IntentService {
                         broadcastError(null, currentId);
                     } else if(null != expandedPlaylist) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // If the playlist has been expanded, broadcast that fact
                         if(null != expandedPlaylist) {

@@ -645,7 +645,7 @@ public class Audio597505_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify the AudioService that the playlist has been modified
-                        AudioService.onPlaylistExpanded(builtPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null)
                         {

@@ -62,9 +62,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private String currentKey = "";
 	/**
 	 * activeCount is how many times the foreground notification has been requested. It goes up
-	 * once per download() call that gets past the pending check, including cache hits and calls
-	 * that return false. Terminal broadcasts bring it down; at zero the cache is saved if changed
-	 * and foreground is stopped. It is clamped so it never goes below 0.
+	 * once per download() call that starts a download. Terminal broadcasts bring it down; at zero
+	 * the cache is saved if changed and foreground is stopped. It is clamped so it never goes
+	 * below 0.
 	 */
 	private int activeCount;
 	private AudioCacheMap cache;
@@ -350,13 +350,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	/**
 	 * Returns true if the URI is already pending, is already cached with its file on disk, or a
 	 * download was started. Returns false for a null cache, a null or empty URI, or caching
-	 * disabled. The notification is shown before these checks.
+	 * disabled. The notification is shown only when a download is started.
 	 */
 	public final boolean download(String fileUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		if (isPending(fileUri)) {
 			return true;
 		}
-		showForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if (cache != null && fileUri != null && fileUri.length() > 0) {
 			// A cached entry is used only if its file still exists; otherwise the URI is
 			// downloaded again.
@@ -370,6 +369,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			}
 			if (CacheSettings.isEnabled()) {
+				showForegroundNotification(getNotificationBuilder().setContentText("").build());
 				cache.setItemStatus(fileUri, CacheItem.CacheState.QUEUED);
 				new File(cache.getCacheDirectory()).mkdirs();
 				final String fileName = cache.createFileName(fileUri);
@@ -386,7 +386,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (autoplayIntent != null) {
 					service.putExtra("com.valleza.extra.AUTOPLAY_INTENT", autoplayIntent);
 				}
-				service.putExtra("com.valleza.extra.OVERWRITE", false);
+				service.putExtra("com.valleza.extra.OVERWRITE", overwrite);
 				ArrayList<String> mimes = new ArrayList<>();
 				mimes.add("text/html");
 				service.putStringArrayListExtra("com.valleza.extra.UNACCEPTABLE_MIME_TYPES", mimes);

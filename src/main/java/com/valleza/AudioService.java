@@ -204,7 +204,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * A manager has expanded the playlist it was given; the screens hand the expanded list over.
      */
-    public static void onPlaylistExpanded(Playlist source)
+    public static void onPlaylistExpanded(Playlist expanded)
     {
     }
 

@@ -29,6 +29,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -170,5 +171,26 @@ public class Audio573637Test
         host.waitFor("the track info dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
 
         assertEquals("Valleza Ensemble", ((TextView)ShadowDialog.getLatestDialog().findViewById(R.id.artist_text)).getText().toString());
+    }
+
+    /**
+     * The AutoPlayTrack launch extra plays its row once: a rotation after a stop starts nothing.
+     */
+    @Test
+    public void aRotationDoesNotPlayTheAutoPlayTrackAgain() throws Exception
+    {
+        controller.pause().stop().destroy();
+        AudioService player = host.service(AudioService.class, null);
+        controller = host.<Audio573637>launch("Audio573637");
+        controller.getIntent().putExtra("AutoPlayTrack", 1);
+        screen = controller.setup().get();
+        host.waitFor("playing", player::isPlaying);
+        screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(R.id.stop));
+        host.pump();
+        assertTrue(player.isStopped());
+
+        controller.recreate();
+        host.waitFor("the playlist", () -> ((RecyclerView)controller.get().findViewById(R.id.recycler)).getChildCount() == 4);
+        assertTrue(player.isStopped());
     }
 }

@@ -1,7 +1,12 @@
 package com.valleza;
 
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -20,6 +25,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
@@ -155,5 +163,34 @@ public class Audio596649Test
         host.waitFor("the track info dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
 
         assertEquals("Valleza Ensemble", text(ShadowDialog.getLatestDialog().getWindow(), R.id.artist_text));
+    }
+
+    /**
+     * An EXPAND that comes after a CANCEL reports the cancel and nothing more.
+     */
+    @Test
+    public void anExpandAfterACancelReportsTheCancelOnly()
+    {
+        open();
+        final List<String> heard = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(Audio596649_PlaylistManager.BROADCAST_ACTION_ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                heard.add(intent.getStringExtra("com.valleza.PlaylistManager.extra.STATUS"));
+            }
+        }, filter);
+        Audio596649_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Audio596649/list", "list").build());
+        for (String action : new String[]{Audio596649_PlaylistManager.ACTION_CANCEL, Audio596649_PlaylistManager.ACTION_EXPAND, Audio596649_PlaylistManager.ACTION_SAVE})
+        {
+            host.app.startService(new Intent(action, null, host.app, Audio596649_PlaylistManager.class));
+        }
+        // The SAVE, given no file name, answers last with its error.
+        host.waitFor("the answers", () -> heard.contains("ERROR_SAVING"));
+
+        assertEquals(Arrays.asList("CANCELLED_EXPANDING", "ERROR_SAVING"), heard);
     }
 }

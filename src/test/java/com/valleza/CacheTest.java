@@ -333,6 +333,16 @@ public class CacheTest
         File file = cachedFile();
         assertTrue(file.exists());
 
+        // A file already in the cache is not fetched, and the notification does not stay.
+        host.app.startService(new Intent("com.valleza.AudioCache.action.DOWNLOAD", null, host.app, AudioCacheService.class).putExtra("com.valleza.extra.FROM_URI", URI));
+        host.pump();
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        // OVERWRITE fetches it again.
+        Files.write(file.toPath(), new byte[] {1});
+        host.app.startService(new Intent("com.valleza.AudioCache.action.DOWNLOAD", null, host.app, AudioCacheService.class).putExtra("com.valleza.extra.FROM_URI", URI).putExtra("com.valleza.extra.OVERWRITE", true));
+        host.waitFor("the file fetched again", () -> shadowOf(cache).isForegroundStopped());
+        assertArrayEquals(Host.readAll(Host.class.getResourceAsStream("/www/harbour_song.mp3")), Files.readAllBytes(file.toPath()));
+
         host.app.startService(new Intent("com.valleza.AudioCache.action.DELETE", null, host.app, AudioCacheService.class).putExtra("com.valleza.extra.FROM_URI", URI));
         waitForState(CacheItem.CacheState.READY);
         assertFalse(file.exists());

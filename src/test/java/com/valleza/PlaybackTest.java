@@ -314,6 +314,13 @@ public class PlaybackTest
         assertEquals("Evening Tide", text(R.id.track_title));
         assertEquals("3:00", text(R.id.time_total));
         assertTrue(shown(R.id.pause));
+
+        // The launch extra was used up: a rotation after a stop starts nothing.
+        choose(R.id.stop);
+        controller.recreate();
+        screen = controller.get();
+        host.waitFor("the playlist", () -> list().getChildCount() == 4);
+        assertTrue(service.isStopped());
     }
 
     @Test
