@@ -1289,8 +1289,11 @@ AudioListAdapter.ItemContextMenuListener
                 msg = audioItem.uri;
             }
         }
-        // The listening_to wrapper is applied even when msg is still empty.
-        msg = getString(R.string.listening_to, msg);
+        // An empty msg stays empty, so that the caller falls back to the app's name.
+        if (msg.length() > 0)
+        {
+            msg = getString(R.string.listening_to, msg);
+        }
         return msg;
     }
 
@@ -2965,6 +2968,8 @@ AudioListAdapter.ItemContextMenuListener
         }
         this.pendingItem = null;
 
+        // A paused track's blinking time ends with the screen.
+        this.blinker.stop();
         this.audioService = null;
         super.onDestroy();
     }

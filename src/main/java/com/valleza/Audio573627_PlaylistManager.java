@@ -55,8 +55,11 @@ public class Audio573627_PlaylistManager extends IntentService
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.playlistFile.load(this, fileName);
-                // Returns null without changing status, so the caller's LOADING status remains.
+                // A failure is stored as ERROR_LOADING; a cancel is reported by the caller.
                 if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
+                    if (this.playlistFile.hasFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 final long timestamp = this.playlistFile.timestamp;

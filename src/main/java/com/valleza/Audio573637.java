@@ -492,8 +492,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                   }
                   else
                   {
-                        // Without a title, the URI alone is used. With neither, the text is empty,
-                        // but it is still wrapped in the listening_to string.
+                        // Without a title, the URI alone is used. With neither, the text is empty.
                         String uri = item.uri;
                         if ((uri != null) && (uri.length() > 0))
                         {
@@ -502,9 +501,8 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                   }
             }
 
-            // The result is always passed through the listening_to format string, even when the
-            // text inside is empty.
-            return getString(R.string.listening_to, text);
+            // An empty text stays empty, so that the caller falls back to the app's name.
+            return (text.length() > 0) ? getString(R.string.listening_to, text) : text;
       }
 
       private static String getAnalyticsEventName()
@@ -2822,6 +2820,9 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
             }
 
             gettingTrackInfoItem = null;
+
+            // A paused track's blinking time ends with the screen.
+            blinkTimer.stop();
 
             audioService = null;
 

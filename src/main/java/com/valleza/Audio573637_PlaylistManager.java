@@ -113,8 +113,8 @@ public class Audio573637_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
 
-				// On cancel or failure no status is set here, so it stays LOADING from
-				// onHandleIntent.
+				// On cancel no status is set here, so it stays LOADING from onHandleIntent until
+				// the caller reports the cancel. A failure is ERROR_LOADING.
 				if (!playlistStore.isCancelled()
 						&& !playlistStore.hasFailed()) {
 					
@@ -130,6 +130,8 @@ public class Audio573637_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException fnf) {

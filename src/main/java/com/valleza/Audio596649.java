@@ -2849,7 +2849,7 @@ public class Audio596649 extends AndromoActivity implements
     /**
      * Example: title "Song", composedBy "A", performedBy "B", no listeners and a web source S give
      * "Song (A, B) S", wrapped in the listening_to string. With no title only the source is used.
-     * With neither, listening_to receives an empty string.
+     * With neither, the text is empty.
      */
     private String buildNowPlayingText(final AudioItem audioItem)
     {
@@ -2944,7 +2944,10 @@ public class Audio596649 extends AndromoActivity implements
             }
         }
 
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        if (nowPlayingText.length() > 0)
+        {
+            nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        }
 
         return nowPlayingText;
     }
@@ -3035,6 +3038,9 @@ public class Audio596649 extends AndromoActivity implements
         }
 
         pendingTrackInfoItem = null;
+
+        // A paused track's blinking time ends with the screen.
+        blinkTimer.stop();
 
         // Clear any references to the audio service
         audioService = null;

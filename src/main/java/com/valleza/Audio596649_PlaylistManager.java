@@ -128,8 +128,8 @@ public class Audio596649_PlaylistManager extends IntentService {
 
                 // Load the file
                 fileLoader.load(this, filename);
-                // A cancelled or failed store returns null without setting a status here. The
-                // caller checks for cancellation separately.
+                // A cancelled store returns null without setting a status here; the caller checks
+                // for cancellation separately. A failed one is ERROR_LOADING.
                 if(!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     // If elapsed time is greater than maxAgeMillis, do nothing and exit
                     final long elapsed = now - fileLoader.timestamp;
@@ -148,6 +148,8 @@ public class Audio596649_PlaylistManager extends IntentService {
                     // callback already sees FRESH.
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if(fileLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException notFound) {
                 // This catch must stay before the IOException catch. FileNotFoundException is a
@@ -397,8 +399,7 @@ public class Audio596649_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_ACTION_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STATUS tells receivers the reason: STALE, NOT_FOUND or ERROR_LOADING, or
-                        // still LOADING if the store reported failure without throwing.
+                        // STATUS tells receivers the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_PREFIX+".STATUS", this.status.name());
                         broadcast.putExtra(EXTRA_PREFIX+".FILENAME", filename);
                         broadcastManager.sendBroadcast(broadcast);

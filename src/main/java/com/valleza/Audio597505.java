@@ -934,6 +934,9 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrackItem = null;
 
+		// A paused track's blinking time ends with the screen.
+		blinker.stop();
+
 		audioService = null;
 
 		super.onDestroy();
@@ -1882,7 +1885,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 
 	/**

@@ -164,13 +164,16 @@ public class Audio597505_PlaylistManager extends IntentService
                     {
                         // If not too old then load up the playlist ready to play
                         playlist = loader.toPlaylist(this);
-                        // Only this branch returns a non-null playlist. A cancelled or failed load
-                        // returns null and leaves the status as it was.
+                        // Only this branch returns a non-null playlist. A cancelled load returns
+                        // null and leaves the status as it was; a failed one is ERROR_LOADING.
                         setStatus(PlaylistStatus.FRESH);
 
                         // update the service with the latest playlist
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe)
             {
@@ -520,8 +523,7 @@ public class Audio597505_PlaylistManager extends IntentService
 
                         intent2.setAction(BROADCAST_NOT_LOADED);
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the reason, such as STALE or NOT_FOUND. If the loader reported
-                        // failure without throwing, the status is still LOADING here.
+                        // Carries the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
                         intent2.putExtra(EXTRA_STATUS, status.name());
                         intent2.putExtra(EXTRA_FILENAME, filename);
 

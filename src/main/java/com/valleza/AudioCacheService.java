@@ -190,14 +190,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * With no registered map for the key, an empty map is registered as a placeholder and a load
+	 * With no registered map for the key, a new map is registered as a placeholder and a load
 	 * is requested. The LOADED broadcast later calls this again and finds the filled map.
-	 * transferCache merges the outgoing cache's items into the registered map.
+	 * transferCache merges the outgoing cache's items into the registered map or placeholder.
 	 */
 	private void switchToKey(String key, boolean transferCache) {
 		AudioCacheMap newCache = getCacheMap(key);
 		if (newCache == null) {
+			AudioCacheMap gathered = cache;
 			cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+			if (transferCache && gathered != null) {
+				cache.mergeFrom(gathered);
+			}
 			cache.statusListener = statusListener;
 			putCacheMap(key, cache);
 			loadCache(key);
@@ -1104,6 +1108,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							}
 							lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(key);
+							loadingKey = "";
+						} else if (key.equals(loadingKey)) {
 							loadingKey = "";
 						}
 					}

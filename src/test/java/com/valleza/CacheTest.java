@@ -359,4 +359,17 @@ public class CacheTest
         assertTrue(broadcasts.contains("ERROR"));
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
+
+    /**
+     * A file downloaded before any screen set the cache's key stays in the cache the screen opens.
+     */
+    @Test
+    public void aFileDownloadedBeforeTheScreenOpensStaysCached() throws Exception
+    {
+        host.app.startService(new Intent("com.valleza.AudioCache.action.DOWNLOAD", null, host.app, AudioCacheService.class).putExtra("com.valleza.extra.FROM_URI", URI));
+        waitForState(CacheItem.CacheState.DOWNLOADED);
+
+        open();
+        assertTrue(labels(2).contains("Delete downloaded file"));
+    }
 }
