@@ -164,8 +164,8 @@ AudioListAdapter.ItemContextMenuListener
     /**
      * Managed dialog ids, used with showDialog and removeDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_METADATA = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_METADATA = 3;
 
     private static final String AUDIO_TYPE = "Audio";
     private static final String typeName = AUDIO_TYPE;
@@ -1606,7 +1606,7 @@ AudioListAdapter.ItemContextMenuListener
                     if (!item.type.isLiveStream())
                     {
                         // Playlist item
-                        // Left in place: the tag tasks report to Audio573627$17, which also ends the fetch.
+                        // Not used: the tag tasks report to Audio573627TrackDetailsCallback, which also ends the fetch.
                         TextMetadataRetriever.OnMetaRetrievedCallback callback = new TextMetadataRetriever.OnMetaRetrievedCallback()
                         {
                             @Override
@@ -1674,7 +1674,7 @@ AudioListAdapter.ItemContextMenuListener
                         };
                         if (item.isAsset())
                         {
-                            AssetInfoTask task = new AssetInfoTask(new Audio573627$17(this, item));
+                            AssetInfoTask task = new AssetInfoTask(new Audio573627TrackDetailsCallback(this, item));
                             infoTask = task;
                             try
                             {
@@ -1696,7 +1696,7 @@ AudioListAdapter.ItemContextMenuListener
                                 pendingItem = null;
                                 if (handler != null)
                                 {
-                                    // Left in place: Audio573627$18 does the same and also ends the fetch.
+                                    // Not used: Audio573627ShowInfoRunnable does the same and also ends the fetch.
                                     Runnable inlineFallback = new Runnable()
                                     {
                                         @Override
@@ -1706,13 +1706,13 @@ AudioListAdapter.ItemContextMenuListener
                                             showTrackInfo(item, StreamInfo.empty());
                                         }
                                     };
-                                    handler.post(new Audio573627$18(this, item));
+                                    handler.post(new Audio573627ShowInfoRunnable(this, item));
                                 }
                             }
                         }
                         else
                         {
-                            StreamMetadataTask task = new StreamMetadataTask(new Audio573627$17(this, item));
+                            StreamMetadataTask task = new StreamMetadataTask(new Audio573627TrackDetailsCallback(this, item));
                             infoTask = task;
                             // Remote files are read by StreamMetadataTask from the item's uri.
                             task.execute(new String[]{item.uri});
@@ -1721,7 +1721,7 @@ AudioListAdapter.ItemContextMenuListener
                     else
                     {
                         // Live stream; supports ICY tags
-                        // Left in place: the task reports to Audio573627$16, which also handles failures.
+                        // Not used: the task reports to Audio573627TrackListener, which also handles failures.
                         MetadataTask.StreamMetadataListener listener = new MetadataTask.StreamMetadataListener()
                         {
                             @Override
@@ -1735,7 +1735,7 @@ AudioListAdapter.ItemContextMenuListener
                         if (hasNewHtml(item.uri))
                         {
                             pendingItem = item;
-                            MetadataTask task = new MetadataTask(new Audio573627$16(this, item));
+                            MetadataTask task = new MetadataTask(new Audio573627TrackListener(this, item));
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -1750,7 +1750,7 @@ AudioListAdapter.ItemContextMenuListener
                 {
                     // With nothing pending, the progress dialog has no work to do, so its removal
                     // is posted to run after this preparation returns.
-                    // Audio573627$19 also shows the unable_to_get_track_info toast.
+                    // Audio573627ErrorToastRunnable also shows the unable_to_get_track_info toast.
                     if (handler != null)
                     {
                         Runnable inlineRemoval = new Runnable()
@@ -1761,7 +1761,7 @@ AudioListAdapter.ItemContextMenuListener
                                 removeDialog(DIALOG_GETTING_METADATA);
                             }
                         };
-                        handler.post(new Audio573627$19(this));
+                        handler.post(new Audio573627ErrorToastRunnable(this));
                     }
                 }
                 break;

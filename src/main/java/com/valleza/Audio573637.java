@@ -3339,7 +3339,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                                     {
                                           gettingTrackInfoItem = audioItem;
 
-                                          // Left in place: the task reports to Audio573637TrackListener, which also keeps a failed stream's URL.
+                                          // Not used: the task reports to Audio573637TrackListener, which also keeps a failed stream's URL.
                                           final TrackInfoListener done = new TrackInfoListener()
                                           {
                                                 @Override
@@ -3373,7 +3373,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
 
                               gettingTrackInfoItem = audioItem;
 
-                              // Left in place: the tag tasks report to Audio573637TrackDetailsCallback, which also shows the tags.
+                              // Not used: the tag tasks report to Audio573637TrackDetailsCallback, which also shows the tags.
                               final TrackInfoListener done = new TrackInfoListener()
                               {
                                     @Override
@@ -3413,7 +3413,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                                           if (handler != null)
                                           {
                                                 // Run in UI thread
-                                                // Left in place: Audio573637ShowInfoRunnable does the same and also redraws the list.
+                                                // Not used: Audio573637ShowInfoRunnable does the same and also redraws the list.
                                                 Runnable inlineFallback = new Runnable()
                                                 {
                                                       @Override
@@ -3442,7 +3442,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                         if (handler != null)
                         {
                               // Run in UI thread
-                              // Left in place: Audio573637ErrorToastRunnable does the same with the unable_to_get_track_info toast.
+                              // Not used: Audio573637ErrorToastRunnable does the same with the unable_to_get_track_info toast.
                               Runnable inlineError = new Runnable()
                               {
                                     @Override

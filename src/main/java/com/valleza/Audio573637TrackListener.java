@@ -25,8 +25,8 @@ final class Audio573637TrackListener implements TrackListener {
     public final void onError(String pageContent, int error) {
     	
         // Keep the stream's URL for these two error codes, so that isNewHtml skips it next time.
-        if (error == -3
-        		|| error == -1) {
+        if (error == MetadataTask.ERROR_NO_STATUS_PAGE
+        		|| error == MetadataTask.ERROR_NOT_A_STATUS_PAGE) {
         	audio.lastBad7Html = pageContent;
         }
         

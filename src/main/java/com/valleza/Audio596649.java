@@ -3571,7 +3571,7 @@ public class Audio596649 extends AndromoActivity implements
 
                                 if (handler != null)
                                 {
-                                    // Left in place: Audio596649ShowInfoRunnable also shows the description and ends the fetch.
+                                    // Not used: Audio596649ShowInfoRunnable also shows the description and ends the fetch.
                                     Runnable inlineMissing = new Runnable()
                                     {
                                         @Override
@@ -3632,7 +3632,7 @@ public class Audio596649 extends AndromoActivity implements
                     // With no pending item, the progress dialog goes and the failure toast is shown.
                     if (handler != null)
                     {
-                        // Left in place: Audio596649ErrorToastRunnable shows the failure toast instead.
+                        // Not used: Audio596649ErrorToastRunnable shows the failure toast instead.
                         Runnable inlineMissing = new Runnable()
                         {
                             @Override

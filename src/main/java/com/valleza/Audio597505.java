@@ -661,7 +661,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 					// lastBadHtml. In that case the dialog opens with empty metadata at once.
 					if (isNewStreamUri(trackItem.uri)) {
 						pendingTrackItem = trackItem;
-						Audio597505$16 listener = new Audio597505$16(this, trackItem);
+						Audio597505TrackListener listener = new Audio597505TrackListener(this, trackItem);
 						MetadataTask task = new MetadataTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{trackItem.uri});
@@ -671,7 +671,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingTrackItem = trackItem;
-				Audio597505$17 listener = new Audio597505$17(this, trackItem);
+				Audio597505TrackDetailsCallback listener = new Audio597505TrackDetailsCallback(this, trackItem);
 				if (trackItem.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(listener);
 					trackInfoTask = task;
@@ -691,7 +691,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 						if (mainHandler != null) {
 							// Failure is reported through the handler rather than directly, so it
 							// runs after showDialog has finished preparing this dialog.
-							mainHandler.post(new Audio597505$18(this, trackItem));
+							mainHandler.post(new Audio597505ShowInfoRunnable(this, trackItem));
 						}
 						return;
 					}
@@ -704,7 +704,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 			// No pending track, as after a restore without one, so the "no info" path runs after
 			// preparation completes.
 			if (mainHandler != null) {
-				mainHandler.post(new Audio597505$19(this));
+				mainHandler.post(new Audio597505ErrorToastRunnable(this));
 			}
 		}
 	}
