@@ -30,26 +30,19 @@ public class AspectRatioImageView extends ImageView {
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
 
-    // Indices are positions in the styleable array: 0 is the mode bitmask, 1 the height ratio, 2
-    // the parent id and 3 the width ratio.
     TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
         defStyle, 0);
-    widthRatioEnabled = (ta.getInt(0, 0) & 1) == 1;
-    heightRatioEnabled = (ta.getInt(0, 0) & 2) == 2;
-    parentViewId = ta.getResourceId(2, -1);
-    widthRatio = ta.getFloat(3, 1f);
-    heightRatio = ta.getFloat(1, 1f);
+    widthRatioEnabled = (ta.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+    heightRatioEnabled = (ta.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
+    parentViewId = ta.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+    widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+    heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
     // All attribute reads must come before recycle, because the array cannot be read afterwards.
     ta.recycle();
   }
 
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-    int mWidthMode = MeasureSpec.getMode(widthMeasureSpec);
-    int mHeightMode = MeasureSpec.getMode(heightMeasureSpec);
-    int mWidthSize = MeasureSpec.getSize(widthMeasureSpec);
-    int mHeightSize = MeasureSpec.getSize(heightMeasureSpec);
-
     int paddingWidth = getPaddingLeft() + getPaddingRight();
     int paddingHeight = getPaddingTop() + getPaddingBottom();
 
@@ -60,7 +53,7 @@ public class AspectRatioImageView extends ImageView {
 
     // The ancestor limit applies only when a parent id is set and at least one ratio differs from
     // 1. With both ratios at 1 the lookup is skipped entirely.
-    if (parentViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+    if (parentViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
       // Find parent view that defines size.
       View parent = getParent() instanceof View ? (View) getParent() : null;
       // Walks up the ancestors until one has the configured id. If none matches, parent ends up

@@ -17,6 +17,7 @@ import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.media.RingtoneManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -630,23 +631,23 @@ AudioListAdapter.ItemContextMenuListener
         this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
         {
-            // 1, 2 and 4 are the only type codes getRingtoneTypeName accepts: ringtone,
-            // notification sound and alarm sound.
+            // Ringtone, notification sound and alarm sound are the only types
+            // getRingtoneTypeName accepts.
             switch (requestCode)
             {
                 case AUDIO_PERMISSION_SET_RINGTONE:
                 {
-                    setAsRingtone(trackIndex, 1);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
                 case AUDIO_PERMISSION_SET_NOTIFICATION:
                 {
-                    setAsRingtone(trackIndex, 2);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
                 case AUDIO_PERMISSION_SET_ALARM:
                 {
-                    setAsRingtone(trackIndex, 4);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
                 default:
@@ -714,7 +715,7 @@ AudioListAdapter.ItemContextMenuListener
                 // first. The track comes from pendingTrackIndex, stored by checkStoragePermission.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingTrackIndex, 1);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
@@ -722,7 +723,7 @@ AudioListAdapter.ItemContextMenuListener
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingTrackIndex, 2);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
@@ -730,7 +731,7 @@ AudioListAdapter.ItemContextMenuListener
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingTrackIndex, 4);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -1976,21 +1977,21 @@ AudioListAdapter.ItemContextMenuListener
         // Pause is shown only when the caller says playing and the service holds this playlist;
         // otherwise play is shown. Exactly one of the two buttons is visible at a time.
         boolean playing = finalPlaying && isCurrentPlaylistPlaying();
-        if (Audio573627.this.playButton == null)
+        if (playButton == null)
         {
-            Audio573627.this.playButton = (ImageButton)findViewById(R.id.play);
+            playButton = (ImageButton)findViewById(R.id.play);
         }
-        if (Audio573627.this.playButton != null)
+        if (playButton != null)
         {
-            Audio573627.this.playButton.setVisibility(playing ? ImageButton.GONE : ImageButton.VISIBLE);
+            playButton.setVisibility(playing ? ImageButton.GONE : ImageButton.VISIBLE);
         }
-        if (Audio573627.this.pauseButton == null)
+        if (pauseButton == null)
         {
-            Audio573627.this.pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = (ImageButton)findViewById(R.id.pause);
         }
-        if (Audio573627.this.pauseButton != null)
+        if (pauseButton != null)
         {
-            Audio573627.this.pauseButton.setVisibility(playing ? ImageButton.VISIBLE : ImageButton.GONE);
+            pauseButton.setVisibility(playing ? ImageButton.VISIBLE : ImageButton.GONE);
         }
     }
 
@@ -2348,7 +2349,7 @@ AudioListAdapter.ItemContextMenuListener
         }
         if (titleView != null)
         {
-            Audio573627.this.titleView.setText(title);
+            titleView.setText(title);
         }
     }
 
@@ -2389,8 +2390,8 @@ AudioListAdapter.ItemContextMenuListener
         if (musicControlsStub != null)
         {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            musicControlsStub.setInflatedId(-1);
+            // View.NO_ID, so the inflated view keeps the id from its own layout.
+            musicControlsStub.setInflatedId(View.NO_ID);
             View inflatedView = musicControlsStub.inflate();
             if (inflatedView == null)
             {
@@ -2505,15 +2506,15 @@ AudioListAdapter.ItemContextMenuListener
             else
             {
                 // A list that needs no expansion is built at once from the four resource arrays.
-                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(Audio573627.this);
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 final String id = "Audio573627" + "/playlist_" + 1013661 + "_" + 796455 + "_" + 573627;
                 playlistBuilder.name = id;
-                playlistBuilder = playlistBuilder.fromResources(Audio573627.this, R.array.Audio573627_track_files, R.array.Audio573627_track_titles, R.array.Audio573627_track_descriptions, R.array.Audio573627_track_types);
+                playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio573627_track_files, R.array.Audio573627_track_titles, R.array.Audio573627_track_descriptions, R.array.Audio573627_track_types);
                 playlistBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
                 playlistBuilder.ownerClassName = getClass().getName();
-                Audio573627.this.playlist = playlistBuilder.build();
+                playlist = playlistBuilder.build();
                 refreshList();
             }
         }
@@ -3034,11 +3035,11 @@ AudioListAdapter.ItemContextMenuListener
                         progressBar.setProgress(0);
                         posText = TIME_ZERO;
                     }
-                    Audio573627.this.setCurrentTime(posText);
+                    setCurrentTime(posText);
                     total = audioService.getDuration();
                     // A duration of -1 shows 0:00.
                     String durText = (total != -1) ? TimeFormat.format(total) : TIME_ZERO;
-                    Audio573627.this.setTotalTime(durText);
+                    setTotalTime(durText);
                     if (audioService.isPlaying())
                     {
                         // Starts the once-a-second updater while playing.
@@ -3117,7 +3118,7 @@ AudioListAdapter.ItemContextMenuListener
             playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
-        final AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+        final AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if (item != null && audioService != null)
         {
             // The service gets this list, start position 0 and no auto-resume before the play
@@ -3521,24 +3522,24 @@ AudioListAdapter.ItemContextMenuListener
         int resourceId;
         switch (ringtoneType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
             {
                 resourceId = R.string.ringtone;
             }
             break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
             {
                 resourceId = R.string.notification_sound;
             }
             break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
             {
                 resourceId = R.string.alarm_sound;
             }
             break;
             default:
             {
-                // Only 1, 2 and 4 are accepted; any other value throws.
+                // Only these three types are accepted; any other value throws.
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         }
@@ -3547,8 +3548,8 @@ AudioListAdapter.ItemContextMenuListener
 
     private void setAsRingtone(int trackIndex, int ringtoneType)
     {
-        // Needs mounted external storage. Live streams are refused for every type. Type 1
-        // (ringtone) also needs telephony, while notification and alarm sounds work without it.
+        // Needs mounted external storage. Live streams are refused for every type. A
+        // ringtone also needs telephony, while notification and alarm sounds work without it.
         if (isExternalStorageMounted())
         {
             if (playlist != null)
@@ -3561,7 +3562,7 @@ AudioListAdapter.ItemContextMenuListener
                         String text = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                     }
-                    else if (hasTelephony() || ringtoneType != 1)
+                    else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.valleza.SetRingtoneService.AUDIO_ITEM", audio);
@@ -3632,8 +3633,8 @@ AudioListAdapter.ItemContextMenuListener
         }
     }
 
-    private int themeColor = -536870913;
-    private int accentColor = -536870913;
+    private int themeColor = 0xDFFFFFFF;
+    private int accentColor = 0xDFFFFFFF;
 
     private void applyThemeColors(int statusBarColor)
     {

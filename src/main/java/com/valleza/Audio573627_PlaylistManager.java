@@ -92,7 +92,7 @@ public class Audio573627_PlaylistManager extends IntentService
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.valleza.Audio573627.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.valleza.Audio573627.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -156,7 +156,7 @@ public class Audio573627_PlaylistManager extends IntentService
     }
     
     private void saveStatus(final String key, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.valleza.Audio573627.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.valleza.Audio573627.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {

@@ -18,6 +18,7 @@ import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.media.RingtoneManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -70,8 +71,8 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
       private PlayerType playerType = PlayerType.STREAM;
       private Toast toast = null;
       private int toolbarColor;
-      private int activeColor = -536870913;
-      private int inactiveColor = -536870913;
+      private int activeColor = 0xDFFFFFFF;
+      private int inactiveColor = 0xDFFFFFFF;
 
       private String statusText;
 
@@ -511,8 +512,8 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
       }
 
       /**
-       * Maps a sound type to its label for error messages. Only 1 (ringtone), 2 (notification) and
-       * 4 (alarm) are valid, matching the values that setItemAsSound receives.
+       * Maps a sound type to its label for error messages. Only the ringtone, notification and
+       * alarm types are valid, matching the values that setItemAsSound receives.
        */
       private String getSoundTypeLabel(int type)
       {
@@ -520,21 +521,21 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
 
             switch (type)
             {
-                  case 2:
+                  case RingtoneManager.TYPE_NOTIFICATION:
                         labelResId = R.string.notification_sound;
                         break;
 
-                  case 4:
+                  case RingtoneManager.TYPE_ALARM:
                         labelResId = R.string.alarm_sound;
                         break;
 
-                  case 1:
+                  case RingtoneManager.TYPE_RINGTONE:
                         labelResId = R.string.ringtone;
                         break;
 
                   default:
-                        // Any other type is a programming error and throws. Callers only pass 1, 2
-                        // or 4.
+                        // Any other type is a programming error and throws. Callers only pass these
+                        // three.
                         throw new IllegalArgumentException("Invalid type: " + type);
             }
 
@@ -599,7 +600,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
       {
             boolean canWriteSettings = true;
 
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
                   canWriteSettings = Settings.System.canWrite(this);
             }
@@ -1057,7 +1058,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
 
             // Without an adapter or a bound service, only the playlist index moves and nothing
             // plays.
-            final AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+            final AudioItem audioItem = (adapter != null) ? adapter.getItem(position) : null;
 
             if ((audioItem != null) && (audioService != null))
             {
@@ -2139,7 +2140,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                               {
                                     // Only the ringtone needs a phone radio. Notification and
                                     // alarm sounds can be set on a device without one.
-                                    if (hasTelephony() || (type != 1))
+                                    if (hasTelephony() || (type != RingtoneManager.TYPE_RINGTONE))
                                     {
                                           final Intent intent = new Intent(this, SetRingtoneService.class);
                                           intent.putExtra("com.valleza.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2325,19 +2326,19 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                  // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4
+                  // Request codes 1, 2 and 3 map to the ringtone, notification and alarm types
                   switch (requestCode)
                   {
                         case 1:
-                              setItemAsSound(position, 1);
+                              setItemAsSound(position, RingtoneManager.TYPE_RINGTONE);
                               break;
 
                         case 2:
-                              setItemAsSound(position, 2);
+                              setItemAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                               break;
 
                         case 3:
-                              setItemAsSound(position, 4);
+                              setItemAsSound(position, RingtoneManager.TYPE_ALARM);
                               break;
 
                         default:
@@ -2477,9 +2478,9 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
             if (musicControlsStub != null)
             {
                   musicControlsStub.setLayoutResource(R.layout.music_controls);
-                  // -1 equals View.NO_ID, so the inflated layout keeps its own root id instead of
-                  // taking one from the stub.
-                  musicControlsStub.setInflatedId(-1);
+                  // View.NO_ID, so the inflated layout keeps its own root id instead of taking one
+                  // from the stub.
+                  musicControlsStub.setInflatedId(View.NO_ID);
 
                   final View inflated = musicControlsStub.inflate();
                   if (inflated == null)
@@ -3466,14 +3467,14 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults)
       {
-            // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4
+            // Request codes 1, 2 and 3 map to the ringtone, notification and alarm types
             switch (requestCode)
             {
                   case 1:
                         // If request is cancelled, the result arrays are empty.
                         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                         {
-                              setItemAsSound(pendingTrackIndex, 1);
+                              setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                         }
                         break;
 
@@ -3481,7 +3482,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                         // If request is cancelled, the result arrays are empty.
                         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                         {
-                              setItemAsSound(pendingTrackIndex, 2);
+                              setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                         }
                         break;
 
@@ -3489,7 +3490,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                         // If request is cancelled, the result arrays are empty.
                         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                         {
-                              setItemAsSound(pendingTrackIndex, 4);
+                              setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                         }
                         break;
 

@@ -78,8 +78,7 @@ public class Audio573637_PlaylistManager extends IntentService {
 	 * @return an Intent suitable for starting this Service
 	 */
 	static Intent createLoadIntent(Context packageContext, String filename) {
-		Intent result = null;
-		result = new Intent(Audio573637_PlaylistManager.ACTION_LOAD, null, packageContext, Audio573637_PlaylistManager.class);
+		Intent result = new Intent(Audio573637_PlaylistManager.ACTION_LOAD, null, packageContext, Audio573637_PlaylistManager.class);
 		result.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 disables the staleness check. An intent without this extra falls back to
 		// 86400000 ms (24 h).

@@ -756,7 +756,7 @@ public class Audio596649 extends AndromoActivity implements
 
         if (adapter != null)
         {
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item != null && audioService != null)
@@ -1744,9 +1744,9 @@ public class Audio596649 extends AndromoActivity implements
 
             int first = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            // -1 comes back when no row is fully visible, for example with an empty list, and 0 is
+            // NO_POSITION comes back when no row is fully visible, for example with an empty list, and 0 is
             // stored then.
-            if (first == -1)
+            if (first == RecyclerView.NO_POSITION)
             {
                 first = 0;
             }
@@ -2100,10 +2100,10 @@ public class Audio596649 extends AndromoActivity implements
                         // Get shoutcast data
 
                         String statusText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        String listenersText = getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
-                        String peakText = getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
-                        String maxText = getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners));
-                        String bitrateText = getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                        String listenersText = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+                        String peakText = getString(R.string.metadata_peak_listeners, info.peakListeners);
+                        String maxText = getString(R.string.metadata_max_listeners, info.maxListeners);
+                        String bitrateText = getString(R.string.metadata_bitrate, info.bitrate);
 
                         // Five lines in the order status, listeners, peak, max, bitrate. The whole
                         // text goes into the shoutcast section of the dialog.
@@ -3086,8 +3086,7 @@ public class Audio596649 extends AndromoActivity implements
 
         if (shareActionVisible)
         {
-            MenuItem shareMenuItem = null;
-            shareMenuItem = menu.findItem(R.id.share);
+            MenuItem shareMenuItem = menu.findItem(R.id.share);
 
             if (shareMenuItem != null)
             {
@@ -3107,11 +3106,8 @@ public class Audio596649 extends AndromoActivity implements
 
         if (needRefreshAction)
         {
-            MenuItem refreshItem = null;
-
-            refreshItem = menu.findItem(R.id.refresh);
             // Captured so that a spinner requested before the menu existed can start now.
-            refreshMenuItem = refreshItem;
+            refreshMenuItem = menu.findItem(R.id.refresh);
 
             if (refreshSpinning) // Flag set true in startRefreshSpinner()
             {
@@ -4053,8 +4049,8 @@ public class Audio596649 extends AndromoActivity implements
         if (playbackStub != null)
         {
             playbackStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            playbackStub.setInflatedId(-1);
+            // View.NO_ID, so the inflated root keeps the id from its own layout.
+            playbackStub.setInflatedId(View.NO_ID);
             final View playbackView = playbackStub.inflate();
 
             if (playbackView == null)

@@ -1013,7 +1013,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 							if (trackItem != null) {
 								String bodyText = buildNowPlayingText(trackItem);
 								if (bodyText.length() == 0) {
-									bodyText = getString(R.string.listening_to, AppLabel.getLabel(Audio597505.this, appNameResId));
+									bodyText = getString(R.string.listening_to, AppLabel.getLabel(this, appNameResId));
 								}
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1252,7 +1252,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 		AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
 		AudioItem trackItem = null;
 		if (adapter != null) {
-			trackItem = (AudioItem)adapter.getItem(position);
+			trackItem = adapter.getItem(position);
 		}
 		if (trackItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1924,12 +1924,12 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 					.append(getString(metadata.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
+							metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
+							metadata.peakListeners)).append(lineSeparator)
 					.append(getString(R.string.metadata_max_listeners,
-							Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+							metadata.maxListeners)).append(lineSeparator)
+					.append(getString(R.string.metadata_bitrate, metadata.bitrate))
 					.toString();
 		}
 		else {

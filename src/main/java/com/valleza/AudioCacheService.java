@@ -230,7 +230,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			long now = System.currentTimeMillis();
 			startSaveService(currentKey, cache);
 		}
 	}
@@ -298,7 +297,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	final void loadCache(String key) {
 		if (key != null && key.length() > 0) {
 			if (!key.equals(loadingKey)) {
-				final Intent loader = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+				final Intent loader = new Intent(this, AudioCacheLoader.class);
 				loader.putExtra("com.valleza.extra.FILENAME", key);
 				loadingKey = key;
 				startService(loader);
@@ -434,7 +433,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	public final void mergeAndDelete(String fromKey) {
 		if (fromKey.length() > 0 && !isMarkedNotFound(this, fromKey) && !fromKey.equals(currentKey)) {
-			final Intent loader = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+			final Intent loader = new Intent(this, AudioCacheLoader.class);
 			loader.putExtra("com.valleza.extra.FILENAME", fromKey);
 			loader.putExtra("com.valleza.extra.MERGE_AND_DELETE", true);
 			startService(loader);
@@ -588,8 +587,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		ServiceBinder<AudioCacheService> binder = new ServiceBinder<>(this);
-		return binder;
+		return new ServiceBinder<>(this);
 	}
 
 	@Override
