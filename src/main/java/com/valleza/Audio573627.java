@@ -61,21 +61,20 @@ AudioListAdapter.ItemClickListener,
 AudioListAdapter.ItemContextMenuListener
 {
     @Override
-    protected void onToolbarSwatchReady(int titleTextColor, int statusBarColor)
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor)
     {
-        // A title colour other than -1 becomes the background of the music controls bar. The
-        // status bar colour goes straight on to applyThemeColors, where -1 again means derive from
-        // the theme.
-        if (titleTextColor != -1)
+        // A background colour other than -1 goes to the music controls bar. The text colour goes
+        // straight on to applyThemeColors, where -1 again means derive from the theme.
+        if (backgroundColor != -1)
         {
-            toolbarColor = titleTextColor;
+            toolbarColor = backgroundColor;
             LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
             if (controls != null)
             {
                 controls.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(statusBarColor);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -119,7 +118,7 @@ AudioListAdapter.ItemContextMenuListener
         return true;
     }
 
-    int themeIndex = -1;
+    int appLabelId = -1;
 
     @Override
     protected String getActivityTypeForAnalytics()
@@ -228,7 +227,7 @@ AudioListAdapter.ItemContextMenuListener
     private static final String TRACK_ALBUM_KEY = "TrackInfoAlbum";
     private static final String TRACK_ARTIST_KEY = "TrackInfoArtist";
     private static final String TRACK_YEAR_KEY = "TrackInfoYear";
-    private static final String TRACK_ZCAST_KEY = "TrackInfoShoutcast";
+    private static final String TRACK_SHOUTCAST_KEY = "TrackInfoShoutcast";
     private static final String TRACK_DESCRIPTION_KEY = "TrackInfoDescription";
     private static final String TRACK_SCROLL_Y_KEY = "TrackInfoScrollY";
     private static final String STATUS_KEY = "StatusText";
@@ -283,7 +282,7 @@ AudioListAdapter.ItemContextMenuListener
         outState.putString(TRACK_ALBUM_KEY, this.trackInfoAlbum);
         outState.putString(TRACK_ARTIST_KEY, this.trackInfoArtist);
         outState.putString(TRACK_YEAR_KEY, this.trackInfoYear);
-        outState.putString(TRACK_ZCAST_KEY, this.trackInfoShoutcast);
+        outState.putString(TRACK_SHOUTCAST_KEY, this.trackInfoShoutcast);
         outState.putString(TRACK_DESCRIPTION_KEY, this.trackInfoDescription);
 
         outState.putBoolean(START_PROGRESS_KEY, startProgressWhenReady);
@@ -1201,7 +1200,7 @@ AudioListAdapter.ItemContextMenuListener
                 if (msg.length() == 0)
                 {
                     // Falls back to the app's name when no track text was found.
-                    msg = getString(R.string.listening_to, AppLabel.getLabel(this, themeIndex));
+                    msg = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1781,10 +1780,10 @@ AudioListAdapter.ItemContextMenuListener
         pendingItem = null;
     }
 
-    private boolean hasNewHtml(String str)
+    private boolean hasNewHtml(String uri)
     {
         // False for null and for the value in lastBadHtml, which is kept across rotation.
-        return (str != null) && (!str.equals(lastBadHtml));
+        return (uri != null) && (!uri.equals(lastBadHtml));
     }
 
     void showTrackInfo(final AudioItem item, final StreamInfo info)
@@ -1972,18 +1971,18 @@ AudioListAdapter.ItemContextMenuListener
         }
     }
 
-    private void updatePlayPauseButtons(boolean finalPlaying)
+    private void updatePlayPauseButtons(boolean playing)
     {
         // Pause is shown only when the caller says playing and the service holds this playlist;
         // otherwise play is shown. Exactly one of the two buttons is visible at a time.
-        boolean playing = finalPlaying && isCurrentPlaylistPlaying();
+        boolean showPause = playing && isCurrentPlaylistPlaying();
         if (playButton == null)
         {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null)
         {
-            playButton.setVisibility(playing ? ImageButton.GONE : ImageButton.VISIBLE);
+            playButton.setVisibility(showPause ? ImageButton.GONE : ImageButton.VISIBLE);
         }
         if (pauseButton == null)
         {
@@ -1991,7 +1990,7 @@ AudioListAdapter.ItemContextMenuListener
         }
         if (pauseButton != null)
         {
-            pauseButton.setVisibility(playing ? ImageButton.VISIBLE : ImageButton.GONE);
+            pauseButton.setVisibility(showPause ? ImageButton.VISIBLE : ImageButton.GONE);
         }
     }
 
@@ -2275,7 +2274,7 @@ AudioListAdapter.ItemContextMenuListener
         if (shuffleButton != null)
         {
             int resId = R.drawable.ic_shuffle_black_24dp;
-            int colourId;
+            int colour;
             // Sequential draws the icon in the accent colour and shuffle in the theme colour. An
             // unknown mode resets the icon to the accent colour and returns.
             switch (mode)
@@ -2283,12 +2282,12 @@ AudioListAdapter.ItemContextMenuListener
                 case SEQUENTIAL:
                 {
                     shuffleButton.setImageDrawable(getResources().getDrawable(resId));
-                    colourId = accentColor;
+                    colour = accentColor;
                 }
                 break;
                 case SHUFFLE:
                 {
-                    colourId = themeColor;
+                    colour = themeColor;
                 }
                 break;
                 default:
@@ -2298,7 +2297,7 @@ AudioListAdapter.ItemContextMenuListener
                     return;
                 }
             }
-            shuffleButton.setColorFilter(colourId, PorterDuff.Mode.SRC_IN);
+            shuffleButton.setColorFilter(colour, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2445,27 +2444,27 @@ AudioListAdapter.ItemContextMenuListener
         playlistView.setLayoutManager(layoutManager);
 
         // Looked up once. It is used for the app name in share texts.
-        if (themeIndex == -1)
+        if (appLabelId == -1)
         {
-            themeIndex = AppLabel.getLabelResId(this);
+            appLabelId = AppLabel.getLabelResId(this);
         }
 
-        boolean showingTrackInfo = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null)
         {
-            showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
-            this.showingTrackInfo = showingTrackInfo;
+            restoringTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
+            this.showingTrackInfo = restoringTrackInfo;
             lastBadHtml = (savedInstanceState.getString(LAST_BAD_7_HTML_KEY));
 
             pendingItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             // A pending fetch counts as showing track info when the playlist's max age is chosen
             // below.
-            showingTrackInfo |= (pendingItem != null);
+            restoringTrackInfo |= (pendingItem != null);
             trackInfoTitle = savedInstanceState.getString(TRACK_TITLE_KEY);
             trackInfoAlbum = savedInstanceState.getString(TRACK_ALBUM_KEY);
             trackInfoArtist = savedInstanceState.getString(TRACK_ARTIST_KEY);
             trackInfoYear = savedInstanceState.getString(TRACK_YEAR_KEY);
-            trackInfoShoutcast = savedInstanceState.getString(TRACK_ZCAST_KEY);
+            trackInfoShoutcast = savedInstanceState.getString(TRACK_SHOUTCAST_KEY);
             trackInfoDescription = savedInstanceState.getString(TRACK_DESCRIPTION_KEY);
             // Scroll position
             this.trackInfoScrollY = savedInstanceState.getInt(TRACK_SCROLL_Y_KEY, 0);
@@ -2501,7 +2500,7 @@ AudioListAdapter.ItemContextMenuListener
                 needRefresh = true;
                 // A saved list up to one day old is accepted (1000 * 60 * 60 * 24 = 86,400,000
                 // ms). With track info showing or pending, a max age of 0 is passed instead.
-                loadPlaylist((!this.showingTrackInfo && !showingTrackInfo) ? /*1 day*/ 1000L * 60 * 60 * 24 : 0L);
+                loadPlaylist((!this.showingTrackInfo && !restoringTrackInfo) ? /*1 day*/ 1000L * 60 * 60 * 24 : 0L);
             }
             else
             {
@@ -3274,7 +3273,7 @@ AudioListAdapter.ItemContextMenuListener
                                 String text = nowPlayingText(audio);
                                 if (text.length() == 0)
                                 {
-                                    text = getString(R.string.listening_to, AppLabel.getLabel(this, themeIndex));
+                                    text = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -3636,29 +3635,29 @@ AudioListAdapter.ItemContextMenuListener
     private int themeColor = 0xDFFFFFFF;
     private int accentColor = 0xDFFFFFFF;
 
-    private void applyThemeColors(int statusBarColor)
+    private void applyThemeColors(int textColor)
     {
         // -1 means: derive the main text colour from the toolbar theme
-        if (statusBarColor == -1)
+        if (textColor == -1)
         {
             // With no toolbar style found, themeColor keeps its previous value.
             int styleId = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
             if (styleId != 0)
             {
-                statusBarColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, styleId));
-                themeColor = statusBarColor;
+                textColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, styleId));
+                themeColor = textColor;
             }
         }
         else
         {
-            themeColor = statusBarColor;
+            themeColor = textColor;
         }
         // accentColor equals themeColor unless the toolbar style supplies an inactive variant.
         accentColor = themeColor;
-        int styleId2 = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
-        if (styleId2 != 0)
+        int toolbarStyleId = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
+        if (toolbarStyleId != 0)
         {
-            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, styleId2), themeColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarStyleId), themeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);

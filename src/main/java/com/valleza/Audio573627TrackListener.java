@@ -18,11 +18,11 @@ final class Audio573627TrackListener implements MetadataTask.TrackListener {
     }
     
     @Override
-    public final void onError(final String lastBadHtml, final int code) {
+    public final void onError(final String streamUrl, final int code) {
         // Only these two codes store the stream's URL, so that hasNewHtml skips this stream next
         // time. Other failure codes leave lastBadHtml unchanged.
         if (code == MetadataTask.ERROR_NO_STATUS_PAGE || code == MetadataTask.ERROR_NOT_A_STATUS_PAGE) {
-            this.audio.lastBadHtml = lastBadHtml;
+            this.audio.lastBadHtml = streamUrl;
         }
     }
 }

@@ -215,20 +215,20 @@ public class Audio573627_PlaylistManager extends IntentService
             final String action = intent.getAction();
             if ("com.valleza.Audio573627.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.valleza.PlaylistManager.extra.FILENAME");
-                final long longExtra = intent.getLongExtra("com.valleza.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final String fileName = intent.getStringExtra("com.valleza.PlaylistManager.extra.FILENAME");
+                final long maxAgeMillis = intent.getLongExtra("com.valleza.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 // A missing or empty file name is a load error and loadPlaylist is never called.
-                if (stringExtra == null || "".equals(stringExtra)) {
+                if (fileName == null || "".equals(fileName)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(fileName, null);
                     return;
                 }
-                final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
+                final Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
                 // Cancellation is checked first, so a cancelled load reports CANCELLED_LOADING
                 // even if a playlist came back.
                 if (this.cancelled || (this.playlistFile != null && this.playlistFile.isCancelled()) || (this.playlistBuilder != null && this.playlistBuilder.isCancelled())) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(fileName, null);
                     return;
                 }
                 if (playlist == null) {
@@ -238,7 +238,7 @@ public class Audio573627_PlaylistManager extends IntentService
                     // Carries the status that explains the failure, such as STALE, NOT_FOUND or
                     // ERROR_LOADING.
                     notLoadedIntent.putExtra("com.valleza.PlaylistManager.extra.STATUS", this.status.name());
-                    notLoadedIntent.putExtra("com.valleza.PlaylistManager.extra.FILENAME", stringExtra);
+                    notLoadedIntent.putExtra("com.valleza.PlaylistManager.extra.FILENAME", fileName);
                     this.broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
@@ -249,7 +249,7 @@ public class Audio573627_PlaylistManager extends IntentService
                     // Stored before the broadcast so receivers calling getPlaylist see the new
                     // playlist.
                     Audio573627_PlaylistManager.currentPlaylist = playlist;
-                    loadedIntent.putExtra("com.valleza.PlaylistManager.extra.FILENAME", stringExtra);
+                    loadedIntent.putExtra("com.valleza.PlaylistManager.extra.FILENAME", fileName);
                     loadedIntent.putExtra("com.valleza.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     this.broadcastManager.sendBroadcast(loadedIntent);
                     return;

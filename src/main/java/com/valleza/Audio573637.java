@@ -117,7 +117,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
 
       private AudioCacheApi cacheServiceHandle;
       AudioItem gettingTrackInfoItem;
-      volatile String lastBad7Html;
+      volatile String lastBadHtml;
       private Playlist playlist;
 
       /**
@@ -1141,12 +1141,12 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
       }
 
       /**
-       * True for any non-null value different from lastBad7Html, including when lastBad7Html is
+       * True for any non-null value different from lastBadHtml, including when lastBadHtml is
        * still null.
        */
-      private boolean isNewHtml(final String html)
+      private boolean isNewHtml(final String uri)
       {
-            return ((html != null) && (! html.equals(lastBad7Html)));
+            return ((uri != null) && (! uri.equals(lastBadHtml)));
       }
 
       /**
@@ -1170,9 +1170,9 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
        * A file counts as cached only with a bound cache service, a non-empty name, and an existing
        * file at the service's cache path.
        */
-      private boolean isFileCached(final String fileName)
+      private boolean isFileCached(final String uri)
       {
-            return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getFilePath(fileName)).exists();
+            return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getFilePath(uri)).exists();
       }
 
       /**
@@ -1325,11 +1325,11 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
       private ServiceConnection audioServiceConnection = new ServiceConnection()
       {
             @Override
-            public void onServiceConnected(final ComponentName name, final IBinder connectedService)
+            public void onServiceConnected(final ComponentName name, final IBinder binder)
             {
                   // The binder carries a reference to the service rather than the service itself.
                   // The result can be null, which is why the code below checks audioService again.
-                  audioService = (AudioService)((ServiceBinder)connectedService).serviceRef.get();
+                  audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
                   serviceBound = true;
 
                   updateNowPlayingUi();
@@ -1417,9 +1417,9 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
       private ServiceConnection cacheServiceConnection = new ServiceConnection()
       {
             @Override
-            public void onServiceConnected(final ComponentName name, final IBinder connectedService)
+            public void onServiceConnected(final ComponentName name, final IBinder binder)
             {
-                  cacheService = (AudioCacheService)((ServiceBinder)connectedService).serviceRef.get();
+                  cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
                   cacheBound = true;
 
                   cacheService.setCurrentKey("audio_cache.dat");
@@ -1620,7 +1620,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
 
                                     // After a stop the title is blanked, unless the "no track"
                                     // text is already showing.
-                                    if ((statusText != null) && !statusText.equals(Audio573637.this.getString(R.string.no_track)))
+                                    if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
                                     {
                                           setTrackTitle("");
                                     }
@@ -1678,7 +1678,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                         }
                         else if (audioService != null)
                         {
-                              if ((audioService.getState() == AudioService.PlaybackState.Stopped) && ((statusText != null) && !statusText.equals(Audio573637.this.getString(R.string.no_track))))
+                              if ((audioService.getState() == AudioService.PlaybackState.Stopped) && ((statusText != null) && !statusText.equals(getString(R.string.no_track))))
                               {
                                     nowPlayingText = "";
                               }
@@ -2557,7 +2557,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                   showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
                   restoringTrackInfo = showingTrackInfo;
 
-                  lastBad7Html = savedInstanceState.getString("LastBad7Html");
+                  lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
                   gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
@@ -3090,7 +3090,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
             super.onPrepareDialog(id, dialog);
             TextView textView;
             View labelView;
-            View valueView;
+            View lineView;
 
             switch (id)
             {
@@ -3107,7 +3107,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                               }
 
                               labelView = trackInfoView.findViewById(R.id.artist_heading);
-                              valueView = trackInfoView.findViewById(R.id.artist_line);
+                              lineView = trackInfoView.findViewById(R.id.artist_line);
                               textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
                               if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
@@ -3117,9 +3117,9 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                                           labelView.setVisibility(View.VISIBLE);
                                     }
 
-                                    if (valueView != null)
+                                    if (lineView != null)
                                     {
-                                          valueView.setVisibility(View.VISIBLE);
+                                          lineView.setVisibility(View.VISIBLE);
                                     }
 
                                     if (textView != null)
@@ -3135,9 +3135,9 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                                           labelView.setVisibility(View.GONE);
                                     }
 
-                                    if (valueView != null)
+                                    if (lineView != null)
                                     {
-                                          valueView.setVisibility(View.GONE);
+                                          lineView.setVisibility(View.GONE);
                                     }
 
                                     if (textView != null)
@@ -3147,7 +3147,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                               }
 
                               labelView = trackInfoView.findViewById(R.id.album_heading);
-                              valueView = trackInfoView.findViewById(R.id.album_line);
+                              lineView = trackInfoView.findViewById(R.id.album_line);
                               textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 
                               if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
@@ -3157,9 +3157,9 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                                           labelView.setVisibility(View.VISIBLE);
                                     }
 
-                                    if (valueView != null)
+                                    if (lineView != null)
                                     {
-                                          valueView.setVisibility(View.VISIBLE);
+                                          lineView.setVisibility(View.VISIBLE);
                                     }
 
                                     if (textView != null)
@@ -3175,9 +3175,9 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                                           labelView.setVisibility(View.GONE);
                                     }
 
-                                    if (valueView != null)
+                                    if (lineView != null)
                                     {
-                                          valueView.setVisibility(View.GONE);
+                                          lineView.setVisibility(View.GONE);
                                     }
 
                                     if (textView != null)
@@ -3187,7 +3187,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                               }
 
                               labelView = trackInfoView.findViewById(R.id.year_heading);
-                              valueView = trackInfoView.findViewById(R.id.year_line);
+                              lineView = trackInfoView.findViewById(R.id.year_line);
                               textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 
                               if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
@@ -3197,9 +3197,9 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                                           labelView.setVisibility(View.VISIBLE);
                                     }
 
-                                    if (valueView != null)
+                                    if (lineView != null)
                                     {
-                                          valueView.setVisibility(View.VISIBLE);
+                                          lineView.setVisibility(View.VISIBLE);
                                     }
 
                                     if (textView != null)
@@ -3215,9 +3215,9 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                                           labelView.setVisibility(View.GONE);
                                     }
 
-                                    if (valueView != null)
+                                    if (lineView != null)
                                     {
-                                          valueView.setVisibility(View.GONE);
+                                          lineView.setVisibility(View.GONE);
                                     }
 
                                     if (textView != null)
@@ -3227,7 +3227,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                               }
 
                               labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                              valueView = trackInfoView.findViewById(R.id.shoutcast_line);
+                              lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                               textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                               if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
@@ -3237,9 +3237,9 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                                           labelView.setVisibility(View.VISIBLE);
                                     }
 
-                                    if (valueView != null)
+                                    if (lineView != null)
                                     {
-                                          valueView.setVisibility(View.VISIBLE);
+                                          lineView.setVisibility(View.VISIBLE);
                                     }
 
                                     if (textView != null)
@@ -3255,9 +3255,9 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                                           labelView.setVisibility(View.GONE);
                                     }
 
-                                    if (valueView != null)
+                                    if (lineView != null)
                                     {
-                                          valueView.setVisibility(View.GONE);
+                                          lineView.setVisibility(View.GONE);
                                     }
 
                                     if (textView != null)
@@ -3267,7 +3267,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                               }
 
                               labelView = trackInfoView.findViewById(R.id.description_heading);
-                              valueView = trackInfoView.findViewById(R.id.description_line);
+                              lineView = trackInfoView.findViewById(R.id.description_line);
                               textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 
                               if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
@@ -3277,9 +3277,9 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                                           labelView.setVisibility(View.VISIBLE);
                                     }
 
-                                    if (valueView != null)
+                                    if (lineView != null)
                                     {
-                                          valueView.setVisibility(View.VISIBLE);
+                                          lineView.setVisibility(View.VISIBLE);
                                     }
 
                                     if (textView != null)
@@ -3312,9 +3312,9 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                                           labelView.setVisibility(View.GONE);
                                     }
 
-                                    if (valueView != null)
+                                    if (lineView != null)
                                     {
-                                          valueView.setVisibility(View.GONE);
+                                          lineView.setVisibility(View.GONE);
                                     }
 
                                     if (textView != null)
@@ -3332,7 +3332,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                               // For live streams, a fetch is started only when the URI differs
-                              // from lastBad7Html. Otherwise the dialog opens at once with empty
+                              // from lastBadHtml. Otherwise the dialog opens at once with empty
                               // stream info.
                               if (audioItem.type.isLiveStream())
                               {
@@ -3346,12 +3346,12 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                                                 @Override
                                                 public void onTrackInfoCompleted(String html, StreamInfo streamInfo)
                                                 {
-                                                      // Returned html equal to lastBad7Html is shown as
+                                                      // Returned html equal to lastBadHtml is shown as
                                                       // empty stream info. New html is stored and its
                                                       // stream info is displayed.
                                                       if (isNewHtml(html))
                                                       {
-                                                            lastBad7Html = html;
+                                                            lastBadHtml = html;
                                                             showTrackInfo(audioItem, streamInfo);
                                                       }
                                                       else
@@ -3565,7 +3565,7 @@ public class Audio573637 extends AndromoActivity implements View.OnClickListener
                   outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
             }
 
-            outState.putString("LastBad7Html", lastBad7Html);
+            outState.putString("LastBad7Html", lastBadHtml);
 
             outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 

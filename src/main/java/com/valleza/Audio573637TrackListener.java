@@ -17,17 +17,17 @@ final class Audio573637TrackListener implements TrackListener {
     }
 
     @Override
-    public final void onTrackDetails(StreamInfo trackDetails) {
-    	audio.showTrackInfo(item,trackDetails);
+    public final void onTrackDetails(StreamInfo streamInfo) {
+    	audio.showTrackInfo(item,streamInfo);
     }
 
     @Override
-    public final void onError(String pageContent, int error) {
+    public final void onError(String streamUrl, int error) {
     	
         // Keep the stream's URL for these two error codes, so that isNewHtml skips it next time.
         if (error == MetadataTask.ERROR_NO_STATUS_PAGE
         		|| error == MetadataTask.ERROR_NOT_A_STATUS_PAGE) {
-        	audio.lastBad7Html = pageContent;
+        	audio.lastBadHtml = streamUrl;
         }
         
     }

@@ -91,8 +91,8 @@ public class Audio596649 extends AndromoActivity implements
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean cacheKeepDownloads = CacheSettings.isEnabled();
-                boolean cacheWifiOnly = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 AudioItem playingTrack = null;
 
@@ -118,12 +118,12 @@ public class Audio596649 extends AndromoActivity implements
                     // scan between two items.
                     for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++)
                     {
-                        AudioItem e = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
-                        if (e != null)
+                        if (item != null)
                         {
-                            String trackSource = e.uri;
-                            boolean isPlayingTrack = e.isSameAs(playingTrack);
+                            String trackSource = item.uri;
+                            boolean isPlayingTrack = item.isSameAs(playingTrack);
 
                             if (activity.cacheService.isDownloaded(trackSource))
                             {
@@ -136,7 +136,7 @@ public class Audio596649 extends AndromoActivity implements
                                 {
                                     boolean removePin = true;
 
-                                    if (cacheKeepDownloads && activity.cacheService != null)
+                                    if (cachingEnabled && activity.cacheService != null)
                                     {
                                         // Keep the pin if the cached file still exists
                                         String key = cacheItem.fileName;
@@ -163,7 +163,7 @@ public class Audio596649 extends AndromoActivity implements
                                     // An unpinned DOWNLOADED item is pinned when keep-downloads is
                                     // on and its file exists. In every other case its status drops
                                     // to NONE. hasChanges is set either way.
-                                    if (cacheKeepDownloads && activity.cacheService != null)
+                                    if (cachingEnabled && activity.cacheService != null)
                                     {
                                         // Pin the item if the cached file still exists, otherwise reset its status
                                         boolean hasPinnedCache = false;
@@ -197,11 +197,11 @@ public class Audio596649 extends AndromoActivity implements
 
                                 // Items still QUEUED are started here when auto download is on.
                                 // Live streams and items that are not downloadable stay queued.
-                                if (cacheWifiOnly && status == CacheItem.CacheState.QUEUED)
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (e.isDownloadable() && !e.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.downloadFile(e.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -250,11 +250,11 @@ public class Audio596649 extends AndromoActivity implements
                     // is no service to ask.
                     for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++)
                     {
-                        AudioItem e = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
-                        if (e != null)
+                        if (item != null)
                         {
-                            String trackSource = e.uri;
+                            String trackSource = item.uri;
 
                             if (activity.cacheService.isDownloaded(trackSource))
                             {
@@ -264,7 +264,7 @@ public class Audio596649 extends AndromoActivity implements
                                 {
                                     boolean removePin = true;
 
-                                    if (cacheKeepDownloads && activity.cacheService != null)
+                                    if (cachingEnabled && activity.cacheService != null)
                                     {
                                         // Keep the pin if the cached file still exists
                                         String key = cacheItem.fileName;
@@ -288,7 +288,7 @@ public class Audio596649 extends AndromoActivity implements
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cacheKeepDownloads && activity.cacheService != null)
+                                    if (cachingEnabled && activity.cacheService != null)
                                     {
                                         // Pin the item if the cached file still exists, otherwise reset its status
                                         boolean hasPinnedCache = false;
@@ -363,8 +363,8 @@ public class Audio596649 extends AndromoActivity implements
     // Private data
     //
     private static final boolean flagEnabled = true;
-    private static final AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
-    int appLabel = -1;
+    private static final AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    int appLabelId = -1;
     /*
      * App state serialization constants
      */
@@ -824,9 +824,9 @@ public class Audio596649 extends AndromoActivity implements
      * onRequestPermissionsResult or onActivityResult finish the request, and every path that ends
      * the request resets both to -1. The group id doubles as the permission request code.
      */
-    private void setRingtoneWithPermission(final int ringtoneType, final int trackIndex)
+    private void setRingtoneWithPermission(final int requestCode, final int trackIndex)
     {
-        pendingPermissionType = ringtoneType;
+        pendingPermissionType = requestCode;
         pendingPermissionTrack = trackIndex;
 
         // Check for WRITE_EXTERNAL_STORAGE permission
@@ -845,7 +845,7 @@ public class Audio596649 extends AndromoActivity implements
                         switch (i)
                         {
                             case DialogInterface.BUTTON_POSITIVE:
-                                // pendingPermissionType equals ringtoneType unless another request
+                                // pendingPermissionType equals requestCode unless another request
                                 // replaced it while the dialog was open.
                                 ActivityCompat.requestPermissions(Audio596649.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionType);
                                 break;
@@ -870,14 +870,14 @@ public class Audio596649 extends AndromoActivity implements
             else
             {
                 // No explanation needed, we can request the permission
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         }
         else
         {
             // Set selected type
 
-            switch (ringtoneType)
+            switch (requestCode)
             {
                 case RingtoneGroup:
                     startSetRingtoneService(trackIndex, RingtoneType);
@@ -989,11 +989,11 @@ public class Audio596649 extends AndromoActivity implements
      * Request code 50 is matched in onActivityResult. That handler re-checks canWriteSettings and
      * then continues into setRingtoneWithPermission for the storage permission.
      */
-    private void requestWriteSettingsPermission(int ringtoneType, int trackIndex)
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex)
     {
         // Saving a ringtone or notification sound requires WRITE_SETTINGS permission on Android 6+
 
-        pendingPermissionType = ringtoneType;
+        pendingPermissionType = requestCode;
         pendingPermissionTrack = trackIndex;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
@@ -1339,23 +1339,23 @@ public class Audio596649 extends AndromoActivity implements
      * white (0xFFFFFFFF) equals -1, so it cannot be passed explicitly; it selects the theme lookup
      * instead.
      */
-    private void applyThemeColors(final int themeResId)
+    private void applyThemeColors(final int color)
     {
-        if (themeResId == -1)
+        if (color == -1)
         {
             // Get selected theme
 
-            final int toolbarThemeAttr = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
+            final int toolbarStyleId = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
 
-            if (toolbarThemeAttr != 0)
+            if (toolbarStyleId != 0)
             {
-                final Context selectedThemeResId = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
-                activeColor = ThemeUtils.getForegroundColor(selectedThemeResId);
+                final Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarStyleId);
+                activeColor = ThemeUtils.getForegroundColor(toolbarContext);
             }
         }
         else
         {
-            activeColor = themeResId;
+            activeColor = color;
         }
 
         // The inactive color starts equal to the active one and is derived only when the toolbar
@@ -1363,12 +1363,12 @@ public class Audio596649 extends AndromoActivity implements
         // default.
         inactiveColor = activeColor;
 
-        final int toolbarThemeAttr = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
+        final int toolbarStyleId = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
 
-        if (toolbarThemeAttr != 0)
+        if (toolbarStyleId != 0)
         {
-            final Context selectedThemeResId = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
-            inactiveColor = ThemeUtils.getInactiveColor(selectedThemeResId, activeColor);
+            final Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarStyleId);
+            inactiveColor = ThemeUtils.getInactiveColor(toolbarContext, activeColor);
         }
 
         final ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1571,13 +1571,13 @@ public class Audio596649 extends AndromoActivity implements
      * Exactly one of play and pause is visible. Play always shows while the service plays another
      * playlist.
      */
-    private void updatePlayPauseButtons(final boolean run)
+    private void updatePlayPauseButtons(final boolean playing)
     {
-        boolean running = run;
+        boolean showPause = playing;
 
         if (!isPlayingCurrentPlaylist())
         {
-            running = false;
+            showPause = false;
         }
 
         ImageButton button = playButton;
@@ -1590,7 +1590,7 @@ public class Audio596649 extends AndromoActivity implements
 
         if (button != null)
         {
-            button.setVisibility(running ? View.GONE : View.VISIBLE);
+            button.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
 
         button = pauseButton;
@@ -1603,7 +1603,7 @@ public class Audio596649 extends AndromoActivity implements
 
         if (button != null)
         {
-            button.setVisibility(running ? View.VISIBLE : View.GONE);
+            button.setVisibility(showPause ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -2072,7 +2072,7 @@ public class Audio596649 extends AndromoActivity implements
                     // The progress dialog is removed first so only the info dialog remains.
                     removeDialog(GettingTrackInfoDialog);
 
-                    String newbadHtml = "";
+                    String shoutcastText = "";
 
                     // Compared with ==, so only the very object that empty() returns counts as no
                     // info.
@@ -2099,7 +2099,7 @@ public class Audio596649 extends AndromoActivity implements
 
                         // Get shoutcast data
 
-                        String statusText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String onlineText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String listenersText = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         String peakText = getString(R.string.metadata_peak_listeners, info.peakListeners);
                         String maxText = getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -2107,10 +2107,10 @@ public class Audio596649 extends AndromoActivity implements
 
                         // Five lines in the order status, listeners, peak, max, bitrate. The whole
                         // text goes into the shoutcast section of the dialog.
-                        newbadHtml = statusText + separator + listenersText + separator + peakText + separator + maxText + separator + bitrateText;
+                        shoutcastText = onlineText + separator + listenersText + separator + peakText + separator + maxText + separator + bitrateText;
                     }
 
-                    trackInfoShoutcast = newbadHtml;
+                    trackInfoShoutcast = shoutcastText;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -2151,7 +2151,7 @@ public class Audio596649 extends AndromoActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2728,20 +2728,20 @@ public class Audio596649 extends AndromoActivity implements
 
                     if (audioService != null && this.playlist != null)
                     {
-                        boolean continuePlaylist = false;
+                        boolean isCurrentTrack = false;
                         boolean needRefresh = false;
 
-                        Playlist svcPLaylist = audioService.getPlaylist();
+                        Playlist svcPlaylist = audioService.getPlaylist();
 
-                        if (this.playlist.isSamePlaylist(svcPLaylist))
+                        if (this.playlist.isSamePlaylist(svcPlaylist))
                         {
-                            continuePlaylist = this.playlist.isCurrentIndex(index);
+                            isCurrentTrack = this.playlist.isCurrentIndex(index);
                         }
 
                         // Rewinding the playing track seeks the service to 0. For any other row
                         // only the saved playback position is reset, and that needs the cache
                         // service.
-                        if (continuePlaylist)
+                        if (isCurrentTrack)
                         {
                             // Rewind the track being played
                             audioService.startPosition = 0;
@@ -2809,7 +2809,7 @@ public class Audio596649 extends AndromoActivity implements
 
                                 if (playingText.length() == 0)
                                 {
-                                    playingText = getString(R.string.listening_to, AppLabel.getLabel(this, appLabel));
+                                    playingText = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2847,7 +2847,7 @@ public class Audio596649 extends AndromoActivity implements
     }
 
     /**
-     * Example: title "Song", composedBy "A", performedBy "B", no listeners and a web source S give
+     * Example: title "Song", artist "A", album "B", no year and a web source S give
      * "Song (A, B) S", wrapped in the listening_to string. With no title only the source is used.
      * With neither, the text is empty.
      */
@@ -2861,61 +2861,61 @@ public class Audio596649 extends AndromoActivity implements
 
             if (title != null && title.length() > 0)
             {
-                String composedBy = audioItem.artist;
-                String performedBy = audioItem.album;
-                String forListeners = audioItem.year;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
 
-                boolean haveComposers = false;
-                boolean havePerformers = false;
-                boolean haveListeners = false;
+                boolean hasArtist = false;
+                boolean hasAlbum = false;
+                boolean hasYear = false;
 
-                if (composedBy != null && composedBy.length() > 0)
+                if (artist != null && artist.length() > 0)
                 {
-                    haveComposers = true;
+                    hasArtist = true;
                 }
 
-                if (performedBy != null && performedBy.length() > 0)
+                if (album != null && album.length() > 0)
                 {
-                    havePerformers = true;
+                    hasAlbum = true;
                 }
 
-                if (forListeners != null && forListeners.length() > 0)
+                if (year != null && year.length() > 0)
                 {
-                    haveListeners = true;
+                    hasYear = true;
                 }
 
                 nowPlayingText = title;
 
-                if (haveComposers || havePerformers || haveListeners)
+                if (hasArtist || hasAlbum || hasYear)
                 {
                     nowPlayingText += " (";
 
-                    if (haveComposers)
+                    if (hasArtist)
                     {
-                        nowPlayingText += composedBy;
+                        nowPlayingText += artist;
 
-                        if (havePerformers)
+                        if (hasAlbum)
                         {
-                            nowPlayingText += ", " + performedBy;
+                            nowPlayingText += ", " + album;
                         }
 
-                        if (haveListeners)
+                        if (hasYear)
                         {
-                            nowPlayingText += ", " + forListeners;
-                        }
-                    }
-                    else if (havePerformers)
-                    {
-                        nowPlayingText += performedBy;
-
-                        if (haveListeners)
-                        {
-                            nowPlayingText += ", " + forListeners;
+                            nowPlayingText += ", " + year;
                         }
                     }
-                    else if (haveListeners)
+                    else if (hasAlbum)
                     {
-                        nowPlayingText += forListeners;
+                        nowPlayingText += album;
+
+                        if (hasYear)
+                        {
+                            nowPlayingText += ", " + year;
+                        }
+                    }
+                    else if (hasYear)
+                    {
+                        nowPlayingText += year;
                     }
 
                     nowPlayingText += ")";
@@ -3180,7 +3180,7 @@ public class Audio596649 extends AndromoActivity implements
                 
                 if (playingText.length() == 0)
                 {
-                    playingText = getString(R.string.listening_to, AppLabel.getLabel(this, appLabel));
+                    playingText = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelId));
                 }
 
                 final Intent sendIntent = new Intent();
@@ -3687,11 +3687,11 @@ public class Audio596649 extends AndromoActivity implements
             if (shuffleSubMenu != null)
             {
                 final ShuffleMode mode = getShuffleMode();
-                MenuItem repeatItem = shuffleSubMenu.findItem(mode == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                MenuItem shuffleItem = shuffleSubMenu.findItem(mode == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 
-                if (repeatItem != null)
+                if (shuffleItem != null)
                 {
-                    repeatItem.setChecked(true);
+                    shuffleItem.setChecked(true);
                 }
             }
         }
@@ -4125,9 +4125,9 @@ public class Audio596649 extends AndromoActivity implements
         this.layoutManager = layoutManager;
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appLabel == -1)
+        if (appLabelId == -1)
         {
-            appLabel = AppLabel.getLabelResId(this);
+            appLabelId = AppLabel.getLabelResId(this);
         }
 
         // True if track info was being shown or fetched before the activity was recreated

@@ -17,8 +17,8 @@ final class Audio596649TrackListener implements TrackListener {
     }
 
     @Override
-    public final void onTrackDetails(StreamInfo trackDetails) {
-    	audio.showTrackInfo(item,trackDetails);
+    public final void onTrackDetails(StreamInfo streamInfo) {
+    	audio.showTrackInfo(item,streamInfo);
     }
 
     @Override

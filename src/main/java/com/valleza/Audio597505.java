@@ -172,7 +172,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 
 	int appNameResId = -1;
 	private int permissionRequestCode = -1;
-	private int permissionRingtoneType = -1;
+	private int permissionPosition = -1;
 
 	/**
 	 * Saves the request code and position in fields so the asynchronous permission result can
@@ -181,9 +181,8 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setRingtoneWithPermission(int requestCode, int position) {
 		permissionRequestCode = requestCode;
-		// This field holds the playlist position, not a RingtoneManager type. onActivityResult and
-		// onRequestPermissionsResult read it back as the position to set.
-		permissionRingtoneType = position;
+		// onActivityResult and onRequestPermissionsResult read it back as the position to set.
+		permissionPosition = position;
 		if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -200,7 +199,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								permissionRequestCode = -1;
-								permissionRingtoneType = -1;
+								permissionPosition = -1;
 								break;
 						}
 					}
@@ -209,7 +208,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						permissionRequestCode = -1;
-						permissionRingtoneType = -1;
+						permissionPosition = -1;
 					}
 				};
 				showConfirmDialog(promptMessage, promptListener, cancelListener);
@@ -237,7 +236,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 				setRingtone(position, ringtoneType);
 			}
 			permissionRequestCode = -1;
-			permissionRingtoneType = -1;
+			permissionPosition = -1;
 		}
 	}
 
@@ -352,12 +351,12 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 			appNameResId = AppLabel.getLabelResId(this);
 		}
 
-		boolean playingTrackInfo = false;
+		boolean trackInfoPending = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
-			playingTrackInfo = (pendingTrackItem != null);
+			trackInfoPending = (pendingTrackItem != null);
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -393,7 +392,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 				// 86400000 ms is 24 hours, the maximum age of the saved playlist file. It is 0
 				// when restoring a track-info state.
 				long maxAge = 86400000;
-				if (showingTrackInfo || playingTrackInfo) {
+				if (showingTrackInfo || trackInfoPending) {
 					maxAge = 0;
 				}
 				loadPlaylist(maxAge);
@@ -1284,13 +1283,13 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 					// This resumes a ringtone request that was sent to the system write-settings
 					// screen. Both fields must still be set; a cancel in between resets them and
 					// nothing happens.
-					if (permissionRequestCode != -1 && permissionRingtoneType != -1) {
-						setRingtoneWithPermission(permissionRequestCode, permissionRingtoneType);
+					if (permissionRequestCode != -1 && permissionPosition != -1) {
+						setRingtoneWithPermission(permissionRequestCode, permissionPosition);
 					}
 				}
 				else {
 					permissionRequestCode = -1;
-					permissionRingtoneType = -1;
+					permissionPosition = -1;
 				}
 				break;
 			}
@@ -1331,10 +1330,10 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 			// The stored position is used here because the callback carries no item. The pending
 			// state is cleared afterwards whatever the outcome, including for request codes this
 			// class does not own.
-			setRingtone(permissionRingtoneType, ringtoneType);
+			setRingtone(permissionPosition, ringtoneType);
 		}
 		permissionRequestCode = -1;
-		permissionRingtoneType = -1;
+		permissionPosition = -1;
 	}
 
 	/**
@@ -1415,7 +1414,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 
 	private void requestWriteSettingsPermission(int requestCode, int position) {
 		permissionRequestCode = requestCode;
-		permissionRingtoneType = position;
+		permissionPosition = position;
 		String promptMessage = getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener promptListener = new DialogInterface.OnClickListener() {
 			@Override
@@ -1431,7 +1430,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						permissionRequestCode = -1;
-						permissionRingtoneType = -1;
+						permissionPosition = -1;
 						break;
 				}
 			}
@@ -1440,7 +1439,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				permissionRequestCode = -1;
-				permissionRingtoneType = -1;
+				permissionPosition = -1;
 			}
 		};
 		showConfirmDialog(promptMessage, promptListener, cancelListener);
@@ -1586,15 +1585,15 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int titleColor, int statusColor) {
-		if (titleColor != -1) {
-			toolbarColor = titleColor;
+	protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+		if (backgroundColor != -1) {
+			toolbarColor = backgroundColor;
 			LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
 			if (controlsLayout != null) {
 				controlsLayout.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(statusColor);
+		applyThemeColors(foregroundColor);
 	}
 
 	private Toast toast = null;
@@ -1603,28 +1602,28 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 	private int iconColor = 0xdfffffff;
 
 	/**
-	 * -1 means no status color is given, so the text color is derived as the contrast of the
+	 * -1 means no foreground color is given, so the text color is derived as the contrast of the
 	 * toolbar theme color. Play, pause, title and times use textColor; shuffle and repeat use
 	 * iconColor.
 	 */
-	private void applyThemeColors(int statusBarColor) {
-		if (statusBarColor == -1) {
+	private void applyThemeColors(int foregroundColor) {
+		if (foregroundColor == -1) {
 			int toolbarThemeResId = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				Context defaultStatusBarColor = ThemeUtils.getThemedContext(this, toolbarThemeResId);
-				statusBarColor = ThemeUtils.getForegroundColor(defaultStatusBarColor);
-				textColor = statusBarColor;
+				Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+				foregroundColor = ThemeUtils.getForegroundColor(toolbarContext);
+				textColor = foregroundColor;
 			}
 		}
 		else {
-			textColor = statusBarColor;
+			textColor = foregroundColor;
 		}
 		iconColor = textColor;
 
 		int toolbarThemeResId = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			Context defaultStatusBarColor = ThemeUtils.getThemedContext(this, toolbarThemeResId);
-			iconColor = ThemeUtils.getInactiveColor(defaultStatusBarColor, textColor);
+			Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+			iconColor = ThemeUtils.getInactiveColor(toolbarContext, textColor);
 		}
 
 		ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -2235,21 +2234,21 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
-				Playlist currentPlaylist = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// An empty service adopts this activity's playlist. A matching one is adopted here
 				// instead, so both sides share the service's object and its current index.
-				if (currentPlaylist == null || currentPlaylist.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
-				else if (playlist.isSamePlaylist(currentPlaylist)) {
-					playlist = currentPlaylist;
+				else if (playlist.isSamePlaylist(servicePlaylist)) {
+					playlist = servicePlaylist;
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
 					if (adapter != null) {
-						adapter.setPlaylist(currentPlaylist);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 
@@ -2269,7 +2268,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -2290,7 +2289,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheProgressListener = null;
 		}
@@ -2316,11 +2315,11 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected final Object doInBackground(Object[] args) {
-			boolean writeCacheFile = false;
+			boolean changed = false;
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.cacheService != null) {
-				boolean downloadToInternal = CacheSettings.isEnabled();
-				boolean deleteCacheFiles = CacheSettings.isAutoDownloadEnabled();
+				boolean cachingEnabled = CacheSettings.isEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, an empty item stands in so that
@@ -2342,10 +2341,9 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 								if (!cacheItem.pinned) {
 									boolean fileExists = false;
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										// A file is looked for only when downloading to internal
-										// storage. Otherwise fileExists stays false, so downloaded
-										// records are reset.
-										if (downloadToInternal && activity.cacheService != null && cacheItem.fileName != null &&
+										// A file is looked for only when caching is on. Otherwise
+										// fileExists stays false, so downloaded records are reset.
+										if (cachingEnabled && activity.cacheService != null && cacheItem.fileName != null &&
 												cacheItem.fileName.length() > 0 &&
 												(new File(activity.cacheService.getFilePath(fromUri))).exists()) {
 											fileExists = true;
@@ -2355,25 +2353,25 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 										} else {
 											activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 										}
-										writeCacheFile = true;
+										changed = true;
 									}
 								} else {
 									boolean fileExists = false;
-									if (downloadToInternal && activity.cacheService != null && cacheItem.fileName != null &&
+									if (cachingEnabled && activity.cacheService != null && cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
 											(new File(activity.cacheService.getFilePath(fromUri))).exists()) {
 										fileExists = true;
 									}
 									if (!fileExists) {
 										activity.cacheService.setItemPinned(fromUri, false);
-										writeCacheFile = true;
+										changed = true;
 									}
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
-								// With delete-cache-files on, queued items are queued again with
+								// With auto download on, queued items are queued again with
 								// the cache service, but only if they are downloadable and not
 								// live streams.
-								if (deleteCacheFiles && cacheState == CacheItem.CacheState.QUEUED) {
+								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.downloadFile(item.uri);
 									}
@@ -2383,7 +2381,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 									// STOPPED.
 									if (!playlistIsCurrent || !isCurrentTrack) {
 										activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
-										writeCacheFile = true;
+										changed = true;
 									}
 								}
 							}
@@ -2403,7 +2401,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 								}
 								if (newState != null) {
 									activity.cacheService.setItemStatus(fromUri, newState);
-									writeCacheFile = true;
+									changed = true;
 								}
 							}
 						}
@@ -2421,18 +2419,18 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 								if (cacheItem.pinned) {
 									boolean fileExists = false;
-									if (downloadToInternal && activity.cacheService != null && cacheItem.fileName != null &&
+									if (cachingEnabled && activity.cacheService != null && cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
 											(new File(activity.cacheService.getFilePath(fromUri))).exists()) {
 										fileExists = true;
 									}
 									if (!fileExists) {
 										activity.cacheService.setItemPinned(fromUri, false);
-										writeCacheFile = true;
+										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
-									if (downloadToInternal && activity.cacheService != null && cacheItem.fileName != null &&
+									if (cachingEnabled && activity.cacheService != null && cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
 											(new File(activity.cacheService.getFilePath(fromUri))).exists()) {
 										fileExists = true;
@@ -2442,7 +2440,7 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 									} else {
 										activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 									}
-									writeCacheFile = true;
+									changed = true;
 								}
 							}
 						}
@@ -2452,15 +2450,15 @@ public class Audio597505 extends AndromoActivity implements View.OnClickListener
 			else if (activity.playlist != null) {
 				AudioCacheService service = activity.cacheService;
 			}
-			return writeCacheFile;
+			return changed;
 		}
 
 		@Override
 		protected final void onPostExecute(Object result) {
 			// doInBackground always returns a Boolean, so unboxing here does not meet null.
-			Boolean writeCacheFile = (Boolean)result;
+			Boolean changed = (Boolean)result;
 			if (!isCancelled()) {
-				if (writeCacheFile) {
+				if (changed) {
 					if (activity.playlistView != null) {
 						RecyclerView.Adapter adapter = activity.playlistView.getAdapter();
 						if (adapter != null) {

@@ -15,10 +15,10 @@ final class Audio597505TrackListener implements MetadataTask.TrackListener {
     }
 
     @Override
-    public final void onError(String result, int resultCode) {
-        // Only these two codes keep the result, the stream's URL, in lastBadHtml. Others are dropped.
-        if (resultCode == MetadataTask.ERROR_NO_STATUS_PAGE || resultCode == MetadataTask.ERROR_NOT_A_STATUS_PAGE) {
-            this.audio.lastBadHtml = result;
+    public final void onError(String streamUrl, int code) {
+        // Only these two codes keep the stream's URL in lastBadHtml. Others are dropped.
+        if (code == MetadataTask.ERROR_NO_STATUS_PAGE || code == MetadataTask.ERROR_NOT_A_STATUS_PAGE) {
+            this.audio.lastBadHtml = streamUrl;
         }
     }
 }

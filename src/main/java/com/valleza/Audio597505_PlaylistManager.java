@@ -151,12 +151,12 @@ public class Audio597505_PlaylistManager extends IntentService
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Yes. So check how old the saved data is.
-                    long opData = startTime - loader.timestamp;
+                    long dataAge = startTime - loader.timestamp;
                     // A maxAge of 0 or less turns the age check off, which is how
                     // createLoadIntent() loads any saved file. A negative age means the save time
                     // is later than the start time, and that also counts as stale. Example: with
                     // maxAge 86400000, data saved 90000000 ms before the start is stale.
-                    if (maxAge > 0L && (opData < 0L || opData > maxAge))
+                    if (maxAge > 0L && (dataAge < 0L || dataAge > maxAge))
                     {
                         // Playlist data is too old, so ignore.
                         setStatus(PlaylistStatus.STALE);
@@ -180,9 +180,9 @@ public class Audio597505_PlaylistManager extends IntentService
                 // FileNotFoundException is a subclass of IOException, so it must be caught first
                 // to give NOT_FOUND instead of ERROR_LOADING.
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioi)
+            } catch (IOException ioe)
             {
-                ioi.printStackTrace();
+                ioe.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -519,15 +519,15 @@ public class Audio597505_PlaylistManager extends IntentService
                     {
                         // No playlist could be loaded, so tell the activities
                         // together with the current status.
-                        Intent intent2 = new Intent();
+                        Intent notLoadedIntent = new Intent();
 
-                        intent2.setAction(BROADCAST_NOT_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoadedIntent.setAction(BROADCAST_NOT_LOADED);
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
-                        intent2.putExtra(EXTRA_STATUS, status.name());
-                        intent2.putExtra(EXTRA_FILENAME, filename);
+                        notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                        notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action))
@@ -595,19 +595,19 @@ public class Audio597505_PlaylistManager extends IntentService
 
                                 if (expander != null)
                                 {
-                                    final String[] fileSources =
+                                    final String[] trackFiles =
                                             resources.getStringArray(
                                                     filesResID);
 
-                                    final String[] memoTitles =
+                                    final String[] trackTitles =
                                             resources.getStringArray(
                                                     titlesResID);
 
-                                    final String[] memoDescs =
+                                    final String[] trackDescriptions =
                                             resources.getStringArray(
                                                     descriptionsResID);
 
-                                    final String[] memoTypes =
+                                    final String[] trackTypes =
                                             resources.getStringArray(
                                                     typesResID);
 
@@ -623,10 +623,10 @@ public class Audio597505_PlaylistManager extends IntentService
 
                                     expandedPlaylist = expander.addTracks
                                             (
-                                                    fileSources,
-                                                    memoTitles,
-                                                    memoDescs,
-                                                    memoTypes
+                                                    trackFiles,
+                                                    trackTitles,
+                                                    trackDescriptions,
+                                                    trackTypes
                                             ).build();
 
                                 }    // end of if (expander != null)
@@ -652,14 +652,14 @@ public class Audio597505_PlaylistManager extends IntentService
                         if (expandedPlaylist != null)
                         {
                             // Broadcast the newly expanded playlist to activities.
-                            final Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before sending, so receivers reading getCurrentPlaylist()
                             // see the expanded playlist.
                             currentPlaylist = expandedPlaylist;
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         // Save the expanded playlist if the intent asked for it
@@ -680,11 +680,11 @@ public class Audio597505_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.SAVING);
 
                 // get the current playlist to save
-                Playlist trackInfo = getCurrentPlaylist();
+                Playlist playlistToSave = getCurrentPlaylist();
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-                savePlaylist(trackInfo, filename);
+                savePlaylist(playlistToSave, filename);
             } else if (ACTION_CANCEL.equals(action))
             {
                 // Cancellation is handled in onStartCommand().

@@ -504,8 +504,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (cache != null && fromUri != null && fromUri.length() > 0 && CacheSettings.isEnabled() && cache.isCached(fromUri)) {
 			final String filePath = cache.getFilePath(fromUri);
 			if (filePath != null && filePath.length() > 0) {
-				final File deleted = new File(filePath);
-				if (deleted.exists()) {
+				final File file = new File(filePath);
+				if (file.exists()) {
 					AsyncFileDeleter deleter = new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback() {
 						@Override
 						public final void onResult(boolean result) {
