@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The playback jobs on Audio573627, through its rows, buttons, seek bar and options menu. Every
+ * Playback on Audio573627, through its rows, buttons, seek bar and options menu. Every
  * track lasts three minutes (Host's media info).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 6 on Audio573627: a row's context menu sets its track as a sound of the system.
+ * On Audio573627: a row's context menu sets its track as a sound of the system.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5 on Audio573627: Track info from a row's context menu shows the "getting track info"
+ * On Audio573627: track info from a row's context menu shows the "getting track info"
  * progress, then the track-info dialog.
  */
 @RunWith(RobolectricTestRunner.class)
